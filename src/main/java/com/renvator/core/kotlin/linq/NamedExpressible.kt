@@ -1,0 +1,8 @@
+package com.renvator.core.kotlin.linq
+
+/**
+ * name is the identifier other clauses use to refer to this.
+ */
+interface NamedExpressible : Expressible {
+    val name: String
+}

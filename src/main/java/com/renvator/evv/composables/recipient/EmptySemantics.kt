@@ -1,0 +1,8 @@
+package com.renvator.evv.composables.recipient
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+
+/**
+ * A semantics block that sets no properties.
+ */
+val EmptySemantics: (SemanticsPropertyReceiver.() -> Unit) = { Unit }

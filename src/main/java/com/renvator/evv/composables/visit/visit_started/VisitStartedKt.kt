@@ -1,0 +1,1 @@
+package com.renvator.evv.composables.visit.visit_started

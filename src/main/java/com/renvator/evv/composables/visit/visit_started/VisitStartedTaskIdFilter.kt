@@ -1,0 +1,13 @@
+package com.renvator.evv.composables.visit.visit_started
+
+import com.renvator.evv.models.SavedTask
+import kotlin.jvm.functions.Function1
+
+internal class VisitStartedTaskIdFilter(
+    private val taskId: String
+) : Function1<SavedTask, Boolean> {
+    override fun invoke(it: SavedTask): Boolean {
+        // Exact string equality, so case or whitespace differences never match.
+        return it.taskId == taskId
+    }
+}

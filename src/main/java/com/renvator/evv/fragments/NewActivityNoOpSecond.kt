@@ -1,0 +1,9 @@
+package com.renvator.evv.fragments
+
+// Callback that does nothing.
+private object NewActivityNoOpSecond : () -> Unit {
+    /**
+     * A single shared instance, since the object holds no state.
+     */
+    override fun invoke() {}
+}

@@ -1,0 +1,17 @@
+package com.renvator.evv.fragments
+
+import android.widget.TextView
+
+import com.renvator.evv.viewmodels.NewVisitViewModel
+
+class StartDateTextUpdater(
+    private val textStartDate: TextView
+) : Function1<NewVisitViewModel.VisitDate?, Unit> {
+    override fun invoke(it: NewVisitViewModel.VisitDate?) {
+        // Null clears the field, so a previous date does not stay visible.
+        when (it) {
+            null -> textStartDate.text = ""
+            else -> textStartDate.text = it.toString()
+        }
+    }
+}

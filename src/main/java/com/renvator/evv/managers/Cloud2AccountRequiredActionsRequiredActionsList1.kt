@@ -1,0 +1,8 @@
+package com.renvator.evv.managers
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures ArrayList<String> so Gson keeps the element type despite erasure.
+ */
+class Cloud2AccountRequiredActionsRequiredActionsList1 : TypeToken<ArrayList<String>>()

@@ -1,0 +1,16 @@
+package com.renvator.evv.managers
+
+import com.renvator.core.kotlin.net.datacontract.ParameterHelper
+
+internal class Cloud2GetPayers2(
+        private val recipientIds: List<String>
+) : (ParameterHelper) -> Unit {
+
+    override fun invoke(params: ParameterHelper): Unit = params.let {
+        // Recipient ids go under ids, with showAll off and active only.
+        it.add("ids", recipientIds)
+                .add("showAll", false)
+                .add("active", true)
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.renvator.evv.models
+
+/**
+ * Menu.type defaults to ICON when not given.
+ */
+enum class MenuType{
+    ICON, TOGGLE
+}

@@ -1,0 +1,5 @@
+package com.renvator.evv.models
+
+class NotificationChannelName(val id: String,
+                              val name: String,
+                              val important: Int)

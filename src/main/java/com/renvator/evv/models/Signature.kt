@@ -1,0 +1,7 @@
+package com.renvator.evv.models
+
+/**
+ * Runtime retention lets reflection find this annotation.
+ */
+@Retention(AnnotationRetention.RUNTIME)
+annotation class Signature
