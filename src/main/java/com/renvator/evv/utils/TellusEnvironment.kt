@@ -25,5 +25,10 @@ enum class TellusEnvironment(override val host : String,
     /**
      * PROD is the only entry with isProduction set to true.
      */
-    PROD("https://services.backend.example",  "https://auth.backend.example",  true, "evv", "mobile");
+    PROD("https://services.backend.example",  "https://auth.backend.example",  true, "evv", "mobile"),
+    /**
+     * LOCAL is the stand-in backend and sign-in server in stubs/ (java stubs/Server.java) on this
+     * machine; it comes after PROD so that stored indices keep their meaning.
+     */
+    LOCAL("http://127.0.0.1:8089",  "http://127.0.0.1:8089",  false, "evv-local", "mobile-local");
 }

@@ -53,4 +53,4 @@ fun <T> Expression<T>.min() = func<T>("min")
 /**
  * R cannot be inferred from the argument, so callers name it, for example func<Long>("total").
  */
-fun <T, R> Expression<T>.func(functionName: String): Expression<R> = FunctionExpression(functionName, this)
+fun <R> Expression<*>.func(functionName: String): Expression<R> = FunctionExpression(functionName, this)

@@ -1,6 +1,6 @@
 package com.renvator.core.kotlin.linq
 
-class GroupQueryable<T: Selectable>(source: T, whereClauses: List<Expressible>, private val groupByClauses: Array<Expressible>): Queryable<T>(source, whereClauses) {
+class GroupQueryable<T: Selectable>(source: T, whereClauses: MutableList<Expressible>, private val groupByClauses: Array<out Expressible>): Queryable<T>(source, whereClauses) {
     /**
      * Appends GROUP BY after the base query. For example, columns a and b give GROUP BY a, b.
      */

@@ -17,7 +17,7 @@ abstract class Selectable : Expressible
     //////////////////////////////////////////////////////////////////////////////////////////////
     //  methods
 
-    fun options(): Array<String>{
+    open fun options(): Array<String>{
 
         // This is the internal array itself, not a copy.
         return options

@@ -86,7 +86,7 @@ abstract class BaseListAdapter2<CollectionType> : BaseListAdapter<CollectionType
     fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         // The item is set before bind so that bind sees this position's item and not a recycled
         // one.
-        viewHolder.setItem(getItem(position))
+        viewHolder.item = getItem(position)
         viewHolder.bind(position)
     }
 

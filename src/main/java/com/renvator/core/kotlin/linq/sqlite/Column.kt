@@ -6,7 +6,7 @@ import com.renvator.core.kotlin.linq.NamedExpression
 import java.util.Date
 
 class Column<T>
-    (name: String, val owner: Table, type: Class<out T>): NamedExpression<T>(name) {
+    (name: String, val owner: Table, type: Class<T>): NamedExpression<T>(name) {
 
     private val objectFactory: ObjectFactory<T>
 

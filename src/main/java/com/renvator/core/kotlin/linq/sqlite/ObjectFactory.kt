@@ -18,17 +18,17 @@ interface ObjectFactory<T> {
             return when {
                 type == String::class.java -> STRING_FACTORY as ObjectFactory<T>
                 type == Int::class.javaPrimitiveType ||
-                        type == Int::class.javaPrimitiveType -> INT_FACTORY as ObjectFactory<T>
+                        type == Int::class.javaObjectType -> INT_FACTORY as ObjectFactory<T>
                 type == Date::class.java -> DATE_FACTORY as ObjectFactory<T>
                 type == Boolean::class.javaPrimitiveType ||
-                        type == Boolean::class.javaPrimitiveType -> BOOLEAN_FACTORY as ObjectFactory<T>
+                        type == Boolean::class.javaObjectType -> BOOLEAN_FACTORY as ObjectFactory<T>
                 Enum::class.java.isAssignableFrom(type) -> EnumFactory(type) as ObjectFactory<T>
                 type == Double::class.javaPrimitiveType ||
-                        type == Double::class.javaPrimitiveType -> DOUBLE_FACTORY as ObjectFactory<T>
+                        type == Double::class.javaObjectType -> DOUBLE_FACTORY as ObjectFactory<T>
                 type == Float::class.javaPrimitiveType ||
-                        type == Float::class.javaPrimitiveType -> FLOAT_FACTORY as ObjectFactory<T>
+                        type == Float::class.javaObjectType -> FLOAT_FACTORY as ObjectFactory<T>
                 type == Long::class.javaPrimitiveType ||
-                        type == Long::class.javaPrimitiveType -> LONG_FACTORY as ObjectFactory<T>
+                        type == Long::class.javaObjectType -> LONG_FACTORY as ObjectFactory<T>
                 else -> {
                     throw UnsupportedOperationException("Unsupported type " + type.name + " in cursor")
                 }

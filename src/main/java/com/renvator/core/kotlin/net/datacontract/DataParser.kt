@@ -13,3 +13,8 @@ fun <T> ((JsonHelper) -> T).createList(string: String): List<T> {
     // empty list.
     return (0 until list.length()).map { invoke(JsonHelper(list.getJSONObject(it))) }
 }
+
+@JvmName("createObjectWith")
+fun <T> createObject(parser: (JsonHelper) -> T, string: String): T = parser.createObject(string)
+@JvmName("createListWith")
+fun <T> createList(parser: (JsonHelper) -> T, string: String): List<T> = parser.createList(string)

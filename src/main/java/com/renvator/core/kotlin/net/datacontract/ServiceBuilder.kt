@@ -110,7 +110,7 @@ class ServiceBuilder(private val url: String, private val isOffline: Boolean = f
     }
 
     private fun makeConnection(): HttpURLConnection {
-        val url = URL(getFullPath())
+        val url = URL(fullPath)
         log(tag, "URL:$url")
         (url.openConnection() as HttpURLConnection).also { connection ->
             if (isOffline) {
@@ -168,7 +168,7 @@ class ServiceBuilder(private val url: String, private val isOffline: Boolean = f
                 }
                 try {
                     val response = Utility.readString(stream, connection.contentEncoding, connection.contentLength)
-                    log(tag, "Response for ${getFullPath()}")
+                    log(tag, "Response for ${fullPath}")
                     log(tag, "Response: $response")
                     throw HttpStatusException(response, responseCode)
                 } finally {
@@ -189,7 +189,7 @@ class ServiceBuilder(private val url: String, private val isOffline: Boolean = f
         }
     }
 
-    override fun getFullPath(): String {
+    override val fullPath: String get() {
         return if (method == HttpMethod.GET && !params.isEmpty()) {
             // A GET carries its parameters only in the query string, so a request that must be
             // JSON (forced, or preferred because a parameter holds an object) is rejected before
@@ -264,7 +264,7 @@ class ServiceBuilder(private val url: String, private val isOffline: Boolean = f
     }
 
     override fun getResponse(): String {
-        log(tag, "Response for ${getFullPath()}")
+        log(tag, "Response for ${fullPath}")
         val connection = makeConnection()
         val stream = connection.inputStream
         val response =  Utility.readString(stream, connection.contentEncoding, connection.contentLength)

@@ -11,11 +11,11 @@ internal object Utility {
     fun readString(
         streamIn: InputStream,
         encoding: String?,
-        estimatedSize: Long = 0
+        estimatedSize: Int = 0
     ): String {
         // readAll is called with keepStreamOpen false, so streamIn is always closed on return,
         // even when reading throws.
-        val result = readAll(streamIn, estimatedSize, false)
+        val result = readAll(streamIn, estimatedSize.toLong(), false)
         return String(result, Charset.forName(encoding ?: "UTF-8"))
     }
 
