@@ -38,7 +38,7 @@ class AccountManager private constructor(val context: Context) {
         try {
             persists()
         } catch (e: Exception) {
-            GATracker.getDefault().send(Events.Encryption.persistEncryptedFailed(e))
+            GATracker.default.send(Events.Encryption.persistEncryptedFailed(e))
         }
     }
 
@@ -62,7 +62,7 @@ class AccountManager private constructor(val context: Context) {
     fun recipientTerminology(): String? {
         val supportedLanguages = listOf("en", "es")
 
-        val currentLanguage = Utils.getCurrentLocale().language
+        val currentLanguage = Utils.currentLocale.language
         if (!(supportedLanguages.contains(currentLanguage))) {
             return null
         }
@@ -229,7 +229,7 @@ class AccountManager private constructor(val context: Context) {
         _current = null
 
         val settings = Settings.shared(context)
-        settings.setOfflineByUser(false)
+        settings.isOfflineByUser = false
         OfflineManager.setToDefault()
 
         persists()

@@ -13,7 +13,8 @@ import java.security.MessageDigest
 class ETagServiceBuilder(val context: Context,
                          val base: ServiceBuilder,
                          val userId: String,
-                         override val fullPath: String = base.fullPath) : NetworkBuilder, ServiceBuilder.OnResponseHeaderAvailableListener {
+                         override val fullPath: String = base.fullPath,
+                         private val next: NetworkBuilder = base) : NetworkBuilder, ServiceBuilder.OnResponseHeaderAvailableListener {
 
     /**
      * Registering here lets every response from base pass its headers back, so a new ETag is
@@ -60,7 +61,7 @@ class ETagServiceBuilder(val context: Context,
     }
 
     override fun getResponse(): String {
-        return enable { base.getResponse() }
+        return enable { next.getResponse() }
     }
 
     override fun <T> getResponse(parser: JsonHelper.() -> T): T {
@@ -72,7 +73,7 @@ class ETagServiceBuilder(val context: Context,
     }
 
     override suspend fun getResponseAsync(): String {
-        return enable { base.getResponseAsync() }
+        return enable { next.getResponseAsync() }
     }
 
     override suspend fun <T> getResponseAsync(parser: JsonHelper.() -> T): T {
@@ -80,7 +81,7 @@ class ETagServiceBuilder(val context: Context,
     }
 
     override suspend fun getRetryableResponseAsync(): String {
-        return enable { base.getRetryableResponseAsync() }
+        return enable { next.getRetryableResponseAsync() }
     }
 
     override suspend fun <T> getRetryableResponseAsync(parser: JsonHelper.() -> T): T {
@@ -96,7 +97,7 @@ class ETagServiceBuilder(val context: Context,
     }
 
     override fun getRetryableResponse(): String {
-        return enable { base.getRetryableResponse() }
+        return enable { next.getRetryableResponse() }
     }
 
     /**

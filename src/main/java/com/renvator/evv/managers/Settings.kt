@@ -179,7 +179,7 @@ class Settings private constructor(context: Context) {
         return md5Pin
     }
     private fun decryptUserSpecificValue(key:String):String? {
-        val currentUser = AccountManager.Companion.shared(context).getCurrentUser()
+        val currentUser = AccountManager.Companion.shared(context).currentUser
         val userId = currentUser?.id
         val decrypted: String? = if(userId != null){
             decryptValue(key, userId)
@@ -214,7 +214,7 @@ class Settings private constructor(context: Context) {
         return data
     }
     private fun encryptUserSpecificValue(key: String, value: String?) {
-        val currentUser = AccountManager.Companion.shared(context).getCurrentUser()
+        val currentUser = AccountManager.Companion.shared(context).currentUser
         val userId = currentUser?.id
         if(userId != null){
             encryptValue(key, value, userId)

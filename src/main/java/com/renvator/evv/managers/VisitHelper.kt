@@ -92,12 +92,12 @@ class VisitHelper {
 				titleRes = R.string.text_visit_removed
 				messageRes = R.string.message_visit_cancelled_remotely
 			} else {
-				messageRes = if (visit.isCompleted()) {
+				messageRes = if (visit.isCompleted) {
 					R.string.message_visit_completed_remotely
 				} else {
 					R.string.message_visit_cancelled_remotely
 				}
-				titleRes = if (visit.isCompleted()) {
+				titleRes = if (visit.isCompleted) {
 					R.string.text_visit_completed
 				} else {
 					R.string.text_visit_removed
@@ -154,14 +154,14 @@ class VisitHelper {
 				// always chosen. The signature screen needs checkout with no missing time and no
 				// pending time difference.
 				!serviceViewModel.servicesEnded -> VisitStartedFragment()
-				serviceViewModel.isServicesCheckout() && !serviceViewModel.servicesHaveMissingTime() && !serviceViewModel.thereIsTimeDifferenceToApply() ->
+				serviceViewModel.isServicesCheckout && !serviceViewModel.servicesHaveMissingTime() && !serviceViewModel.thereIsTimeDifferenceToApply() ->
 					PatientSignatureFragment()
 				else -> VisitSummaryFragment()
 			}
 			// A null haveQuestionnaire counts as having one, so the questionnaire is pushed before
 			// the signature screen unless it is explicitly false.
 			if (fragment is PatientSignatureFragment && serviceViewModel.haveQuestionnaire != false)
-				target.push(QuestionAnswerVisitFragment(), pushAsRoot = false)
+				target.push(QuestionAnswerVisitFragment(), startFragment = false)
 			target.push(fragment)
 		} else {
 			serviceViewModel.reset(context)
@@ -180,7 +180,7 @@ class VisitHelper {
 			// that case.
 			if (fragment.context != null) {
 				begin {
-					Cloud2.VisitRepository.updateVisit(fragment.requireContext(), UpdateVisitParameter(visitId, pulledFromServer = true))
+					Cloud2.VisitRepository.updateVisit(fragment.requireContext(), UpdateVisitParameter(visitId, isUndoStart = true))
 				}.end()
 			}
 		}

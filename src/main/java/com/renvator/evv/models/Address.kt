@@ -114,7 +114,7 @@ data class Address(override val id: String,
      * Empty parts are skipped so no stray commas appear, e.g. "1 Main St", null, "Springfield",
      * "IL" with zip "" gives "1 Main St, Springfield, IL".
      */
-    fun getDescription(): String {
+    val description: String get() {
         val region = "$state $zip".trim()
         val parts = listOf(address, address2, city, region)
 
@@ -150,7 +150,7 @@ data class Address(override val id: String,
     }
 
     override fun toString(): String {
-        return getDescription()
+        return description
     }
 
     /**

@@ -2,6 +2,7 @@ package com.renvator.evv.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 import com.renvator.core.kotlin.net.datacontract.JsonHelper
 
 public data class AddressComponent(

@@ -33,7 +33,7 @@ class CaregiverType(val id: String, val description: String) : Parcelable {
         val CREATOR: Parcelable.Creator<CaregiverType> = object : Parcelable.Creator<CaregiverType> {
 
             override fun createFromParcel(parcel: Parcel): CaregiverType {
-                return CaregiverType(parcel.readString(), parcel.readString())
+                return CaregiverType(parcel.readString()!!, parcel.readString()!!)
             }
 
             override fun newArray(size: Int): Array<CaregiverType?> {

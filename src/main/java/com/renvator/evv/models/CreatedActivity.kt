@@ -23,7 +23,7 @@ data class CreatedActivity(override val id: String) : Entity, Parcelable {
         val CREATOR = object : Parcelable.Creator<CreatedActivity> {
 
             override fun createFromParcel(parcel: Parcel): CreatedActivity {
-                return CreatedActivity(parcel.readString())
+                return CreatedActivity(parcel.readString()!!)
             }
 
             override fun newArray(size: Int): Array<CreatedActivity?> {

@@ -8,6 +8,6 @@ import java.util.Date
 interface EventType {
     val id: String
     val provider: Provider
-    var startTime: Date
-    var endTime: Date
+    var startTime: Date?
+    var endTime: Date?
 }

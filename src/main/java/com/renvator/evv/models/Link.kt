@@ -40,7 +40,7 @@ data class Link(val href: String, private val templated: Boolean) : Parcelable {
         @JvmField
         val CREATOR: Parcelable.Creator<Link> = object : Parcelable.Creator<Link> {
             override fun createFromParcel(parcel: Parcel) =
-                    Link(parcel.readString(),parcel.readInt() != 0)
+                    Link(parcel.readString()!!,parcel.readInt() != 0)
 
             override fun newArray(size: Int) = arrayOfNulls<Link>(size)
 

@@ -14,7 +14,7 @@ class ListResult<T>(
     private val embedded: Embedded<T> =
             helper.readObject(Embedded.createCreator(elementParser,elementName),"_embedded") ?: Embedded()
 
-    val page: PageResult = helper.readObject(PageResult.PARSER,"page")
+    val page: PageResult? = helper.readObject(PageResult.PARSER,"page")
 
     /**
      * Read through on each access rather than copied at construction.

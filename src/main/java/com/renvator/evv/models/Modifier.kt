@@ -45,7 +45,7 @@ class Modifier(val id: String, val shortDescription: String, val longDescription
         @JvmField
         val CREATOR: Parcelable.Creator<Modifier> = object : Parcelable.Creator<Modifier> {
             override fun createFromParcel(parcel: Parcel) =
-                    Modifier(parcel.readString(), parcel.readString(), parcel.readString())
+                    Modifier(parcel.readString()!!, parcel.readString()!!, parcel.readString()!!)
 
             override fun newArray(size: Int) = arrayOfNulls<Modifier>(size)
 

@@ -50,7 +50,7 @@ open class Patient(
     /**
      * When both names are empty this returns the empty lastName.
      */
-    fun getFullName(): String {
+    val fullName: String get() {
         if (firstName.isEmpty())
             return lastName
         if (lastName.isEmpty())
@@ -59,7 +59,7 @@ open class Patient(
     }
 
     override fun toString(): String {
-        return getFullName()
+        return fullName
     }
 
     /**

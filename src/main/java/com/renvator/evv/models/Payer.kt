@@ -82,7 +82,7 @@ data class Payer(override val id: String, val name: String, val allowCreateVisit
             override fun createFromParcel(source: Parcel): Payer {
                 // Reads must mirror writeToParcel exactly. For the nullable flag, a 0 marker means
                 // null and no value follows.
-                return Payer(source.readString(), source.readString(), source.readInt() != 0,
+                return Payer(source.readString()!!, source.readString()!!, source.readInt() != 0,
                         source.readInt() != 0, if (source.readInt() == 0) null else source.readInt() != 0,
                         source.readInt(), source.readInt() != 0, source.readInt() != 0,
                         source.readInt() != 0, source.readInt() != 0)

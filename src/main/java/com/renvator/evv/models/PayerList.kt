@@ -13,7 +13,7 @@ data class PayerList(override val id: String, val payers: List<PayerRelation>) :
         @JvmField val CREATOR: Parcelable.Creator<PayerList> = object : Parcelable.Creator<PayerList> {
             override fun createFromParcel(source: Parcel): PayerList {
                 // Order is id, count, then each relation inline, matching writeToParcel.
-                val id = source.readString()
+                val id = source.readString()!!
                 val size = source.readInt()
                 val payers = ArrayList<PayerRelation>(size)
                 // Relations are unmarshalled directly through PayerRelation.CREATOR because they

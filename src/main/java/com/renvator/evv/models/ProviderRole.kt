@@ -32,8 +32,8 @@ data class ProviderRole(
     }
 
     constructor(source: Parcel) : this(
-        source.readString(),
-        source.readString()
+        source.readString()!!,
+        source.readString()!!
     )
 
     override fun describeContents() = 0

@@ -4,7 +4,7 @@ import com.renvator.core.kotlin.net.datacontract.JsonHelper
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class Question(
+data class Question(
         override val id: String,
         val jsonHelper: JsonHelper
 ) : Entity {

@@ -3,6 +3,7 @@ package com.renvator.evv.models
 import android.os.Parcel
 import android.os.Parcelable
 import com.renvator.core.kotlin.net.datacontract.JsonHelper
+import kotlinx.parcelize.parcelableCreator
 
 class RecipientAuthorizationResponse(
 
@@ -40,7 +41,7 @@ class RecipientAuthorizationResponse(
                 val authorizations = ArrayList<Authorization>(authorizationsCount)
 
                 for (index in 0 until authorizationsCount) {
-                    authorizations.add(Authorization.CREATOR.createFromParcel(source))
+                    authorizations.add(parcelableCreator<Authorization>().createFromParcel(source))
                 }
 
                 return RecipientAuthorizationResponse(authorizationCount, authorizations)

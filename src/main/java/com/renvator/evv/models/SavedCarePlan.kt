@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.renvator.core.kotlin.net.datacontract.JsonHelper
 import com.renvator.evv.utils.isEqualTo
+import kotlinx.parcelize.parcelableCreator
 import java.util.Date
 
 /**
@@ -79,7 +80,7 @@ data class SavedCarePlan(
             val size = parcel.readInt()
 
             for (i in 0 until size) {
-                val task = SavedTask.CREATOR.createFromParcel(parcel)
+                val task = parcelableCreator<SavedTask>().createFromParcel(parcel)
                 this.add(task)
             }
         },
@@ -160,8 +161,8 @@ data class SavedCarePlan(
 
         if (id != other.id) return false
         if (done != other.done) return false
-        if(!isEqualTo(startedTime, other.startedTime)) return false
-        if(!isEqualTo(endTime, other.endTime)) return false
+        if(!startedTime.isEqualTo(other.startedTime)) return false
+        if(!endTime.isEqualTo(other.endTime)) return false
         return true
     }
 

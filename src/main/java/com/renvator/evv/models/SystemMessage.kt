@@ -23,7 +23,7 @@ class SystemMessage(val id: Int, val url: String) : Parcelable {
         val CREATOR: Parcelable.Creator<SystemMessage> = object : Parcelable.Creator<SystemMessage> {
             override fun createFromParcel(parcel: Parcel): SystemMessage {
                 // Read order must match writeToParcel: the Int id first, then the url string.
-                return SystemMessage(parcel.readInt(), parcel.readString())
+                return SystemMessage(parcel.readInt(), parcel.readString()!!)
             }
 
             override fun newArray(size: Int): Array<SystemMessage?> {

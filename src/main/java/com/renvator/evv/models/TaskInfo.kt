@@ -23,7 +23,7 @@ class TaskInfo(override val id: String,
             override fun createFromParcel(parcelable: Parcel): TaskInfo {
                 // Reads name, id and the flag in the same order writeToParcel writes them, so
                 // reordering either side shifts every field.
-                return TaskInfo(parcelable.readString(), parcelable.readString(), parcelable.readInt() != 0)
+                return TaskInfo(parcelable.readString()!!, parcelable.readString()!!, parcelable.readInt() != 0)
             }
 
             override fun newArray(size: Int): Array<TaskInfo?> {

@@ -13,8 +13,8 @@ data class TemplateAnswer(override val id: String,
         @JvmField
         val CREATOR = object : Parcelable.Creator<TemplateAnswer> {
             override fun createFromParcel(parcel: Parcel): TemplateAnswer {
-                val id = parcel.readString()
-                val body = parcel.readString()
+                val id = parcel.readString()!!
+                val body = parcel.readString()!!
                 val reflexiveQuestionId = parcel.readString()
                 // 0 means answers was null. Any other value means a size and that many Answer
                 // records follow, as writeToParcel lays them out.

@@ -50,10 +50,10 @@ class UserMessage(val fromUser: User?, val toUser: User?,
         class Creator : Parcelable.Creator<User> {
             override fun createFromParcel(source: Parcel): User {
                 return User(
-                        source.readString(),
-                        source.readString(),
-                        source.readString(),
-                        source.readString(),
+                        source.readString()!!,
+                        source.readString()!!,
+                        source.readString()!!,
+                        source.readString()!!,
                         source.readString())
             }
 
@@ -135,8 +135,8 @@ class UserMessage(val fromUser: User?, val toUser: User?,
                     if (source.readInt() == 0) null else User.CREATOR.createFromParcel(source),
                     if (source.readInt() == 0) null else User.CREATOR.createFromParcel(source),
                     source.readSerializable() as Date?,
-                    source.readString(),
-                    source.readString(),
+                    source.readString()!!,
+                    source.readString()!!,
                     source.readSerializable() as Date)
         }
 

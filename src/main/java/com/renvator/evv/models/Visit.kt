@@ -6,6 +6,7 @@ import android.os.Parcelable
 import com.renvator.core.kotlin.net.datacontract.JsonHelper
 import com.renvator.core.kotlin.net.datacontract.RequiredFieldException
 import com.renvator.evv.managers.PendingSubmissionManager
+import kotlinx.parcelize.parcelableCreator
 import java.util.Date
 
 data class Visit(
@@ -152,7 +153,7 @@ data class Visit(
                     parcel.readSerializable() as Date?,
                     parcel.readString()!!,
                     parcel.readString()!!,
-                    (1..parcel.readInt()).map { CarePlan.CREATOR.createFromParcel(parcel) },
+                    (1..parcel.readInt()).map { parcelableCreator<CarePlan>().createFromParcel(parcel) },
                     (1..parcel.readInt()).map { parcel.readParcelable<Patient>(Visit::class.java.classLoader) } as List<Patient>,
                     if (parcel.readInt() == 0) null else Address.CREATOR.createFromParcel(parcel),
                     if (parcel.readInt() == 0) null else Address.CREATOR.createFromParcel(parcel),
@@ -268,33 +269,33 @@ data class Visit(
      */
     fun getVisitInNotStartedState(): Visit = this.copy(startTime = null,
                 status = "",
-                services = services.map { cp -> cp.copy(cp.id, cp.tasks.map { t -> t.copy(isCompleted = false) }, null, null, isCompleted = false) },
+                services = services.map { cp -> cp.copy(cp.id, cp.tasks.map { t -> t.copy(completed = false) }, null, null, completed = false) },
                 actualStartLatitude = null,
                 actualStartLongitude = null)
 
-    fun isCompletedOrCancelled(): Boolean {
+    val isCompletedOrCancelled: Boolean get() {
         val status = visitStatus
-        return status.isCompleted() || status.isCancelled()
+        return status.isCompleted || status.isCancelled
     }
 
-    fun isCompleted(): Boolean {
+    val isCompleted: Boolean get() {
         val status = visitStatus
-        return status.isCompleted()
+        return status.isCompleted
     }
 
-    fun isCancelled(): Boolean {
+    val isCancelled: Boolean get() {
         val status = visitStatus
-        return status.isCancelled()
+        return status.isCancelled
     }
 
-    fun isInProgress(): Boolean {
+    val isInProgress: Boolean get() {
         val status = visitStatus
-        return status.isInProgress()
+        return status.isInProgress
     }
 
-    fun isNotStarted(): Boolean {
+    val isNotStarted: Boolean get() {
         val status = visitStatus
-        return status.isNotStarted()
+        return status.isNotStarted
     }
 
     /**
@@ -330,11 +331,11 @@ data class Visit(
             //Recompute the services data
             services.forEach { cp ->
                 pv.services.find { cp.id == it.id }?.let {
-                    cp.isCompleted = it.isCompleted
+                    cp.completed = it.isCompleted
                     for (task in cp.tasks) {
                         it.tasks.find { up -> task.id == up.id }?.let {
                             task.status = it.status
-                            task.isCompleted = it.isCompleted
+                            task.completed = it.isCompleted
                         }
                     }
                 }

@@ -94,7 +94,7 @@ class VisitSummaryViewModel: BaseVisitViewModel(), LocationVerifier.Listener{
     }
 
     private fun internalCheckoutVisit() {
-        GATracker.getDefault().send(Events.Visit.endVisit(visit.value!!.id))
+        GATracker.default.send(Events.Visit.endVisit(visit.value!!.id))
 
         checkoutVisitCompleted.value = Unit
     }
@@ -102,7 +102,7 @@ class VisitSummaryViewModel: BaseVisitViewModel(), LocationVerifier.Listener{
 
     override fun handleRemoteVisitChanged(context: Context) {
         remoteVisit?.let { remoteVisit ->
-            if (remoteVisit.visitStatus.isNotStarted || isConflictWith(remoteVisit)) {
+            if (remoteVisit.visitStatus.isNotStarted || visitServiceViewModel.isConflictWith(remoteVisit)) {
                 visitChanged.value = remoteVisit
                 this.remoteVisit = null
             } else {
@@ -114,7 +114,7 @@ class VisitSummaryViewModel: BaseVisitViewModel(), LocationVerifier.Listener{
     override fun isLocalVisitNotChanged(context: Context, localVisit: Visit): Boolean {
         // Mirrors handleRemoteVisitChanged: unchanged when there is no remote visit, or it has
         // started and does not conflict.
-        return remoteVisit == null || (!remoteVisit!!.visitStatus.isNotStarted && !isConflictWith(remoteVisit!!))
+        return remoteVisit == null || (!remoteVisit!!.visitStatus.isNotStarted && !visitServiceViewModel.isConflictWith(remoteVisit!!))
     }
 
     override fun showEnableLocationPermissionDialog() {
@@ -126,7 +126,7 @@ class VisitSummaryViewModel: BaseVisitViewModel(), LocationVerifier.Listener{
             showProgress.value = context.getString(R.string.spinner_loading)
             val list = ArrayList<Questionnaire>()
 
-            visit.getRecipientServicesInfo().forEach { rsId ->
+            visit.recipientServicesInfo.forEach { rsId ->
                 try {
                     val questionnaire = Cloud2.getQuestionnaire(context, visit.id, rsId.id, visit.payerId)
 

@@ -15,7 +15,7 @@ class ActionTaken(var id: String, var text: String) : Parcelable {
     companion object {
         @JvmField val CREATOR = object : Parcelable.Creator<ActionTaken> {
             // Reads id then text, the same order writeToParcel writes them.
-            override fun createFromParcel(parcel: Parcel) = ActionTaken(parcel.readString(), parcel.readString())
+            override fun createFromParcel(parcel: Parcel) = ActionTaken(parcel.readString()!!, parcel.readString()!!)
             override fun newArray(size: Int): Array<ActionTaken?> = arrayOfNulls(size)
         }
 

@@ -19,8 +19,8 @@ class Reason(var id: String,
         @JvmField val CREATOR = object : Parcelable.Creator<Reason> {
             override fun createFromParcel(parcel: Parcel)
                 = Reason(
-                        parcel.readString(),
-                        parcel.readString(),
+                        parcel.readString()!!,
+                        parcel.readString()!!,
                         parcel.readString(),
                         if (parcel.readInt() == 0) null else parcel.readInt() != 0
                 )

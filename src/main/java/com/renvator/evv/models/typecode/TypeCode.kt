@@ -16,8 +16,8 @@ class TypeCode(
             // writeToParcel.
             override fun createFromParcel(parcel: Parcel) = TypeCode(
                     mutableListOf<TypeCodeDetail>().apply { repeat (parcel.readInt()) {  add(TypeCodeDetail.CREATOR.createFromParcel(parcel)) } },
-                    parcel.readString(),
-                    parcel.readString()
+                    parcel.readString()!!,
+                    parcel.readString()!!
             )
             override fun newArray(size: Int): Array<TypeCode?> = arrayOfNulls(size)
         }

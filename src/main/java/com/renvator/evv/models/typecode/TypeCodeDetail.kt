@@ -18,12 +18,12 @@ class TypeCodeDetail(
             // Argument order must match writeToParcel: category, xmlTypeCode as an int, then four
             // strings. A mismatch shifts every later field.
             override fun createFromParcel(parcel: Parcel) = TypeCodeDetail(
-                    parcel.readString(),
+                    parcel.readString()!!,
                     parcel.readInt(),
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString()
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!
             )
             override fun newArray(size: Int): Array<TypeCodeDetail?> = arrayOfNulls(size)
         }
