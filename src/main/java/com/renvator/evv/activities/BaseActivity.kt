@@ -39,7 +39,7 @@ import java.util.Locale
 abstract class BaseActivity : AppCompatActivity() {
 
     companion object {
-        private const val KEY_STARTED_FROM_ENTRY_ACTIVITY = "startedFromEntryActivity"
+        private const val KEY_STARTED_FROM_ENTRY_ACTIVITY = "start-from-entry-activity"
     }
 
     val PRIMARY = 0x01
@@ -47,8 +47,8 @@ abstract class BaseActivity : AppCompatActivity() {
     val WHITE = 0x02
 
     private val dialogs = CommonDialogs(object : CommonDialogs.FragmentManagerGetter {
-        override fun getFragmentManager(): FragmentManager = supportFragmentManager
-        override fun isStopped(): Boolean = this@BaseActivity.isStopped
+        override val fragmentManager: FragmentManager get() = supportFragmentManager
+        override val isStopped: Boolean get() = this@BaseActivity.isStopped
     })
 
     var toolbar: Toolbar? = null
@@ -107,7 +107,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // changes missed in between.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter)
         val prevOffline = currentOffline
-        currentOffline = OfflineManager.isOffline
+        currentOffline = OfflineManager.isOffline()
         if (prevOffline != currentOffline) {
             // currentOffline is null before the first resume, so the first resume always reports.
             // Later resumes report only a change made while paused, when no broadcasts arrive.
@@ -271,7 +271,7 @@ abstract class BaseActivity : AppCompatActivity() {
             Settings.shared(context).lastLogoutId = accountManager.currentUser?.id
             accountManager.logout()
             finish()
-            startActivity(Intent(context, LoginActivity::class.java))
+            startActivity(Intent(context, ReloginActivity::class.java))
         }
     }
 

@@ -225,7 +225,7 @@ open class LoginActivity : BaseActivity() {
         // opens only when terms are accepted and fields are present.
         model.loginCompletedWithIssuesAction.observe(this) { fields: List<LogInViewModel.RequiredProfileEditField>? ->
             info = model.userDetails!!
-            Settings.shared(this).setPendingEditProfile(true)
+            Settings.shared(this).pendingEditProfile = true
             Settings.shared(this).lastLoggedUsername = info.user.userName
             profileIncomplete = true
 
@@ -241,7 +241,7 @@ open class LoginActivity : BaseActivity() {
         }
         model.goToEditProfileAction.observe(this) { fields: List<LogInViewModel.RequiredProfileEditField>? ->
             if (!fields.isNullOrEmpty()) {
-                Settings.shared(this).setPendingEditProfile(true)
+                Settings.shared(this).pendingEditProfile = true
                 val intent = Intent(this, EditMyProfileFragment.WrapperActivity::class.java)
                 // false keeps the edit screen from going back; the result comes back through
                 // getProfileSuccessfullyEdited.
@@ -253,15 +253,15 @@ open class LoginActivity : BaseActivity() {
         // Going by the code, true skips the terms screen and false opens it. This reads the
         // lateinit info, so it must only fire after one of the login observers has set it.
         // Otherwise it throws.
-        termsOfUseViewModel.termsOfUseOutdated.observe(this) { isOutdated: Boolean ->
+        termsOfUseViewModel.termsOfUseOutdated.observe(this) { isOutdated: Boolean? ->
             val userDetails = info
 
             // Handle required verification of terms of use acceptance
-            if (isOutdated) {
+            if (isOutdated == true) {
                 // profileIncomplete is set by whichever login observer ran last, so profile
                 // completion still happens before the dashboard.
                 if (profileIncomplete) {
-                    Settings.shared(this).setPendingEditProfile(true)
+                    Settings.shared(this).pendingEditProfile = true
                     sendToCompleteUser()
                 } else {
                     goToDashboardActivity(userDetails)
@@ -290,7 +290,7 @@ open class LoginActivity : BaseActivity() {
     }
 
     private fun sendToCompleteUser() {
-        Settings.shared(this).setPendingEditProfile(true)
+        Settings.shared(this).pendingEditProfile = true
         val intent = Intent(this, EditMyProfileFragment.WrapperActivity::class.java)
         intent.putExtra("canGoBackPreviousScreen", false)
         // Handle return of edited profile
@@ -317,7 +317,7 @@ open class LoginActivity : BaseActivity() {
         }
 
         override fun onError(message: CharSequence) {
-            MessageBox.showError(this@LoginActivity, message.toString(), isCancelable = true)
+            MessageBox.showError(this@LoginActivity, message.toString(), cancellable = true)
         }
 
         override fun onStatusTextChanged(message: CharSequence) {
@@ -447,8 +447,8 @@ open class LoginActivity : BaseActivity() {
                         ), REQUEST_LOCATION_PERMISSION
                     )
                 } else {
-                    if (Settings.shared(activity).isFirstTimeAskingLocationPermission()) {
-                        Settings.shared(activity).setFirstTimeAskingLocationPermission(false)
+                    if (Settings.shared(activity).isFirstTimeAskingLocationPermission) {
+                        Settings.shared(activity).isFirstTimeAskingLocationPermission = false
                         ActivityCompat.requestPermissions(
                             activity, arrayOf(
                                 Manifest.permission.ACCESS_COARSE_LOCATION,

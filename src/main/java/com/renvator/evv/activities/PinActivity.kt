@@ -56,7 +56,7 @@ class PinActivity : BaseActivity() {
                 }
             } ?: false
             if (encrypted) {
-                Settings.shared(this@PinActivity).setSessionExpiredForBiometric(false)
+                Settings.shared(this@PinActivity).sessionExpiredForBiometric = false
                 authenticated()
             } else {
                 MessageBox.showError(this@PinActivity, getString(R.string.biometric_error_use_passcode))
@@ -103,7 +103,7 @@ class PinActivity : BaseActivity() {
 
         enableBiometric =
             Settings.shared(this).useBiometric && BiometricUtil.hasBiometricService(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-        val cryptoObject = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) model.getCryptoObject() else null
+        val cryptoObject = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) model.cryptoObject else null
         if (enableBiometric && cryptoObject != null) {
             biometricUiHelper = BiometricUiHelper(this, this, cryptoObject, callback)
         }
@@ -145,14 +145,14 @@ class PinActivity : BaseActivity() {
 
     private fun authenticated() {
         Settings.shared(this).lastPin = (System.currentTimeMillis())
-        Settings.shared(this).setPinScreenIsVisible(false)
+        Settings.shared(this).pinScreenIsVisible = false
 
         finish()
     }
 
     override fun onStop() {
         super.onStop()
-        Settings.shared(this).setPinScreenIsVisible(false)
+        Settings.shared(this).pinScreenIsVisible = false
     }
 
     override fun shouldLock(): Boolean {
@@ -203,34 +203,34 @@ class PinActivity : BaseActivity() {
                 val currentTime = current.time.time
                 when (settings.pinAttempts) {
                     5 -> {
-                        settings.setNewAttemptTime(currentTime + 60 * 1000)
+                        settings.newAttemptTime = currentTime + 60 * 1000
                     }
                     6 -> {
-                        settings.setNewAttemptTime(currentTime + 120 * 1000)
+                        settings.newAttemptTime = currentTime + 120 * 1000
                     }
                     7 -> {
-                        settings.setNewAttemptTime(currentTime + 300 * 1000)
+                        settings.newAttemptTime = currentTime + 300 * 1000
                     }
                     8 -> {
-                        settings.setNewAttemptTime(currentTime + 600 * 1000)
+                        settings.newAttemptTime = currentTime + 600 * 1000
                     }
                     9 -> {
-                        settings.setNewAttemptTime(currentTime + 900 * 1000)
+                        settings.newAttemptTime = currentTime + 900 * 1000
                     }
                     10 -> {
-                        settings.setNewAttemptTime(currentTime + 1800 * 1000)
+                        settings.newAttemptTime = currentTime + 1800 * 1000
                     }
                     11 -> {
-                        settings.setNewAttemptTime(currentTime + 3600 * 1000)
+                        settings.newAttemptTime = currentTime + 3600 * 1000
                     }
                     12 -> {
-                        settings.setNewAttemptTime(currentTime + 3 * 3600 * 1000)
+                        settings.newAttemptTime = currentTime + 3 * 3600 * 1000
                     }
                     13 -> {
-                        settings.setNewAttemptTime(currentTime + 12 * 3600 * 1000)
+                        settings.newAttemptTime = currentTime + 12 * 3600 * 1000
                     }
                     else -> {
-                        settings.setNewAttemptTime(currentTime + 24 * 3600 * 1000)
+                        settings.newAttemptTime = currentTime + 24 * 3600 * 1000
                     }
                 }
 
@@ -239,7 +239,7 @@ class PinActivity : BaseActivity() {
         } else {
             // Reset security/timeout related settings
             settings.pinAttempts = 0
-            settings.setNewAttemptTime(0)
+            settings.newAttemptTime = 0
 
             if (changePinMode) {
                 // Set result to OK

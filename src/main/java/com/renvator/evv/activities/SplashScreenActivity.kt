@@ -76,7 +76,7 @@ class SplashScreenActivity : BaseActivity() {
             // session as expired; routing below still runs.
             if (accountManager.accessToken == null) {
                 val dialog = SessionExpiredDialog()
-                Settings.shared(this@SplashScreenActivity).setSessionExpiredForBiometric(true)
+                Settings.shared(this@SplashScreenActivity).sessionExpiredForBiometric = true
                 dialog.isCancelable = false
                 dialog.show(supportFragmentManager, "SessionExpiredDialog")
             }
@@ -88,7 +88,7 @@ class SplashScreenActivity : BaseActivity() {
                     Cloud2.userInfo(accessToken)
                 } catch (e:Exception) {
                     if (e is HttpStatusException && e.isUnauthorized()) {
-                        Settings.shared(this@SplashScreenActivity).setSessionExpiredForBiometric(true)
+                        Settings.shared(this@SplashScreenActivity).sessionExpiredForBiometric = true
                     }
                     null
                 }

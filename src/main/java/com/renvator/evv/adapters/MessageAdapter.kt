@@ -17,7 +17,7 @@ import com.renvator.evv.models.UserMessage
 import java.util.Date
 import com.renvator.evv.utils.Utils as EvvUtils
 
-class MessageAdapter(private val listener: Listener): BaseRecyclerAdapter<UserMessage>() {
+class MessageAdapter(private val listener: Listener): BaseRecyclerAdapter<UserMessage, MessageAdapter.MessageViewHolder>() {
     interface Listener {
         fun onViewMessageDetails(item: UserMessage)
         fun onMessageCheckedChange(isChecked: Boolean)

@@ -74,7 +74,7 @@ class NoteAdapter(private val listener: Listener) : BaseRecyclerAdapter<NoteAdap
      */
     override fun add(item: Item) {
         val lastItem = if (empty) null else get(size() - 1)
-        if (lastItem == null || !lastItem.note?.createdTimestamp.isSameDay(item.note?.createdTimestamp)) {
+        if (lastItem == null || !isSameDay(lastItem.note?.createdTimestamp, item.note?.createdTimestamp)) {
             super.add(Item(date = item.note!!.createdTimestamp))
         }
         super.add(item)
@@ -91,7 +91,7 @@ class NoteAdapter(private val listener: Listener) : BaseRecyclerAdapter<NoteAdap
         } else {
             val top = get(0)
             // Today's header already exists, so the note goes directly under it at index 1.
-            if (top.date!!.isToday()) {
+            if (isToday(top.date!!)) {
                 add(1, item)
             } else {
                 // The note is prepended first and then its header, so the header ends up at index
@@ -166,8 +166,8 @@ class NoteAdapter(private val listener: Listener) : BaseRecyclerAdapter<NoteAdap
         private fun Date.getDisplayDate(): String {
             return when {
                 // Today's date shows the localized today label instead of a formatted date.
-                isToday() -> context.getString(R.string.text_today)
-                else -> formatDateWithWeekday()
+                isToday(this) -> context.getString(R.string.text_today)
+                else -> formatDateWithWeekday(this)
             }
         }
     }
@@ -204,7 +204,7 @@ class NoteAdapter(private val listener: Listener) : BaseRecyclerAdapter<NoteAdap
             this.item = item
             textContent.text = item.content
             textNoteAuthor.text = item.userFullName
-            textDescription.text = item.createdTimestamp.formatTimeWithoutSeconds()
+            textDescription.text = formatTimeWithoutSeconds(item.createdTimestamp)
             // Only type "Alert" shows the flag and adds the administrator notice to the spoken
             // description.
             imageFlag.visibility = if(item.type == "Alert") View.VISIBLE else View.GONE
@@ -213,7 +213,7 @@ class NoteAdapter(private val listener: Listener) : BaseRecyclerAdapter<NoteAdap
             // alert suffix.
             val noteItemDescriptionFormatString = context?.resources?.getString(R.string.voiceover_note_item_format_label)?: ""
             val visitAlertedToAdministratorValue = context?.resources?.getString(R.string.voiceover_note_administrator_was_alerted_value)?: ""
-            var contentDescription = String.format(noteItemDescriptionFormatString, item.userFullName, item.createdTimestamp.formatTimeWithoutSeconds(), item.content)
+            var contentDescription = String.format(noteItemDescriptionFormatString, item.userFullName, formatTimeWithoutSeconds(item.createdTimestamp), item.content)
             if(item.type == "Alert") contentDescription += ". $visitAlertedToAdministratorValue"
             rootView.contentDescription = contentDescription
         }

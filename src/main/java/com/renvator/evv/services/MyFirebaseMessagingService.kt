@@ -34,7 +34,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                 // The in-app broadcast is sent only when messageId is present; the notification is
                 // shown either way.
                 remoteMessage.data["messageId"]?.let { messageId ->
-                    val intent = Intent("com.renvator.evv.v2.action.messageAdded").apply {
+                    val intent = Intent("com.renvator.evv.v2.action.messageReceived").apply {
                         putExtra("messageId", messageId)
                     }
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent)

@@ -51,12 +51,12 @@ class PendingNoteSubmissionService : Service() {
     }
 
     private suspend fun submitItem(account: User, items: Queue<PendingNote>, failed: Int, total: Int) {
-        PendingNoteSubmissionManager.setSyncing(true)
+        PendingNoteSubmissionManager.syncing = true
 
         val item = items.poll()
         if (item == null) {
             // Exit if there is no submitting.
-            PendingNoteSubmissionManager.setSyncing(false)
+            PendingNoteSubmissionManager.syncing = false
 
             // Notes still stored after the queue drains make up unauthorized and failed ones. They
             // trigger a resync once the device is back online.
@@ -79,7 +79,7 @@ class PendingNoteSubmissionService : Service() {
             val result = ErrorResult.makeCommonError(this, e)
             // Unauthorized notes stay stored unchanged for a later retry. Session expiry is
             // broadcast only when the failing note is the last one in the queue.
-            if (result.isUnauthorized()) {
+            if (result.isUnauthorized) {
                 val intent = Intent("com.renvator.evv.v2.action.sessionExpiredEvent").apply {
                     putExtra("isSessionExpired", true)
                 }
@@ -93,7 +93,7 @@ class PendingNoteSubmissionService : Service() {
                 addToStackWithFailureTimestamp(account.id, item)
             }
         }
-        PendingNoteSubmissionManager.setSyncing(false)
+        PendingNoteSubmissionManager.syncing = false
 
         // Continue with the next queued note
         submitItem(account, items, failCount, total)

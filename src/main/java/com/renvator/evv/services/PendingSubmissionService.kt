@@ -71,7 +71,7 @@ class PendingSubmissionService: Service() {
                               totalCt: Int)
     {
         // Mark syncing while this batch is being processed.
-        PendingSubmissionManager.setSyncing(true)
+        PendingSubmissionManager.syncing = true
 
         var succeeded = true
 
@@ -80,7 +80,7 @@ class PendingSubmissionService: Service() {
         val item = queue.poll()
         if (item == null)
         {
-            PendingSubmissionManager.setSyncing(false)
+            PendingSubmissionManager.syncing = false
 
             // If items are still stored (for example, failures re-added below), retrying is handed
             // to the offline sync. Only a fully drained store reports visits synchronized.
@@ -98,7 +98,7 @@ class PendingSubmissionService: Service() {
             return
         }
 
-        // The item status picks the call: empty clears the note dirty bit, IN_PROGRESS starts the
+        // The item status picks the call: empty undoes the start, IN_PROGRESS starts the
         // visit, and any other status uploads signatures and verifies.
         try {
             // Try to submit...
@@ -182,7 +182,7 @@ class PendingSubmissionService: Service() {
         }
 
         // Release the syncing flag
-        PendingSubmissionManager.setSyncing(false)
+        PendingSubmissionManager.syncing = false
 
         // Create the new values for the next run of the submitItem function.
         val newCt = if (succeeded) submissionFailureCt else submissionFailureCt + 1
@@ -193,7 +193,7 @@ class PendingSubmissionService: Service() {
     private suspend fun resetVisit(visit: PendingVisit) {
         val params = UpdateVisitParameter(
             visit.visitId,
-            clearNoteDirtyBitOnly = true
+            isUndoStart = true
         )
 
         Cloud2.VisitRepository.updateVisit(this, params)
@@ -203,12 +203,13 @@ class PendingSubmissionService: Service() {
         val params = UpdateVisitParameter(
             visit.visitId,
             status = "IN_PROGRESS",
-            startTime = visit.actualStartTime,
-            locationIndicatorLat = visit.startCoordinate?.latitude,
-            locationIndicatorLon = visit.startCoordinate?.longitude,
-            lateVisitExplanationVO = visit.lateVisitReason,
-            lateVisitExplanation = visit.lateVisitReasonNote,
-            tellusException = visit.lateVisitAction
+            actualStartTime = visit.actualStartTime,
+            actualStartLatitude = visit.startCoordinate?.latitude,
+            actualStartLongitude = visit.startCoordinate?.longitude,
+            startVerificationType = visit.startVerificationType,
+            lateVisitReason = visit.lateVisitReason,
+            lateVisitReasonNote = visit.lateVisitReasonNote,
+            lateVisitAction = visit.lateVisitAction
         )
 
         Cloud2.VisitRepository.updateVisit(this, params)
@@ -223,7 +224,7 @@ class PendingSubmissionService: Service() {
         val signatureDataList = visit.tag.participantSignatureData
         val bitmaps = signatureDataList.map { it.signatureBitmap }
         val recipientIds = signatureDataList.map { it.recipientId }
-        val unableToSignReasons = signatureDataList.map { it.unableToSignReason }
+        val unableToSignReasons = signatureDataList.map { it.unableToSignReason ?: "" }
         val signerIds = signatureDataList.map { it.signer }
         // API 26 and above format a java.time Instant; older devices format the Date directly.
         val timeStamps = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

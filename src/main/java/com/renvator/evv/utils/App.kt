@@ -68,7 +68,7 @@ class App : Application() {
 
       private fun showPinActivity(context: Context?) {
             // The flag is stored before PinActivity starts.
-            Settings.shared(this).setPinScreenIsVisible(true)
+            Settings.shared(this).pinScreenIsVisible = true
             context!!.startActivity(Intent(context, PinActivity::class.java))
       }
 
@@ -88,7 +88,7 @@ class App : Application() {
 					LocaleUtils.setLocale(applicationContext, locale)
 					applicationContext.resources.configuration.setLocale(locale)
 					Settings.shared(this).locale = locale
-					Settings.shared(this).setPreferredLocale(locale)
+					Settings.shared(this).preferredLocale = locale
 			}
 
 			override fun onConfigurationChanged(newConfig: Configuration) {
@@ -139,7 +139,7 @@ class App : Application() {
 
                               val isFromEntry = activity.intent.getBooleanExtra("start-from-entry-activity", false)
                               val pinCode = Settings.shared(this@App).pin
-                              val pinRecentlyCreated = Settings.shared(this@App).getPinRecentlyCreated()
+                              val pinRecentlyCreated = Settings.shared(this@App).pinRecentlyCreated
                               // A null or empty PIN means no lock is shown.
                               val pinCodeIsSet = !TextUtils.isEmpty(pinCode)
 
@@ -154,7 +154,7 @@ class App : Application() {
                                     // The first start after a PIN is created skips the lock once
                                     // and clears the flag.
                                     if (pinRecentlyCreated) {
-                                          Settings.shared(this@App).setPinRecentlyCreated(false)
+                                          Settings.shared(this@App).pinRecentlyCreated = false
                                     } else if (isFromEntry || (resumedStateExists && hasFocus) || appLifecycleListener.isAppMovedToBackground) {
                                           showPinActivity(activity)
                                     }

@@ -35,8 +35,8 @@ class CommonDialogs(private val fm: FragmentManagerGetter) {
 
         }
         if (progressingDialog != null) {
-            progressingDialog?.setMessage(message)
-            progressingDialog?.setTitle(title)
+            progressingDialog?.message = message
+            progressingDialog?.title = title
         } else {
             progressingDialog = ProgressingDialog.newInstance(message, title).apply {
                 // Only hideProgress dismisses it; the user cannot cancel it.

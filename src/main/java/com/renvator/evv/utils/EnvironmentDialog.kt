@@ -13,9 +13,9 @@ import com.renvator.evv.activities.BaseActivity
 import com.renvator.evv.managers.Settings
 
 class EnvironmentDialog: DialogFragment {
-    val activity: BaseActivity
+    val baseActivity: BaseActivity
     constructor(activity: BaseActivity){
-        this.activity = activity
+        this.baseActivity = activity
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,7 +43,7 @@ class EnvironmentDialog: DialogFragment {
                 // dialog closes before RestartDialog is shown with that index.
                 dlg, idx ->
                 dlg.dismiss()
-                RestartDialog(activity, idx).show(activity.supportFragmentManager, null)
+                RestartDialog(baseActivity, idx).show(baseActivity.supportFragmentManager, null)
             }
             .setNegativeButton(R.string.action_cancel, null)
             .create()

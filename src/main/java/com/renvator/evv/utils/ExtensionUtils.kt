@@ -10,10 +10,10 @@ object ExtensionUtils {
         get() = this.substringAfterLast('.', "")
 
     val isImage : (String) -> Boolean = { extension ->
-        setOf("jpeg", "jpg", "bmp").contains(extension.toLowerCase(Locale.ROOT))
+        setOf("jpeg", "jpg", "bmp").contains(extension.lowercase(Locale.ROOT))
     }
 
     val isPdf : (String) -> Boolean = { extension ->
-        extension.toLowerCase(Locale.ROOT) == "pdf"
+        extension.lowercase(Locale.ROOT) == "pdf"
     }
 }

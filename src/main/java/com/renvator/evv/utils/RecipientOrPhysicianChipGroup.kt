@@ -371,8 +371,8 @@ class RecipientOrPhysicianChipGroup @JvmOverloads constructor(context: Context, 
         return Chip(context).apply {
             tag = recipient
             text = recipient.fullName
-            chipBackgroundColorResource = R.color.notes_background
-            closeIconResource = R.drawable.ic_close
+            setChipBackgroundColorResource(R.color.notes_background)
+            setCloseIconResource(R.drawable.ic_close)
             closeIconContentDescription =
                 context.getString(R.string.action_remove) +
                         " ${recipient.fullName} ${skinInfo?.recipient}"
@@ -402,9 +402,9 @@ class RecipientOrPhysicianChipGroup @JvmOverloads constructor(context: Context, 
     private fun syncSearchTextViewHint() {
         val chipGroupCount = chipGroup.childCount
         if (chipGroupCount == 1) {
-            editTextWithDropDownView.hint = getSearchHint()
+            editTextWithDropDownView.setHint(getSearchHint())
         } else if (chipGroupCount > 1) {
-            editTextWithDropDownView.hint = ""
+            editTextWithDropDownView.setHint("")
             editTextWithDropDownView.visibility = View.GONE
         }
         // This final assignment overrides any visibility set above. With maximumOfItemsSelected =

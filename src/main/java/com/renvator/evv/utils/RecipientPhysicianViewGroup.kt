@@ -45,16 +45,16 @@ class RecipientPhysicianViewGroup(
         // Only one recipient can be chosen; choosing one passes its id on to the physician and
         // prior authorization views.
         recipientChipGroup.apply {
-            setMaximumOfItemsSelected(1)
-            setType(1)
+            maximumOfItemsSelected = 1
+            type = 1
             setOnSelectRecipientListener { id ->
                 this@RecipientPhysicianViewGroup.setRecipientId(id)
             }
         }
         physicianChipGroup.apply {
-            setHint(context.resources.getString(R.string.text_select_physician))
-            setMaximumOfItemsSelected(1)
-            setType(2)
+            hint = context.resources.getString(R.string.text_select_physician)
+            maximumOfItemsSelected = 1
+            type = 2
             // The physician chips start hidden.
             setVisibility(android.view.View.GONE)
         }
@@ -85,11 +85,11 @@ class RecipientPhysicianViewGroup(
         searchViewModel.providerId.observe(context as LifecycleOwner) {
             val currentSkin = Settings.shared(context).currentSkin
             val skinJson = Cloud2.getSkinJson(context, currentSkin)
-            recipientChipGroup.setHint(skinJson?.recipientSelectRequired)
+            recipientChipGroup.hint = skinJson?.recipientSelectRequired
             buttonDelete.contentDescription = skinJson?.recipientDeleteVoiceover
             // With one recipient the label has no number, and the account's own term is used when
             // it has one. With more, the index is added, e.g. "Recipient 2".
-            tvRecipientOrder.text = if (searchViewModel.size <= 1) {
+            tvRecipientOrder.text = if (searchViewModel.getSize() <= 1) {
                 AccountManager.shared(context).recipientTerminology() ?: "${skinJson?.recipient}"
             } else {
                 "${skinJson?.recipient} ${searchViewModel.getIndexOf(viewId)}"
@@ -100,10 +100,10 @@ class RecipientPhysicianViewGroup(
         searchViewModel.recipientsChanged.observe(context as LifecycleOwner) {
             val currentSkin = Settings.shared(context).currentSkin
             val skinJson = Cloud2.getSkinJson(context, currentSkin)
-            recipientChipGroup.setHint(skinJson?.recipientSelectRequired)
+            recipientChipGroup.hint = skinJson?.recipientSelectRequired
             buttonDelete.contentDescription = skinJson?.recipientDeleteVoiceover
             if (currentSkin != null){
-                if (searchViewModel.size <= 0) {
+                if (searchViewModel.getSize() <= 0) {
                     tvRecipientOrder.text = "${skinJson?.recipient}"
                 } else {
                     tvRecipientOrder.text =
@@ -111,7 +111,7 @@ class RecipientPhysicianViewGroup(
                 }
             }
             else{
-                if (searchViewModel.size < 0) {
+                if (searchViewModel.getSize() < 0) {
                     tvRecipientOrder.text = "${skinJson?.recipient}"
                 } else {
                     tvRecipientOrder.text =

@@ -44,7 +44,7 @@ class RestartDialog(val baseActivity: BaseActivity, val environmentSelected: Int
         val context = requireContext()
         // The new environment is saved and applied before the labels are refreshed, so
         // getAppNameVersion shows the new one.
-        Settings.shared(context).setEnvironment(environmentSelected)
+        Settings.shared(context).environment = environmentSelected
         Configuration.updateEnvironment(context)
 
         val environmentButton = baseActivity.findViewById<TextView>(R.id.login_environment_button)

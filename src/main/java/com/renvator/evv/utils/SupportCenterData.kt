@@ -36,7 +36,7 @@ object SupportCenterData {
 
     /**
      * Top-level list: one inline content item, then one row per section. Content items carry
-     * content and accessibilityContent. Section items carry only an action that opens
+     * htmlContent and talkbackContent. Section items carry only an action that opens
      * WrapperActivity.
      */
     fun mainItems(context: Context) : List<HelpCenterItem> {
@@ -48,7 +48,7 @@ object SupportCenterData {
             val locationServicesAccessibilityContent = generateTalkbackContentWith(R.string.location_service_description, context)
             // This is the only content item in the top-level list; every later entry is a section
             // row with an action and no content.
-            items.add(HelpCenterItem(locationServicesTitle, isSectionItem = false, content = locationServicesContent, accessibilityContent = locationServicesAccessibilityContent))
+            items.add(HelpCenterItem(locationServicesTitle, hasAction = false, htmlContent = locationServicesContent, talkbackContent = locationServicesAccessibilityContent))
 
             val messagesTitle = getString(R.string.hpt_messages)
             // The lambda keeps context and calls startActivity on it later, so the returned list
@@ -66,7 +66,7 @@ object SupportCenterData {
                 }
                 startActivity(intent)
             }
-            items.add(HelpCenterItem(messagesTitle, isSectionItem = true, action = messagesAction))
+            items.add(HelpCenterItem(messagesTitle, hasAction = true, action = messagesAction))
 
             val offlineModeTitle = getString(R.string.hpt_offline_mode)
             val offlineModeAction: () -> Unit = {
@@ -76,7 +76,7 @@ object SupportCenterData {
                 }
                 startActivity(intent)
             }
-            items.add(HelpCenterItem(offlineModeTitle, isSectionItem = true, action = offlineModeAction))
+            items.add(HelpCenterItem(offlineModeTitle, hasAction = true, action = offlineModeAction))
 
             val managingVisitsTitle = getString(R.string.hpt_managing_visits)
             val managingVisitsAction: () -> Unit = {
@@ -86,7 +86,7 @@ object SupportCenterData {
                 }
                 startActivity(intent)
             }
-            items.add(HelpCenterItem(managingVisitsTitle, isSectionItem = true, action = managingVisitsAction))
+            items.add(HelpCenterItem(managingVisitsTitle, hasAction = true, action = managingVisitsAction))
 
             val recipientsTitle = getString(R.string.hpt_recipients)
             val recipientsAction: () -> Unit = {
@@ -96,7 +96,7 @@ object SupportCenterData {
                 }
                 startActivity(intent)
             }
-            items.add(HelpCenterItem(recipientsTitle, isSectionItem = true, action = recipientsAction))
+            items.add(HelpCenterItem(recipientsTitle, hasAction = true, action = recipientsAction))
 
             val preferencesTitle = getString(R.string.hpt_preferences)
             val preferencesAction: () -> Unit = {
@@ -106,7 +106,7 @@ object SupportCenterData {
                 }
                 startActivity(intent)
             }
-            items.add(HelpCenterItem(preferencesTitle, isSectionItem = true, action = preferencesAction))
+            items.add(HelpCenterItem(preferencesTitle, hasAction = true, action = preferencesAction))
 
             val profileTitle = getString(R.string.hpt_profile)
             val profileAction: () -> Unit = {
@@ -116,7 +116,7 @@ object SupportCenterData {
                 }
                 startActivity(intent)
             }
-            items.add(HelpCenterItem(profileTitle, isSectionItem = true, action = profileAction))
+            items.add(HelpCenterItem(profileTitle, hasAction = true, action = profileAction))
         }
 
         return items
@@ -134,12 +134,12 @@ object SupportCenterData {
             val viewingMessagesTitle = getString(R.string.hps_viewing_messages)
             val viewingMessagesContent = generateContentWith(R.string.viewing_messages_description, context)
             val viewingMessagesAccessibilityContent = generateTalkbackContentWith(R.string.viewing_messages_description, context)
-            items.add(HelpCenterItem(viewingMessagesTitle, isSectionItem = false, content = viewingMessagesContent, accessibilityContent = viewingMessagesAccessibilityContent))
+            items.add(HelpCenterItem(viewingMessagesTitle, hasAction = false, htmlContent = viewingMessagesContent, talkbackContent = viewingMessagesAccessibilityContent))
 
             val deletingTitle = getString(R.string.hps_deleting_messages)
             val deletingContent = generateContentWith(R.string.deleting_messages_description, context)
             val deletingAccessibilityContent = generateTalkbackContentWith(R.string.deleting_messages_description, context)
-            items.add(HelpCenterItem(deletingTitle, isSectionItem = false, content = deletingContent, accessibilityContent = deletingAccessibilityContent))
+            items.add(HelpCenterItem(deletingTitle, hasAction = false, htmlContent = deletingContent, talkbackContent = deletingAccessibilityContent))
         }
 
         return items
@@ -152,22 +152,22 @@ object SupportCenterData {
             val aboutOfflineModeTitle = getString(R.string.hps_about_offline_mode)
             val aboutOfflineModeContent = generateContentWith(R.string.about_offline_mode_description, context)
             val aboutOfflineModeAccessibilityContent = generateTalkbackContentWith(R.string.about_offline_mode_description, context)
-            items.add(HelpCenterItem(aboutOfflineModeTitle, isSectionItem = false, content = aboutOfflineModeContent, accessibilityContent = aboutOfflineModeAccessibilityContent))
+            items.add(HelpCenterItem(aboutOfflineModeTitle, hasAction = false, htmlContent = aboutOfflineModeContent, talkbackContent = aboutOfflineModeAccessibilityContent))
 
             val capabilitiesOfflineModeTitle = getString(R.string.hps_capabilities_offline_mode)
             val capabilitiesOfflineModeContent = generateContentWith(R.string.capabilities_offline_mode_description, context)
             val capabilitiesOfflineModeAccessibilityContent = generateTalkbackContentWith(R.string.capabilities_offline_mode_description, context)
-            items.add(HelpCenterItem(capabilitiesOfflineModeTitle, isSectionItem = false, content = capabilitiesOfflineModeContent, accessibilityContent = capabilitiesOfflineModeAccessibilityContent))
+            items.add(HelpCenterItem(capabilitiesOfflineModeTitle, hasAction = false, htmlContent = capabilitiesOfflineModeContent, talkbackContent = capabilitiesOfflineModeAccessibilityContent))
 
             val completingVisitOfflineModeTitle = getString(R.string.hps_completing_visit_offline_mode)
             val completingVisitOfflineModeContent = generateContentWith(R.string.completing_visit_offline_mode_description, context)
             val completingVisitOfflineModeAccessibilityContent = generateTalkbackContentWith(R.string.completing_visit_offline_mode_description, context)
-            items.add(HelpCenterItem(completingVisitOfflineModeTitle, isSectionItem = false, content = completingVisitOfflineModeContent, accessibilityContent = completingVisitOfflineModeAccessibilityContent))
+            items.add(HelpCenterItem(completingVisitOfflineModeTitle, hasAction = false, htmlContent = completingVisitOfflineModeContent, talkbackContent = completingVisitOfflineModeAccessibilityContent))
 
             val forcingAppOfflineModeTitle = getString(R.string.hps_forcing_app_offline_mode)
             val forcingAppOfflineModeContent = generateContentWith(R.string.forcing_offline_mode_description, context)
             val forcingAppOfflineModeAccessibilityContent = generateTalkbackContentWith(R.string.forcing_offline_mode_description, context)
-            items.add(HelpCenterItem(forcingAppOfflineModeTitle, isSectionItem = false, content = forcingAppOfflineModeContent, accessibilityContent = forcingAppOfflineModeAccessibilityContent))
+            items.add(HelpCenterItem(forcingAppOfflineModeTitle, hasAction = false, htmlContent = forcingAppOfflineModeContent, talkbackContent = forcingAppOfflineModeAccessibilityContent))
         }
 
         return items
@@ -180,52 +180,52 @@ object SupportCenterData {
             val viewingVisitsTitle = getString(R.string.hps_viewing_visits)
             val viewingVisitsContent = generateContentWith(R.string.viewing_visits_description, context)
             val viewingVisitsAccessibilityContent = generateTalkbackContentWith(R.string.viewing_visits_description, context)
-            items.add(HelpCenterItem(viewingVisitsTitle, isSectionItem = false, content = viewingVisitsContent, accessibilityContent = viewingVisitsAccessibilityContent))
+            items.add(HelpCenterItem(viewingVisitsTitle, hasAction = false, htmlContent = viewingVisitsContent, talkbackContent = viewingVisitsAccessibilityContent))
 
             val cancelingVisitsTitle = getString(R.string.hps_canceling_visits)
             val cancelingVisitsContent = generateContentWith(R.string.canceling_visits_description, context)
             val cancelingVisitsAccessibilityContent = generateTalkbackContentWith(R.string.canceling_visits_description, context)
-            items.add(HelpCenterItem(cancelingVisitsTitle, isSectionItem = false, content = cancelingVisitsContent, accessibilityContent = cancelingVisitsAccessibilityContent))
+            items.add(HelpCenterItem(cancelingVisitsTitle, hasAction = false, htmlContent = cancelingVisitsContent, talkbackContent = cancelingVisitsAccessibilityContent))
 
             val startingVisitTitle = getString(R.string.hps_starting_visit)
             val startingVisitContent = generateContentWith(R.string.starting_visits_description, context)
             val startingVisitAccessibilityContent = generateTalkbackContentWith(R.string.starting_visits_description, context)
-            items.add(HelpCenterItem(startingVisitTitle, isSectionItem = false, content = startingVisitContent, accessibilityContent = startingVisitAccessibilityContent))
+            items.add(HelpCenterItem(startingVisitTitle, hasAction = false, htmlContent = startingVisitContent, talkbackContent = startingVisitAccessibilityContent))
 
             val undoingStartVisitTitle = getString(R.string.hps_undoing_visit)
             val undoingStartVisitContent = generateContentWith(R.string.undoing_start_visits_description, context)
             val undoingStartVisitAccessibilityContent = generateTalkbackContentWith(R.string.undoing_start_visits_description, context)
-            items.add(HelpCenterItem(undoingStartVisitTitle, isSectionItem = false, content = undoingStartVisitContent, accessibilityContent = undoingStartVisitAccessibilityContent))
+            items.add(HelpCenterItem(undoingStartVisitTitle, hasAction = false, htmlContent = undoingStartVisitContent, talkbackContent = undoingStartVisitAccessibilityContent))
 
             val documentVisitTitle = getString(R.string.hps_document_visit)
             val documentVisitContent = generateContentWith(R.string.documenting_visits_description, context)
             val documentVisitAccessibilityContent = generateTalkbackContentWith(R.string.documenting_visits_description, context)
-            items.add(HelpCenterItem(documentVisitTitle, isSectionItem = false, content = documentVisitContent, accessibilityContent = documentVisitAccessibilityContent))
+            items.add(HelpCenterItem(documentVisitTitle, hasAction = false, htmlContent = documentVisitContent, talkbackContent = documentVisitAccessibilityContent))
 
             val addingServiceNoteTitle = getString(R.string.hps_adding_editin_service_note)
             val addingServiceNoteContent = generateContentWith(R.string.adding_editing_note_description, context)
             val addingServiceNoteAccessibilityContent = generateTalkbackContentWith(R.string.adding_editing_note_description, context)
-            items.add(HelpCenterItem(addingServiceNoteTitle, isSectionItem = false, content = addingServiceNoteContent, accessibilityContent = addingServiceNoteAccessibilityContent))
+            items.add(HelpCenterItem(addingServiceNoteTitle, hasAction = false, htmlContent = addingServiceNoteContent, talkbackContent = addingServiceNoteAccessibilityContent))
 
             val deletingServiceCodeTitle = getString(R.string.hps_deleting_service_code)
             val deletingServiceCodeContent = generateContentWith(R.string.deleting_service_note_description, context)
             val deletingServiceCodeAccessibilityContent = generateTalkbackContentWith(R.string.deleting_service_note_description, context)
-            items.add(HelpCenterItem(deletingServiceCodeTitle, isSectionItem = false, content = deletingServiceCodeContent, accessibilityContent = deletingServiceCodeAccessibilityContent))
+            items.add(HelpCenterItem(deletingServiceCodeTitle, hasAction = false, htmlContent = deletingServiceCodeContent, talkbackContent = deletingServiceCodeAccessibilityContent))
 
             val addingVisitNotesAlertsTitle = getString(R.string.hps_adding_visits_notes_alerts)
             val addingVisitNotesAlertsContent = generateContentWith(R.string.addind_notes_alerts_description, context)
             val addingVisitNotesAlertsAccessibilityContent = generateTalkbackContentWith(R.string.addind_notes_alerts_description, context)
-            items.add(HelpCenterItem(addingVisitNotesAlertsTitle, isSectionItem = false, content = addingVisitNotesAlertsContent, accessibilityContent = addingVisitNotesAlertsAccessibilityContent))
+            items.add(HelpCenterItem(addingVisitNotesAlertsTitle, hasAction = false, htmlContent = addingVisitNotesAlertsContent, talkbackContent = addingVisitNotesAlertsAccessibilityContent))
 
             val endingVisitTitle = getString(R.string.hps_ending_visit)
             val endingVisitContent = generateContentWith(R.string.ending_visits_description, context)
             val endingVisitAccessibilityContent = generateTalkbackContentWith(R.string.ending_visits_description, context)
-            items.add(HelpCenterItem(endingVisitTitle, isSectionItem = false, content = endingVisitContent, accessibilityContent = endingVisitAccessibilityContent))
+            items.add(HelpCenterItem(endingVisitTitle, hasAction = false, htmlContent = endingVisitContent, talkbackContent = endingVisitAccessibilityContent))
 
             val gatheringSignaturesTitle = getString(R.string.hps_gathering_signatures)
             val gatheringSignaturesContent = generateContentWith(R.string.gathering_signatures_description, context)
             val gatheringSignaturesAccessibilityContent = generateTalkbackContentWith(R.string.gathering_signatures_description, context)
-            items.add(HelpCenterItem(gatheringSignaturesTitle, isSectionItem = false, content = gatheringSignaturesContent, accessibilityContent = gatheringSignaturesAccessibilityContent))
+            items.add(HelpCenterItem(gatheringSignaturesTitle, hasAction = false, htmlContent = gatheringSignaturesContent, talkbackContent = gatheringSignaturesAccessibilityContent))
         }
 
         return items
@@ -238,24 +238,24 @@ object SupportCenterData {
             val viewingRecipientsTitle = getString(R.string.hps_viewing_recipients)
             val viewingRecipientsContent = generateContentWith(R.string.viewing_recipient_description, context)
             val viewingRecipientsAccessibilityContent = generateTalkbackContentWith(R.string.viewing_recipient_description, context)
-            items.add(HelpCenterItem(viewingRecipientsTitle, isSectionItem = false, content = viewingRecipientsContent, accessibilityContent = viewingRecipientsAccessibilityContent))
+            items.add(HelpCenterItem(viewingRecipientsTitle, hasAction = false, htmlContent = viewingRecipientsContent, talkbackContent = viewingRecipientsAccessibilityContent))
 
             val viewingScheduledVisitsTitle = getString(R.string.hps_viewing_scheduled_visits)
             val viewingScheduledVisitsContent = generateContentWith(R.string.viewing_recipient_scheduled_description, context)
             val viewingScheduledVisitsAccessibilityContent = generateTalkbackContentWith(R.string.viewing_recipient_scheduled_description, context)
-            items.add(HelpCenterItem(viewingScheduledVisitsTitle, isSectionItem = false, content = viewingScheduledVisitsContent, accessibilityContent = viewingScheduledVisitsAccessibilityContent))
+            items.add(HelpCenterItem(viewingScheduledVisitsTitle, hasAction = false, htmlContent = viewingScheduledVisitsContent, talkbackContent = viewingScheduledVisitsAccessibilityContent))
 
             // Uses the same title and description resources as the starting-visit entry in
             // managingVisitsItems, so editing either string changes both lists.
             val startingVisitsTitle = getString(R.string.hps_starting_visit)
             val startingVisitsContent = generateContentWith(R.string.starting_visits_description, context)
             val startingVisitsAccessibilityContent = generateTalkbackContentWith(R.string.starting_visits_description, context)
-            items.add(HelpCenterItem(startingVisitsTitle, isSectionItem = false, content = startingVisitsContent, accessibilityContent = startingVisitsAccessibilityContent))
+            items.add(HelpCenterItem(startingVisitsTitle, hasAction = false, htmlContent = startingVisitsContent, talkbackContent = startingVisitsAccessibilityContent))
 
             val schedulingNewVisitsTitle = getString(R.string.hps_schedule_visit)
             val schedulingNewVisitsContent = generateContentWith(R.string.scheduling_new_visit_description, context)
             val schedulingNewVisitsAccessibilityContent = generateTalkbackContentWith(R.string.scheduling_new_visit_description, context)
-            items.add(HelpCenterItem(schedulingNewVisitsTitle, isSectionItem = false, content = schedulingNewVisitsContent, accessibilityContent = schedulingNewVisitsAccessibilityContent))
+            items.add(HelpCenterItem(schedulingNewVisitsTitle, hasAction = false, htmlContent = schedulingNewVisitsContent, talkbackContent = schedulingNewVisitsAccessibilityContent))
         }
 
         return items
@@ -268,12 +268,12 @@ object SupportCenterData {
             val faceIdTitle = getString(R.string.hps_face_id)
             val faceIdContent = generateContentWith(R.string.setting_face_id_description, context)
             val faceIdAccessibilityContent = generateTalkbackContentWith(R.string.setting_face_id_description, context)
-            items.add(HelpCenterItem(faceIdTitle, isSectionItem = false, content = faceIdContent, accessibilityContent = faceIdAccessibilityContent))
+            items.add(HelpCenterItem(faceIdTitle, hasAction = false, htmlContent = faceIdContent, talkbackContent = faceIdAccessibilityContent))
 
             val changingLanguageTitle = getString(R.string.hps_setting_language)
             val changingLanguageContent = generateContentWith(R.string.setting_language_description, context)
             val changingLanguageAccessibilityContent = generateTalkbackContentWith(R.string.setting_language_description, context)
-            items.add(HelpCenterItem(changingLanguageTitle, isSectionItem = false, content = changingLanguageContent, accessibilityContent = changingLanguageAccessibilityContent))
+            items.add(HelpCenterItem(changingLanguageTitle, hasAction = false, htmlContent = changingLanguageContent, talkbackContent = changingLanguageAccessibilityContent))
         }
 
         return items
@@ -286,12 +286,12 @@ object SupportCenterData {
             val linkedAgenciesTitle = getString(R.string.hps_linked_agencies)
             val linkedAgenciesContent = generateContentWith(R.string.linked_agencies_description, context)
             val linkedAgenciesAccessibilityContent = generateTalkbackContentWith(R.string.linked_agencies_description, context)
-            items.add(HelpCenterItem(linkedAgenciesTitle, isSectionItem = false, content = linkedAgenciesContent, accessibilityContent = linkedAgenciesAccessibilityContent))
+            items.add(HelpCenterItem(linkedAgenciesTitle, hasAction = false, htmlContent = linkedAgenciesContent, talkbackContent = linkedAgenciesAccessibilityContent))
 
             val editingProfileTitle = getString(R.string.hps_editing_profile)
             val editingProfileContent = generateContentWith(R.string.viewing_editing_profile_description, context)
             val editingProfileAccessibilityContent = generateTalkbackContentWith(R.string.viewing_editing_profile_description, context)
-            items.add(HelpCenterItem(editingProfileTitle, isSectionItem = false, content = editingProfileContent, accessibilityContent = editingProfileAccessibilityContent))
+            items.add(HelpCenterItem(editingProfileTitle, hasAction = false, htmlContent = editingProfileContent, talkbackContent = editingProfileAccessibilityContent))
         }
 
         return items

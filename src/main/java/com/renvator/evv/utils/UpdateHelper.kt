@@ -57,12 +57,12 @@ object UpdateHelper {
     ) {
         MessageBox.showConfirm(activity,
             message = activity.resources.getString(R.string.message_force_user_update_from_store),
-            titleBtnOk = activity.resources.getString(R.string.action_update_now),
-            nameBtnOk = R.string.action_update_now,
-            listenerOk = { _, _ ->
+            title = activity.resources.getString(R.string.action_update_now),
+            positiveTextId = R.string.action_update_now,
+            positiveOnClickListener = { _, _ ->
                 updateApp(appUpdateInfo, updateResult)
                 updateDialogIsVisible = false
-            }, nameBtnCancel = null, cancelable = false
+            }, negativeText = null, cancellable = false
         )
     }
 

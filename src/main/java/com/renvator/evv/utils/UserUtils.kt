@@ -28,7 +28,7 @@ object UserUtils {
      * A new formatter is built on each read, so a locale change takes effect immediately.
      */
     private val dateOfBirth: DateFormat
-        get() = DateFormat.getDateInstance(DateFormat.MEDIUM, Utils.getCurrentLocale())
+        get() = DateFormat.getDateInstance(DateFormat.MEDIUM, Utils.currentLocale)
 
     fun formatDateOfBirth(value: Date?): String? {
         val formatter: DateFormat = dateOfBirth

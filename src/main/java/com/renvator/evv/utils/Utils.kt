@@ -171,11 +171,11 @@ object Utils {
 
         // Production shows only versionName. Other environments show "versionName(versionCode)
         // (env)" with env lowercased. A null context gives "".
-        val env = Configuration.getCurrentEnvironment()
+        val env = Configuration.currentEnvironment
         return when {
             packageInfo == null -> ""
 
-            env.isProduction() -> packageInfo.versionName!!
+            env.isProduction -> packageInfo.versionName!!
 
             else -> {
                 val versionName = packageInfo.versionName

@@ -14,6 +14,18 @@ fun <T : ViewModel> Fragment.getViewModel(modelClass: Class<out T>): T {
 }
 
 /**
+ * Same as [Fragment.getViewModel], called with the fragment as the first argument.
+ */
+@JvmName("getViewModelOf")
+fun <T : ViewModel> getViewModel(fragment: Fragment, modelClass: Class<out T>): T =
+    fragment.getViewModel(modelClass)
+
+/**
+ * Same as [Fragment.getViewModel], with the class taken from the type asked for.
+ */
+inline fun <reified T : ViewModel> Fragment.getViewModel(): T = getViewModel(T::class.java)
+
+/**
  * Scoped to this fragment and cleared with it.
  */
 fun <T : ViewModel> getViewModelOfScope(fragment: Fragment, modelClass: Class<out T>): T {

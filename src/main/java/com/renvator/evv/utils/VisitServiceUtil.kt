@@ -69,7 +69,7 @@ fun convertSavedCarePlansToCarePlans(savedCarePlans: List<SavedCarePlan>): List<
 }
 
 /**
- * Mirrors convertSavedCarePlansToCarePlans, except that missingTasks always starts empty, so a
+ * Mirrors convertSavedCarePlansToCarePlans, except that savedCarePlanNotes always starts empty, so a
  * round trip drops it.
  */
 fun convertCarePlansToSavedCarePlans(carePlans: List<CarePlan>): List<SavedCarePlan> {
@@ -97,12 +97,12 @@ fun convertCarePlansToSavedCarePlans(carePlans: List<CarePlan>): List<SavedCareP
             fullName = carePlan.procedureCode.longDescription,
             modifierContainer = carePlan.modifiers,
             scheduledDurationInSeconds = carePlan.scheduledDurationInSeconds,
-            missingTasks = mutableListOf()
+            savedCarePlanNotes = mutableListOf()
         )
     }
 }
 
-fun isConflictWith(visit: Visit) = visit.isRemotelyChanged(visit) == true
+fun VisitServiceViewModel.isConflictWith(visit: Visit) = this.visit?.isRemotelyChanged(visit) == true
 
 /**
  * Two nulls are equal. Otherwise times within 3 seconds either way count as equal, so the relation

@@ -60,7 +60,7 @@ class VisitValidationDialog(
             dismiss()
             listener.onSaveWithoutCorrectionClick(newVisitParams)
         }
-        validationAdapter.addAll(validationMessage.getMessages())
+        validationAdapter.addAll(validationMessage.messages)
         validationAdapter.notifyDataSetChanged()
         dialog?.window?.requestFeature(STYLE_NO_TITLE)
         return view

@@ -88,7 +88,7 @@ class SearchPriorAuthorizationView @JvmOverloads constructor(
         )
         filteredPriorAuthorizations = ArrayList()
 
-        editTextWithDropDownView.adapter = adapter
+        editTextWithDropDownView.setAdapter(adapter)
         editTextWithDropDownView.setOnEditTextClickAction {
             // Shows a message for the first missing recipient, provider or payer instead of
             // opening the list.
@@ -183,9 +183,9 @@ class SearchPriorAuthorizationView @JvmOverloads constructor(
             } else
                 removeAllAuthorizations()
 
-            val skinName: String = Settings.shared(context).currentSkin
+            val skinName: String? = Settings.shared(context).currentSkin
             var terminology: Terminology? = Cloud2.getSkinJson(context , skinName)
-            editTextWithDropDownView.hint = terminology?.priorAuthorizationSelect!!
+            editTextWithDropDownView.setHint(terminology?.priorAuthorizationSelect!!)
         }
 
         // Add payer id observer
@@ -250,7 +250,7 @@ class SearchPriorAuthorizationView @JvmOverloads constructor(
             }
             // No matches resets the drop-down's first-selection state.
             if (suggestions.isEmpty()) {
-                editTextWithDropDownView.selectedFirstTime = false
+                editTextWithDropDownView.setSelectedFirstTime(false)
             }
             adapter.notifyDataSetChanged()
         }
@@ -305,7 +305,7 @@ class SearchPriorAuthorizationView @JvmOverloads constructor(
                         }
                         adapter.notifyDataSetChanged()
                     } catch (ex: Exception) {
-                        val skinName: String = Settings.shared(context).currentSkin
+                        val skinName: String? = Settings.shared(context).currentSkin
                         // The skin's message is the default; a non-empty message from ErrorResult
                         // replaces it.
                         var errorMessage: String? =
@@ -334,7 +334,7 @@ class SearchPriorAuthorizationView @JvmOverloads constructor(
                 context.getString(R.string.no_matches), false
             )
         } else {
-            val skinName: String = Settings.shared(context).currentSkin
+            val skinName: String? = Settings.shared(context).currentSkin
             showErrorMessage(
                 Cloud2.getSkinJson(context, skinName)!!.priorAuthorizationListNotFound!!, true
             )
@@ -380,7 +380,7 @@ class SearchPriorAuthorizationView @JvmOverloads constructor(
         val payerId: String? = viewModel.payerId.value
 
         if (recipientId.isEmpty()) {
-            val skinName: String = Settings.shared(context).currentSkin
+            val skinName: String? = Settings.shared(context).currentSkin
             val skin: Terminology? = Cloud2.getSkinJson(context, skinName)
             val recipientTerminology = AccountManager.shared(context).recipientTerminology()
             // Account terminology wins over the skin's; with neither, the plain string is shown.

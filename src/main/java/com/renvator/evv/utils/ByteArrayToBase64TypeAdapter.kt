@@ -1,0 +1,22 @@
+package com.renvator.evv.utils
+
+import android.util.Base64
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
+import java.lang.reflect.Type
+
+/**
+ * Lets Gson keep a ByteArray (a signature image in a pending submission) as one Base64 string
+ * rather than an array of numbers, and read it back.
+ */
+class ByteArrayToBase64TypeAdapter : JsonSerializer<ByteArray>, JsonDeserializer<ByteArray> {
+    override fun serialize(src: ByteArray, typeOfSrc: Type, context: JsonSerializationContext): JsonElement =
+        JsonPrimitive(Base64.encodeToString(src, Base64.NO_WRAP))
+
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): ByteArray =
+        Base64.decode(json.asString, Base64.NO_WRAP)
+}
