@@ -48,7 +48,7 @@ fun CustomCheckBox(
         if (status.value != "") {
             GenerateIconWithStatus(
                 status = status.value,
-                shouldAlternate = shouldUseAlternateVersion
+                shouldUseAlternateVersion = shouldUseAlternateVersion
             )
         }
     }

@@ -101,20 +101,20 @@ fun CustomSwitch(
                     failureToGoOnline()
                 })
 
-                OfflineManager.setOfflineByUser(switchOn.value)
+                OfflineManager.isOfflineByUser = switchOn.value
             }
             else {
                 var value = false
                 switchOn.value = value
                 viewModel.offlineMode.value = value
-                OfflineManager.setOfflineByUser(value)
+                OfflineManager.isOfflineByUser = value
             }
         }
         else {
             // Online going offline needs no network check, so it is simply inverted.
             switchOn.value = !switchOn.value
             viewModel.offlineMode.value = switchOn.value
-            OfflineManager.setOfflineByUser(switchOn.value)
+            OfflineManager.isOfflineByUser = switchOn.value
         }
     }
 

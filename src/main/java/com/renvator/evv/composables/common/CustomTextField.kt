@@ -57,7 +57,8 @@ fun CustomTextField(
     keyboardType: KeyboardType = KeyboardType.Text,
     textLimit: Int = 500,
     defaultPadding: Dp = 16.dp,
-    visualTransformation: VisualTransformation = VisualTransformation.None
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    enabled: Boolean = true
 ) {
     // Bottom padding is left out, so stacked fields are spaced only by each one's top padding.
     Column(
@@ -141,6 +142,7 @@ fun CustomTextField(
                 }
             ),
             visualTransformation = visualTransformation,
+            enabled = enabled,
             leadingIcon = if (icon != null) {
                 {
                     Icon(

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
@@ -14,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.renvator.evv.R
 import com.renvator.evv.composables.theme.slateColor
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun EmptyContent(modifier: Modifier, identifier: String) {
     Box(

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -39,6 +40,7 @@ import com.renvator.evv.composables.theme.slateColor
 /**
  * Drop-down field without any value or items; the menu is never expanded.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun EmptyDropDownButton(
     title: String, required: Boolean, modifier: Modifier = Modifier,

@@ -4,6 +4,7 @@ import android.text.TextUtils
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -19,6 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.renvator.evv.R
 import com.renvator.evv.composables.theme.slateColor
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun LabelText(label: String, value: String, layoutId: String? = null, voiceOverText: String = "") {
 

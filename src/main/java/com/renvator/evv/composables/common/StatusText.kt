@@ -23,8 +23,8 @@ fun StatusText(
     // Shown as a single caption line; longer status text is cut with an ellipsis instead of
     // wrapping.
     Text(
-        text = VisitStatus(visit.getStatus(), visit.getStatus()).format(
-            _context = LocalContext.current, visit = visit, isPending = pendingStatus != null
+        text = VisitStatus(visit.status, visit.status).format(
+            context = LocalContext.current, visit = visit, pending = pendingStatus != null
         ),
         modifier = modifier,
         color = secondaryTextColor,

@@ -61,10 +61,10 @@ fun VisitActualTimes(visit: Visit, model: VisitServiceViewModel?, modifier: Modi
             // The total is shown only when both a start time and a model time-out exist.
             if (visit.startTime != null && model?.timeOut != null) {
                 val duration =
-                    ServiceDuration.fromTimeInSeconds(model.getActualTotalVisitTimeInSeconds())
+                    ServiceDuration.fromTimeInSeconds(model.actualTotalVisitTimeInSeconds)
                 // Spoken form of the total time, used as the content description
                 val duration1 = String.format(
-                    Utils.getCurrentLocale(), "${
+                    Utils.currentLocale, "${
                         LocalContext.current.getString(R.string.text_total_visit_time)
                     } - %02d${
                         stringResource(R.string.text_hours)
@@ -78,7 +78,7 @@ fun VisitActualTimes(visit: Visit, model: VisitServiceViewModel?, modifier: Modi
                     LocalContext.current.getString(R.string.text_total_visit_time)
                 } - ${
                     String.format(
-                        Utils.getCurrentLocale(),
+                        Utils.currentLocale,
                         "%02dh : %02dm",
                         duration.hours.toLong(),
                         duration.minutes.toLong()

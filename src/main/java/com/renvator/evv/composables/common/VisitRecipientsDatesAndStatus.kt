@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -29,6 +30,7 @@ import com.renvator.evv.utils.Utils
 import java.text.DateFormat
 import java.util.Locale
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun VisitRecipientsDatesAndStatus(visit: Visit, modifier: Modifier = Modifier, hideVisitStatus:Boolean = false)
 {
@@ -36,7 +38,7 @@ fun VisitRecipientsDatesAndStatus(visit: Visit, modifier: Modifier = Modifier, h
 
     // remember has no keys, so both formatters are built once and kept across recompositions. The
     // locale is read only at that point.
-    val dateFormat = remember() {  mutableStateOf(DateFormat.getDateInstance(DateFormat.FULL, Utils.getCurrentLocale() )) }
+    val dateFormat = remember() {  mutableStateOf(DateFormat.getDateInstance(DateFormat.FULL, Utils.currentLocale )) }
     val timeFormat = remember() { mutableStateOf(Utils.generateSimpleDateFormat("h:mm a")) }
 
     val startDate = dateFormat.value.format(visit.scheduledStartTime)
@@ -115,7 +117,7 @@ fun VisitRecipientsDatesAndStatus(visit: Visit, modifier: Modifier = Modifier, h
                 val timeString = startTime + " - "  + endTime
                 // Only the same-day range is uppercased, so "9:00 am - 10:00 am" becomes "9:00 AM
                 // - 10:00 AM".
-                val upperCaseTime = timeString.toUpperCase(Locale.getDefault())
+                val upperCaseTime = timeString.uppercase(Locale.getDefault())
                 Text(startDate, modifier = Modifier.testTag("visit_details_date"), color = slateColor)
                 Text(upperCaseTime, modifier = Modifier.padding(bottom = 16.dp).testTag("visit_details_time"), color = slateColor)
             }

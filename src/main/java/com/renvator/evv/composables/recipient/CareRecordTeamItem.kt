@@ -21,7 +21,7 @@ import kotlin.Pair
 @Composable
 fun CareRecordTeamItem(
     itsLoadingAdvanceInfo: State<Boolean>,
-    careTeams: List<Pair<String, List<CareTeam>>>,
+    careTeams: List<Pair<String, List<CareTeam>?>>,
     providerNames: Map<String, String>,
     model: PatientViewModel,
     naText: String
@@ -34,9 +34,9 @@ fun CareRecordTeamItem(
         val context = LocalContext.current
         ExpandableCard(
             context.getString(R.string.text_recipient_care_record_team),
-            backgroundColor = Color.White
+            backgroundForContent = Color.White
         ) {
-            CareTeamContent(itsLoadingAdvanceInfo, careTeams, providerNames, model, naText)
+            CareTeamsContent(itsLoadingAdvanceInfo, careTeams, providerNames, model, naText)
         }
     }
 }

@@ -20,8 +20,8 @@ import com.renvator.evv.viewmodels.PatientViewModel
 @Composable
 fun CareTeamsContent(
     itsLoadingAdvanceInfo: State<Boolean>,
-    careTeams: List<Pair<String, List<CareTeam>>>,
-    providerNames: MutableMap<String, String?>,
+    careTeams: List<Pair<String, List<CareTeam>?>>,
+    providerNames: Map<String, String>,
     model: PatientViewModel,
     naText: String
 ) {

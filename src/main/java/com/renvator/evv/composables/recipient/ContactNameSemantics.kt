@@ -1,5 +1,6 @@
 package com.renvator.evv.composables.recipient
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.semantics.testTagsAsResourceId
@@ -11,6 +12,7 @@ import androidx.compose.ui.semantics.testTagsAsResourceId
  *
  * @param index The index of the contact in a list, used to generate a unique test tag.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 class ContactNameSemantics(private val index: Int) : (SemanticsPropertyReceiver) -> Unit {
     /**
      * Overrides the `invoke` operator to define the semantics properties.

@@ -1,5 +1,6 @@
 package com.renvator.evv.composables.recipient
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.testTag
@@ -15,6 +16,7 @@ import com.renvator.evv.models.EmergencyContact
  * @param contact The emergency contact object containing the relationship information.
  * @param index The index of the contact in a list, used to generate a unique test tag.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 class ContactRelationshipSemantics(
     private val relationLabel: String,
     private val contact: EmergencyContact,

@@ -186,38 +186,38 @@ fun ExpandablePriorAuthorizations(model: PatientViewModel) {
                                         // "recipientdetails_priorauthorizations0_payername".
                                         LabelText(
                                             label = context.getString(R.string.text_payer),
-                                            text = if (authorization.payerName.isNotEmpty())
+                                            value = if (authorization.payerName.isNotEmpty())
                                                 authorization.payerName
                                             else
                                                 naText,
-                                            textDescription =
+                                            layoutId =
                                             "recipientdetails_priorauthorizations" + index + "_payername"
                                         )
                                         LabelText(
                                             label = context.getString(R.string.text_organization),
-                                            text = if (authorization.providerName.isNotEmpty())
+                                            value = if (authorization.providerName.isNotEmpty())
                                                 authorization.providerName
                                             else
                                                 naText,
-                                            textDescription = "recipientdetails_priorauthorizations" + index + "_providername"
+                                            layoutId = "recipientdetails_priorauthorizations" + index + "_providername"
                                         )
                                         LabelText(
                                             label = context.getString(R.string.text_service_code),
-                                            text = if (authorization.procedureCode.isNotEmpty())
+                                            value = if (authorization.procedureCode.isNotEmpty())
                                                 authorization.procedureCode
                                             else
                                                 naText,
-                                            textDescription = "recipientdetails_priorauthorizations" + index + "_servicecode"
+                                            layoutId = "recipientdetails_priorauthorizations" + index + "_servicecode"
                                         )
                                         // When the date is null, the visible text is naText and
                                         // the voiceover text is an empty string, not naText.
                                         LabelText(
                                             label = context.getString(R.string.text_start_date),
-                                            text = if (authorization.startDate != null)
+                                            value = if (authorization.startDate != null)
                                                 dateFormat.format(authorization.startDate!!).toString()
                                             else
                                                 naText,
-                                            textDescription = "recipientdetails_priorauthorizations" + index + "_startdate",
+                                            layoutId = "recipientdetails_priorauthorizations" + index + "_startdate",
                                             voiceOverText = if (authorization.startDate != null)
                                                 dateFormatVoiceover.format(authorization.startDate!!)
                                                     .toString()
@@ -226,11 +226,11 @@ fun ExpandablePriorAuthorizations(model: PatientViewModel) {
                                         )
                                         LabelText(
                                             label = context.getString(R.string.text_end_date),
-                                            text = if (authorization.endDate != null)
+                                            value = if (authorization.endDate != null)
                                                 dateFormat.format(authorization.endDate!!).toString()
                                             else
                                                 naText,
-                                            textDescription = "recipientdetails_priorauthorizations" + index + "_enddate",
+                                            layoutId = "recipientdetails_priorauthorizations" + index + "_enddate",
                                             voiceOverText = if (authorization.endDate != null)
                                                 dateFormatVoiceover.format(authorization.endDate!!)
                                                     .toString()
@@ -245,8 +245,8 @@ fun ExpandablePriorAuthorizations(model: PatientViewModel) {
                                             }
                                         LabelText(
                                             label = context.getString(R.string.text_authorization_number),
-                                            text = auxAuthorizationNumber,
-                                            textDescription = "recipientdetails_priorauthorizations" + index + "_authorizationnumber",
+                                            value = auxAuthorizationNumber,
+                                            layoutId = "recipientdetails_priorauthorizations" + index + "_authorizationnumber",
                                             voiceOverText = auxAuthorizationNumber
                                         )
                                         // The quarter-hour pattern comes from a string resource
@@ -254,27 +254,27 @@ fun ExpandablePriorAuthorizations(model: PatientViewModel) {
                                         // locale's formatting.
                                         LabelText(
                                             label = context.getString(R.string.text_total_units_authorized),
-                                            text = String.format(
+                                            value = String.format(
                                                 context.getString(R.string.text_units_in_quarterhour),
                                                 authorization.totalUnits
                                             ),
-                                            textDescription = "recipientdetails_priorauthorizations" + index + "_totalunitsauthorized"
+                                            layoutId = "recipientdetails_priorauthorizations" + index + "_totalunitsauthorized"
                                         )
                                         LabelText(
                                             label = context.getString(R.string.text_total_units_remaining),
-                                            text = String.format(
+                                            value = String.format(
                                                 context.getString(R.string.text_units_in_quarterhour),
                                                 authorization.unitsRemaining
                                             ),
-                                            textDescription = "recipientdetails_priorauthorizations" + index + "_totalunitsremainingg"
+                                            layoutId = "recipientdetails_priorauthorizations" + index + "_totalunitsremainingg"
                                         )
                                         LabelText(
                                             label = context.getString(R.string.text_unit_type),
-                                            text = if (authorization.unitType.isNotEmpty())
+                                            value = if (authorization.unitType.isNotEmpty())
                                                 authorization.unitType
                                             else
                                                 naText,
-                                            textDescription = "recipientdetails_priorauthorizations" + index + "_totalunitsremainingg"
+                                            layoutId = "recipientdetails_priorauthorizations" + index + "_totalunitsremainingg"
                                         )
                                     }
                                 }

@@ -20,7 +20,7 @@ import com.renvator.evv.viewmodels.PatientViewModel
 fun LazyItemScope.PrimaryPhysiciansItem(
     itsLoadingAdvanceInfo: State<Boolean>,
     primaryPhysicians: List<Triple<String, String, String>>,
-    providerNames: MutableMap<String, String?>,
+    providerNames: Map<String, String>,
     model: PatientViewModel,
     naText: String
 ) {
@@ -30,8 +30,8 @@ fun LazyItemScope.PrimaryPhysiciansItem(
     ) {
         // The title is read through the composition's current context, so it follows that
         // context's locale.
-        ExpandableCard(LocalContext.current.getString(R.string.text_recipient_care_record_primary_physician), backgroundColor = Color.White, content = {
-            PrimaryPhysiciansContent(
+        ExpandableCard(LocalContext.current.getString(R.string.text_recipient_care_record_primary_physician), backgroundForContent = Color.White, content = {
+            RecipientDetailPhysicianContent(
                 itsLoadingAdvanceInfo,
                 primaryPhysicians,
                 providerNames,

@@ -32,14 +32,14 @@ internal fun LazyItemScope.RecipientAddressItem(
     ) {
         // The title string is looked up from the current Context on every composition.
         ExpandableCard(
-            title = LocalContext.current.getString(R.string.text_recipient_address),
-            backgroundColor = Color.White
+            sectionName = LocalContext.current.getString(R.string.text_recipient_address),
+            backgroundForContent = Color.White
         ) {
-            RecipientAddressesContent(
+            RecipientDetailAddressesContent(
                 itsLoadingAddress = itsLoadingAddress,
                 addressesRetrieved = addressesRetrieved,
                 model = model
-            )
+            )()
         }
     }
 

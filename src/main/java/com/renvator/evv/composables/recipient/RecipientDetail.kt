@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.heading
@@ -25,6 +26,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import com.renvator.evv.R
+import com.renvator.evv.composables.common.ExpandableCard
 import com.renvator.evv.composables.theme.BluePrimaryColor
 import com.renvator.evv.composables.theme.SlateColor
 import com.renvator.evv.managers.AccountManager
@@ -43,12 +45,12 @@ fun RecipientDetails(
 ) {
     // Each collected flow triggers a recomposition when it emits, so sections can fill in as their
     // data arrives.
-    val addressesRetrieved by model.addressRetrieved.collectAsState()
+    val addressesRetrieved = model.addressRetrieved.collectAsState()
     val recipientProviderLink by model.recipientProviderLink.collectAsState()
-    val phonesRetrieved by model.phonesRetrieved.collectAsState()
-    val advancedPatientInfoRetrieved by model.advancedPatientRetrieved.collectAsState()
-    val itsLoadingAddress by model.itsLoadingAddress.collectAsState()
-    val itsLoadingAdvanceInfo by model.itsLoadingAdvanceInfo.collectAsState()
+    val phonesRetrieved = model.phonesRetrieved.collectAsState()
+    val advancedPatientInfoRetrieved = model.advancedPatientRetrieved.collectAsState()
+    val itsLoadingAddress = model.itsLoadingAddress.collectAsState()
+    val itsLoadingAdvanceInfo = model.itsLoadingAdvanceInfo.collectAsState()
     val authorizationsRetrieved by model.authorizationsRetrieved.collectAsState()
 
     val context = LocalContext.current
@@ -63,8 +65,8 @@ fun RecipientDetails(
     // Both values are remembered without keys, so they keep their first values across
     // recompositions, even if a different patient is passed in later. They change only through the
     // header callbacks.
-    var currentSelected by remember { mutableStateOf(0) }
-    var currentPatientName by remember { mutableStateOf(patient.fullName) }
+    val currentSelected = remember { mutableStateOf(0) }
+    val currentPatientName = remember { mutableStateOf(patient.fullName) }
 
     val itsArrayNullOrEmpty = patients.isNullOrEmpty()
     val itsOnlyOneElemInList = patients?.size == 1
@@ -90,55 +92,51 @@ fun RecipientDetails(
             // actions are shown instead of the selector header and divider.
             if (!comesFromRecipientsScreen) {
                 item {
-                    RecipientDetailsHeader(
+                    RecipientDropDownContent(
                         patients,
                         patient,
                         isSingleRecipient,
                         currentSelected,
-                        { currentSelectedInt -> currentSelected = currentSelectedInt },
                         model,
-                        currentPatientName,
-                        { currentPatientFullName ->
-                            currentPatientName = currentPatientFullName
-                        })
+                        currentPatientName)(this)
                 }
                 item {
-                    RecipientDetailsDivider()
+                    RecipientDetailSpacer()
                 }
             } else {
                 item {
-                    RecipientDetailsName(currentPatientName)
+                    RecipientDetailsName(currentPatientName.value)
                 }
                 item {
-                    RecipientDetailsActions(model)
+                    SeeScheduledVisits(model)
                 }
             }
             // The order of these items is the on-screen order of the sections.
             item {
-                RecipientDetailsAdvancedInfo(
+                RecipientDetailItemContent(
                     recipientTerminologyLabel,
                     itsLoadingAdvanceInfo,
                     advancedPatientInfoRetrieved
-                )
+                )(this)
             }
             item {
-                RecipientDetailsAddresses(itsLoadingAddress, addressesRetrieved, model)
+                RecipientAddressItem(itsLoadingAddress, addressesRetrieved, model)
             }
             item {
-                RecipientDetailsPhones(itsLoadingAddress, phonesRetrieved, model)
+                with(RecipientPhoneNumbersItem(itsLoadingAddress, phonesRetrieved, model)) { Content() }
             }
             item {
-                RecipientDetailsInfo(itsLoadingAdvanceInfo, naText, advancedPatientInfoRetrieved, model)
+                with(RecipientEmergencyContactsItem(itsLoadingAdvanceInfo, naText, advancedPatientInfoRetrieved, model)) { Content() }
             }
             // The authorizations section is left out entirely, not shown empty, when there are no
             // authorizations.
             if (!authorizationsRetrieved.isNullOrEmpty()) {
                 item {
-                    RecipientDetailsAuthorizations(model)
+                    ExpandablePriorAuthorizations(model)
                 }
             }
             item {
-                RecipientDetailsFooter(model)
+                ExpandableDocuments(model)
             }
             // Sections shown only for enterprise providers
             if (itsEnterprise) {
@@ -147,13 +145,13 @@ fun RecipientDetails(
                 val mrn = model.getPatientMRN()
                 if (!mrn.isNullOrEmpty()) {
                     item {
-                        RecipientDetailsMrn(itsLoadingAdvanceInfo, mrn, providersFullNameAndId, naText)
+                        RecipientDetailMrnItem(itsLoadingAdvanceInfo, mrn, providersFullNameAndId, naText)
                     }
                 }
                 val primaryPhysician = model.getPrimaryPhysician()
                 if (!primaryPhysician.isNullOrEmpty()) {
                     item {
-                        RecipientDetailsPrimaryPhysician(
+                        PrimaryPhysiciansItem(
                             itsLoadingAdvanceInfo, primaryPhysician, providersFullNameAndId, model, naText
                         )
                     }
@@ -161,7 +159,7 @@ fun RecipientDetails(
                 val careTeam = model.getCareTeam()
                 if (!careTeam.isNullOrEmpty()) {
                     item {
-                        RecipientDetailsCareTeam(
+                        CareRecordTeamItem(
                             itsLoadingAdvanceInfo, careTeam, providersFullNameAndId, model, naText
                         )
                     }
@@ -169,9 +167,14 @@ fun RecipientDetails(
                 val notes = model.getNotes()
                 if (!notes.isNullOrEmpty()) {
                     item {
-                        RecipientDetailsNotes(
-                            itsLoadingAdvanceInfo, notes, providersFullNameAndId, naText
-                        )
+                        ExpandableCard(
+                            LocalContext.current.getString(R.string.title_visit_notes),
+                            backgroundForContent = Color.White
+                        ) {
+                            AdvanceInfoNotesContent(
+                                itsLoadingAdvanceInfo, notes, providersFullNameAndId, naText
+                            )
+                        }
                     }
                 }
             }
@@ -212,4 +215,20 @@ private fun SeeScheduledVisits (model: PatientViewModel){
             tint = BluePrimaryColor
         )
     }
+}
+
+/**
+ * The recipient's name as the heading of the details, shown when they come from the recipients
+ * screen (where there is no recipient to switch to).
+ */
+@Composable
+private fun RecipientDetailsName(name: String) {
+    Text(
+        text = name,
+        modifier = Modifier
+            .padding(start = 16.dp, top = 16.dp, end = 16.dp)
+            .semantics { heading() },
+        color = SlateColor,
+        style = MaterialTheme.typography.h6
+    )
 }

@@ -40,9 +40,9 @@ internal fun RecipientDetailAddressesContent(
                         // openAddressAction.
                         addresses.forEachIndexed { index, it ->
                             com.renvator.evv.composables.visit.visit_details.Address(
-                                description = it.description,
-                                testTag = "recipientdetails_address${index}_link",
-                                onClick = { model.openAddressAction.value = it }
+                                address = it.description,
+                                layoutId = "recipientdetails_address${index}_link",
+                                action = { model.openAddressAction.value = it }
                             )
                             // Separator between entries, none after the last one
                             if (index != addresses.size - 1) {

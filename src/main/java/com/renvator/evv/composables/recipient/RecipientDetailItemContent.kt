@@ -23,8 +23,8 @@ internal fun RecipientDetailItemContent(
 ): @Composable LazyItemScope.() -> Unit {
     return {
         Row(Modifier, Arrangement.Start, Alignment.Top) {
-            ExpandableCard(recipientTerminologyLabel, backgroundColor = Color.White) {
-                ExpandableCardContent(itsLoadingAdvanceInfo, advancedPatientInfoRetrieved)
+            ExpandableCard(recipientTerminologyLabel, backgroundForContent = Color.White) {
+                RecipientDetailsContent(itsLoadingAdvanceInfo, advancedPatientInfoRetrieved).Content()
             }
         }
     }

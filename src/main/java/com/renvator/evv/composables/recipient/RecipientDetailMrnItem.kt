@@ -34,16 +34,16 @@ fun LazyItemScope.RecipientDetailMrnItem(
         // The loading flag is passed on as a State and never read here, so a change to it doesn't
         // re-run this function, only the content that reads it.
         ExpandableCard(
-            title = titleText,
-            backgroundColor = Color.White,
-            voiceOverText = voiceOverText,
+            sectionName = titleText,
+            backgroundForContent = Color.White,
+            alternativeText = voiceOverText,
             content = {
-                RecipientDetailMrnCardContent(
+                AdvanceInfoContent(
                     itsLoadingAdvanceInfo = itsLoadingAdvanceInfo,
                     patientMRNs = patientMRNs,
                     providerNames = providerNames,
                     naText = naText
-                )
+                )()
             }
         )
     }

@@ -94,7 +94,7 @@ internal class RecipientDetailsContent(
                     }
                     LabelText(
                         label = LocalContext.current.getString(R.string.text_gender),
-                        text = gender
+                        value = gender
                     )
                 }
             }

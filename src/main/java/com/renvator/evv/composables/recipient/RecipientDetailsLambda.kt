@@ -17,6 +17,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -39,6 +40,8 @@ internal fun RecipientEmergencyContacts(
     advancedPatientInfoRetrieved: State<Patient?>,
     model: PatientViewModel
 ) {
+    // The dial intent is started from the Application context (see below).
+    val application = LocalContext.current.applicationContext as Application
     Row(
         modifier = Modifier
             .padding(16.dp)
@@ -119,7 +122,7 @@ internal fun RecipientEmergencyContacts(
                                         // Without the flag, startActivity throws.
                                         val dial = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$formattedPhoneNumber"))
                                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        model.getApplication<Application>().startActivity(dial)
+                                        application.startActivity(dial)
                                     }
                                 }
                             }

@@ -22,7 +22,7 @@ internal class RecipientDropDownContent(
         // list's order.
         val natDropDownItems = patients?.mapIndexed { index: Int, p: Patient ->
             DropDownItem(
-                name = p.fullName,
+                text = p.fullName,
                 item = p,
                 index = index
             )
@@ -30,21 +30,21 @@ internal class RecipientDropDownContent(
             // Without a patient list only the current patient can be chosen
             DropDownItem(
                 item = patient,
-                name = patient.fullName,
+                text = patient.fullName,
                 index = 0
             )
         )
         // The selected index is read from state during composition, so a new selection recomposes
         // the button.
         DropDownButton(
-            buttonName = "",
+            title = "",
             dropDownItems = natDropDownItems,
-            onSelect = PatientSelectionHandler(model, currentSelected, currentPatientName),
-            startToEnded = false,
-            currentSelected = currentSelected.value,
+            onItemSelected = PatientSelectionHandler(model, currentSelected, currentPatientName),
+            required = false,
+            indexSelected = currentSelected.value,
             isEnabled = !isSingleRecipient,
-            iconFieldId = "recipientdetails_name",
-            iconId = "recipientdetails_name"
+            identifierDropdown = "recipientdetails_name",
+            identifierElements = "recipientdetails_name"
         )
     }
 }

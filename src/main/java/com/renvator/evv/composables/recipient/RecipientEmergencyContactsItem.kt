@@ -24,7 +24,7 @@ import com.renvator.evv.viewmodels.PatientViewModel
 class RecipientEmergencyContactsItem(
     private val itsLoadingAdvanceInfo: State<Boolean>,
     private val naText: String,
-    private val advancedPatientInfoRetrieved: State<Patient>,
+    private val advancedPatientInfoRetrieved: State<Patient?>,
     private val model: PatientViewModel
 ) {
 
@@ -39,10 +39,10 @@ class RecipientEmergencyContactsItem(
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // The header text comes from the current Context's resources and follows its locale.
             val emergencyContactTitle = LocalContext.current.getString(R.string.text_recipient_emergency)
-            ExpandableCard(title = emergencyContactTitle, backgroundColor = Color.White) {
+            ExpandableCard(sectionName = emergencyContactTitle, backgroundForContent = Color.White) {
                 // naText is passed along with the State holders, so the list has the fallback for
                 // missing contact details. The holders themselves are not read here.
-                EmergencyContactList(itsLoadingAdvanceInfo, naText, advancedPatientInfoRetrieved, model)
+                RecipientEmergencyContacts(itsLoadingAdvanceInfo, naText, advancedPatientInfoRetrieved, model)
             }
         }
     }

@@ -51,8 +51,8 @@ internal fun RecipientPhoneList(
         // Tags follow the index, e.g. the first number gets "recipientdetails_phone0_link".
         phonesRetrieved.value?.forEachIndexed { index, phone ->
             Phone(
-                phone = phone,
-                tag = "recipientdetails_phone${index}_link",
+                phoneNumber = phone,
+                layoutId = "recipientdetails_phone${index}_link",
                 action = RecipientPhoneCallAction(model, phone)
             )
 

@@ -46,9 +46,9 @@ class RecipientPhoneNumbersItem(
             val phoneTitle = LocalContext.current.getString(R.string.text_phone)
             // The State holders are passed to the list without being read, so this Row never reads
             // their values.
-            ExpandableCard(title = phoneTitle, backgroundColor = Color.White) {
+            ExpandableCard(sectionName = phoneTitle, backgroundForContent = Color.White) {
                 // The content of the expandable card is a PhoneNumberList composable.
-                PhoneNumberList(itsLoadingAddress, phonesRetrieved, model)
+                RecipientPhoneList(itsLoadingAddress, phonesRetrieved, model)
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.renvator.evv.composables.visit
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,6 +18,7 @@ import androidx.compose.material.TextFieldDefaults
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -39,6 +41,7 @@ import com.renvator.evv.extensions.getActivity
 import com.renvator.evv.extensions.hideKeyboard
 import com.renvator.evv.models.Patient
 import com.renvator.evv.models.SavedCarePlan
+import com.renvator.evv.models.SavedCarePlanNote
 import com.renvator.evv.viewmodels.PatientNoteViewModel
 import com.renvator.evv.viewmodels.VisitServiceViewModel
 import java.util.Locale
@@ -169,7 +172,7 @@ fun AddNoteForServiceDialog(
                         // The non-null assertions throw if the recipient or the care plan has no
                         // id.
                         CustomButton(
-                            text = stringResource(
+                            title = stringResource(
                                 id = if (existingNote)
                                     R.string.action_update_note
                                 else
@@ -180,10 +183,11 @@ fun AddNoteForServiceDialog(
                                     existingNote,
                                     patientNoteViewModel,
                                     recipient.id!!,
-                                    savedCarePlan.savedCarePlanId!!,
+                                    savedCarePlan.id,
                                     savedCarePlanIndex,
                                     visitServiceViewModel,
                                     textState,
+                                    context,
                                 )
                                 activity.hideKeyboard(activity)
                             },
@@ -197,9 +201,11 @@ fun AddNoteForServiceDialog(
                         TextButton(
                             onClick = {
                                 if (existingNote) {
-                                    patientNoteViewModel.removeNote(
+                                    patientNoteViewModel.deleteNoteForSavedCarePlan(
+                                        context,
+                                        savedCarePlan.id,
                                         recipient.id!!,
-                                        savedCarePlan.savedCarePlanId!!
+                                        visitServiceViewModel
                                     )
                                 }
                                 activity.hideKeyboard(activity)
@@ -223,4 +229,39 @@ fun AddNoteForServiceDialog(
             }
         }
     }
+}
+
+/**
+ * Stores the typed text as this recipient's note on the service at savedCarePlanIndex (the note
+ * is updated when one exists, otherwise added), then closes the dialog. Blank text stores nothing.
+ */
+private fun saveNote(
+    existingNote: Boolean,
+    patientNoteViewModel: PatientNoteViewModel,
+    recipientId: String,
+    savedCarePlanId: String,
+    savedCarePlanIndex: Int,
+    visitServiceViewModel: VisitServiceViewModel,
+    textState: MutableState<String>,
+    context: Context,
+) {
+    if (existingNote) {
+        patientNoteViewModel.updateNoteForSavedCarePlan(
+            context,
+            SavedCarePlanNote(savedCarePlanId, recipientId, textState.value),
+            savedCarePlanIndex,
+            recipientId,
+            visitServiceViewModel
+        )
+    } else {
+        patientNoteViewModel.createNoteForSavedCarePlan(
+            context,
+            textState.value,
+            visitServiceViewModel.services[savedCarePlanIndex],
+            savedCarePlanIndex,
+            recipientId,
+            visitServiceViewModel
+        )
+    }
+    patientNoteViewModel.hideAddNoteForServiceDialog()
 }

@@ -40,7 +40,7 @@ fun CancelVisit(
         // The cancel screen reuses the missed-visit form, so the cancel view model is passed where
         // that form expects its own view model.
         MissedVisitForm(
-            missedVisitViewModel = cancelVisitViewModel,
+            cancelVisitViewModel = cancelVisitViewModel,
         )
     }
 }

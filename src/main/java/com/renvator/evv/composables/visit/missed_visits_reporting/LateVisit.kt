@@ -34,7 +34,7 @@ fun LateVisit(
       VisitRecipientsDatesAndStatus(
           visit = visit,
           modifier = Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp),
-          showVisitType = true,
+          hideVisitStatus = true,
       )
     }
     // Setting testTagsAsResourceId exposes test tags inside the form as resource IDs, so UI

@@ -130,16 +130,16 @@ fun LateVisitReason(lateVisitViewModel: LateVisitViewModel, diffInMinutes: Long)
             // Items are built from ReasonCode objects above, which is what the cast in
             // onItemChanged relies on. Button enablement is rechecked after each selection.
             DropDownButton(
-                label = label,
-                items = reasonCodeItems,
-                onItemChanged = { dropDownItem ->
+                title = label,
+                dropDownItems = reasonCodeItems,
+                onItemSelected = { dropDownItem ->
                     lateVisitViewModel.setCurrentLateVisitReason(dropDownItem.item as ReasonCode)
                     lateVisitViewModel.shouldButtonBeEnabled()
                 },
-                enable = true,
-                selectedIndex = -2,
-                testTag = "startlatevisit_reason",
-                contentDescription = "startlatevisit_reason"
+                required = true,
+                indexSelected = -2,
+                identifierDropdown = "startlatevisit_reason",
+                identifierElements = "startlatevisit_reason"
             )
         }
     }
@@ -153,15 +153,16 @@ fun ReasonNotes(lateVisitViewModel: LateVisitViewModel) {
     // Notes are editable only when the selected reason requires a comment. With no reason chosen
     // the field stays disabled.
     CustomTextField(
-        enable = currentLateVisitReason?.requiresComment ?: false,
-        text = label,
-        onTextChange = { note ->
+        enabled = currentLateVisitReason?.requiresComment ?: false,
+        title = label,
+        onValueChanged = { note ->
             if (note.length <= 500) {
                 lateVisitViewModel.reasonNotes = note
                 lateVisitViewModel.shouldButtonBeEnabled()
             }
         },
-        testTag = "startlatevisit_reason_notes"
+        required = false,
+        resourceId = "startlatevisit_reason_notes"
     )
 }
 
@@ -203,16 +204,16 @@ fun LateVisitActionTaken(lateVisitViewModel: LateVisitViewModel, diffInMinutes: 
             }
             val actionTakenText = context.getString(R.string.text_late_visit_action_taken)
             DropDownButton(
-                label = actionTakenText,
-                items = actionTakenDropDownList,
-                onItemChanged = { dropDownItem ->
+                title = actionTakenText,
+                dropDownItems = actionTakenDropDownList,
+                onItemSelected = { dropDownItem ->
                     lateVisitViewModel.setCurrentLateVisitActionTaken(dropDownItem.item as ReasonCode)
                     lateVisitViewModel.shouldButtonBeEnabled()
                 },
-                enable = true,
-                selectedIndex = -2,
-                testTag = "startlatevisit_action",
-                contentDescription = "startlatevisit_action"
+                required = true,
+                indexSelected = -2,
+                identifierDropdown = "startlatevisit_action",
+                identifierElements = "startlatevisit_action"
             )
         }
     }

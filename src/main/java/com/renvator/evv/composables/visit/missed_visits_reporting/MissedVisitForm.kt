@@ -71,8 +71,8 @@ fun MissedVisitReason(cancelVisitViewModel: CancelVisitViewModel) {
         if (list.isNotEmpty()) {
             val dropDownItems: List<DropDownItem> = list.map { DropDownItem(it, it.text) }
             // The cast holds because every option wraps a Reason from the list.
-            DropDownButton(label = LocalContext.current.getString(R.string.text_missed_visit_reason_required), options = dropDownItems,
-                { data -> cancelVisitViewModel.setCurrentMissedVisitReason(data.item as Reason) }, true, selectedIndex = -2, testLabel = "cancelvisit_reason", testTag = "cancelvisit_reason")
+            DropDownButton(title = LocalContext.current.getString(R.string.text_missed_visit_reason_required), dropDownItems = dropDownItems,
+                { data -> cancelVisitViewModel.setCurrentMissedVisitReason(data.item as Reason) }, true, indexSelected = -2, identifierDropdown = "cancelvisit_reason", identifierElements = "cancelvisit_reason")
         }
     }
 }
@@ -82,12 +82,12 @@ fun ReasonNotes(cancelVisitViewModel: CancelVisitViewModel) {
     val reason by cancelVisitViewModel.currentMissedVisitReason.collectAsState(null)
     val noteMaxLength = 500
     CustomTextField(
-        label = LocalContext.current.getString(R.string.text_missed_visit_reason_notes),
-        onValueChange = { value ->
+        title = LocalContext.current.getString(R.string.text_missed_visit_reason_notes),
+        onValueChanged = { value ->
             if (value.length <= noteMaxLength)
-                cancelVisitViewModel.setReasonNotes(value)
+                cancelVisitViewModel.reasonNotes = value
         },
-        isEnabled = (reason?.id == "OTHR"), testTag = "cancelvisit_reason_notes"
+        required = false, enabled = (reason?.id == "OTHR"), resourceId = "cancelvisit_reason_notes"
     )
 
 }
@@ -99,9 +99,9 @@ fun MissedVisitActionTaken(cancelVisitViewModel: CancelVisitViewModel) {
         if (list.isNotEmpty()) {
             val dropDownItems: List<DropDownItem> = list.map { DropDownItem(it, it.text) }
             DropDownButton(
-                label = LocalContext.current.getString(R.string.text_missed_visit_action), options = dropDownItems,
+                title = LocalContext.current.getString(R.string.text_missed_visit_action), dropDownItems = dropDownItems,
                 { data -> cancelVisitViewModel.setCurrentMissedVisitActionTaken(data.item as ActionTaken) },
-                isRequired = (cancelVisitViewModel.visit.value?.payer?.enableMissedVisitReporting ?: false), selectedIndex = -2, testLabel = "cancelvisit_action", testTag = "cancelvisit_action"
+                required = (cancelVisitViewModel.visit.value?.payer?.enableMissedVisitReporting ?: false), indexSelected = -2, identifierDropdown = "cancelvisit_action", identifierElements = "cancelvisit_action"
             )
         }
     }
@@ -112,12 +112,12 @@ fun ActionTakenNotes(cancelVisitViewModel: CancelVisitViewModel) {
     val actionTaken by cancelVisitViewModel.currentMissedVisitActionTaken.collectAsState(null)
     val noteMaxLength = 500
     CustomTextField(
-        label = LocalContext.current.getString(R.string.text_missed_visit_action_notes),
-        onValueChange = { value ->
+        title = LocalContext.current.getString(R.string.text_missed_visit_action_notes),
+        onValueChanged = { value ->
             if (value.length <= noteMaxLength)
-                cancelVisitViewModel.setActionTakenNotes(value)
+                cancelVisitViewModel.actionTakenNotes = value
         },
-        isEnabled = (actionTaken?.id == "OTHR"), testTag = "cancelvisit_action_notes"
+        required = false, enabled = (actionTaken?.id == "OTHR"), resourceId = "cancelvisit_action_notes"
     )
 
 }

@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -59,6 +60,7 @@ import com.renvator.evv.viewmodels.VisitServiceViewModel
 import kotlinx.coroutines.launch
 import java.util.Locale
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ServiceEditable(
     savedCarePlan: SavedCarePlan,
@@ -85,7 +87,7 @@ fun ServiceEditable(
     // must not change between compositions. Re-sorting an already sorted list with the stable
     // sortedBy keeps the same order, so index i keeps pointing at the same task.
     tasks.value = tasks.value.sortedBy {
-        it.name.toLowerCase(Locale.ROOT)
+        it.name.lowercase(Locale.ROOT)
     }
 
     val tasksCheckStates = remember {
@@ -163,7 +165,7 @@ fun ServiceEditable(
                     }
             ) {
                 StyledCheckBox(
-                    isChecked = serviceCodeIsChecked
+                    checked = serviceCodeIsChecked
                 ) {
                     // The callback receives the new value, worked out before the state is flipped
                     // on the next line.
@@ -269,7 +271,7 @@ fun ServiceEditable(
                                 },
                                 modifier = Modifier.background(Color.White)
                             ) {
-                                Text(text = recipient.name)
+                                Text(text = recipient.fullName)
                             }
                         }
                     }
@@ -319,6 +321,7 @@ fun ServiceEditable(
 }
 
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TaskEditable(
     task: SavedTask,
@@ -349,7 +352,7 @@ fun TaskEditable(
         ) {
             // The alternate checkbox look is used only when all tasks must be marked and this task
             // has been touched.
-            CustomCheckBox(checkedValue, touchedStatus = touchedStatus && canUseAlternateVersion){
+            CustomCheckBox(checkedValue, shouldUseAlternateVersion = touchedStatus && canUseAlternateVersion){
                 onTaskStatusChange(checkedValue.value, task.id)
             }
         }
@@ -424,6 +427,7 @@ fun TaskEditable(
 }
 
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ServiceDurationEditable(
     savedCarePlan: SavedCarePlan,
@@ -452,7 +456,7 @@ fun ServiceDurationEditable(
             // always uses "h" and "m". For example, 1 hour 5 minutes is shown as "01h : 05m".
             val timeFormat = "%02d" + stringResource(id = R.string.text_hours) + " : %02d" + stringResource(id = R.string.text_minute)
             var serviceTimeValues = String.format(Utils.currentLocale, timeFormat,
-                serviceDuration.value.hours, serviceDuration.value.minutes).lowercase(Locale.getDefault())
+                serviceDuration.value.hours.toLong(), serviceDuration.value.minutes.toLong()).lowercase(Locale.getDefault())
 
             val timeLabelHint = stringResource(R.string.voiceover_service_time_warning_hint)
             var textColor = bluePrimaryColor
@@ -481,8 +485,8 @@ fun ServiceDurationEditable(
                 val formattedTimeString = String.format(
                     Utils.currentLocale,
                     "%02dh : %02dm",
-                    serviceDuration.value.hours,
-                    serviceDuration.value.minutes
+                    serviceDuration.value.hours.toLong(),
+                    serviceDuration.value.minutes.toLong()
                 ).lowercase(Locale.getDefault())
                 Text(
                     text = formattedTimeString,
@@ -505,7 +509,7 @@ fun ServiceDurationEditable(
                             // updated before the caller is notified.
                             coroutineScope.launch {
                                 val editedDuration =
-                                    editServiceDurationOnDialog(serviceDuration.value, contextActivity)
+                                    editServiceDurationOnDialog(serviceDuration.value, contextActivity) ?: return@launch
                                 serviceDuration.value = editedDuration
                                 onServiceDurationEdited(editedDuration, savedCarePlan)
                             }
@@ -521,7 +525,7 @@ fun ServiceDurationEditable(
 suspend fun editServiceDurationOnDialog(
     serviceDuration: ServiceDuration,
     context: Activity
-): ServiceDuration {
+): ServiceDuration? {
     val inflater = context.layoutInflater
     val dialogLayout = inflater.inflate(R.layout.fragment_duration_picker, null)
     // The pickers limit input to 0–23 hours and 0–59 minutes, so durations of 24 hours or more
@@ -542,13 +546,13 @@ suspend fun editServiceDurationOnDialog(
         .setTitle(R.string.set_duration)
         .setView(dialogLayout)
         .create()
-        .awaitResult {
+        .awaitResult(onPositiveClick = {
             // Seconds are carried over unchanged from the old duration. For example, 1:30:45
             // edited to 2 h 10 m gives 2:10:45.
             ServiceDuration(
-                hourPicker.value,
-                minutePicker.value,
+                hourPicker.value.toDouble(),
+                minutePicker.value.toDouble(),
                 serviceDuration.seconds
             )
-        }
+        })
 }

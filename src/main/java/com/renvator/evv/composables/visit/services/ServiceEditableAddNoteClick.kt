@@ -20,9 +20,9 @@ class ServiceEditableAddNoteClick(
         // The dropdown is closed before the dialog opens so it is not left expanded.
         expandedState.value = false
         patientNoteViewModel.showAddNoteForServiceDialog(
-            savedCarePlan = savedCarePlan,
-            serviceIndex = index,
-            shouldOverwriteNoteRecipientIds = true,
+            savedCarePlan = savedCarePlan ?: return,
+            index = index,
+            editable = true,
             patientId = recipient.id,
         )
     }

@@ -136,9 +136,9 @@ fun ServiceNotEditable(
                             onClick = {
                                 patientNoteViewModel.showAddNoteForServiceDialog(
                                     savedCarePlan = savedCarePlan,
-                                    position = index,
-                                    canEdit = false,
-                                    idPatient = patientId
+                                    index = index,
+                                    editable = false,
+                                    patientId = patientId
                                 )
                             }
                         ) {

@@ -22,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -50,6 +51,7 @@ import java.util.Locale
  * Renders one activity as a card with its times, provider, name and an Edit link. startTime and
  * endTime must be non-null, or the !! calls below throw.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ActivityItemHome(
     activity: ActivityEvent,
@@ -67,7 +69,7 @@ fun ActivityItemHome(
 
     // The FULL style gives the long date form, weekday included, for the spoken description. It is
     // created once, so it keeps the locale read at first composition.
-    var simpleDateFormatter by remember { mutableStateOf(DateFormat.getDateInstance(DateFormat.FULL, Utils.getCurrentLocale())) }
+    var simpleDateFormatter by remember { mutableStateOf(DateFormat.getDateInstance(DateFormat.FULL, Utils.currentLocale)) }
     var simpleTimeFormatterDesc by remember { mutableStateOf(Utils.generateSimpleDateFormat("h:mm a")) }
 
     var startTimeDesc: String = simpleTimeFormatterDesc.format(activity.startTime!!)

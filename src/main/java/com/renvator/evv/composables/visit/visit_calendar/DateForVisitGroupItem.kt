@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
@@ -28,6 +29,7 @@ import java.util.Date
  * Draws a full-width grey header for a visit group. When isDateVisible is false the row still
  * takes space but shows no text.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun DateForVisitGroupItem(
     date: Date,

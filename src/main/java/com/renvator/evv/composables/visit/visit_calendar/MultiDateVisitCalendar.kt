@@ -45,7 +45,7 @@ fun MultiDateVisitCalendar(
         // sorted by date.
         mapOfVisitsPerDate.entries.forEachIndexed { i, (key, value) ->
             stickyHeader {
-                DateForVisitGroupItem(date = key, areVisits = true, identifier = "${identifierText}${i}_title")
+                DateForVisitGroupItem(date = key, isDateVisible = true, identifier = "${identifierText}${i}_title")
             }
 
             items(
@@ -66,7 +66,7 @@ fun MultiDateVisitCalendar(
                     if (item is Visit) {
                         VisitItem(
                             visit = item,
-                            viewModel = visitsViewModel,
+                            visitsViewModel = visitsViewModel,
                             identifier = "${identifierText}${i}_${last}"
                         )
                     }

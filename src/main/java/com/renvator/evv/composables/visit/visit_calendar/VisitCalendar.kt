@@ -42,8 +42,8 @@ fun VisitCalendar(
             visitsViewModel.refresh()
         },
         modifier = Modifier.padding(top = topPadding),
-        contentPadding = paddingValues,
-        refreshing = isRefreshing,
+        indicatorPadding = paddingValues,
+        isRefreshing = isRefreshing,
     ) {
         // An empty map shows the empty message instead of the multi-date calendar.
         if (mapOfVisitsPerDate.isNotEmpty()) {
@@ -56,7 +56,7 @@ fun VisitCalendar(
                     // Which text key is used depends on havePatient.
                     EmptyContent(
                         modifier = Modifier.fillParentMaxSize(),
-                        textStringKey = if(havePatient)
+                        identifier = if(havePatient)
                             "recipientsvisits_event_empty"
                         else
                             "visits_event_empty",

@@ -24,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -49,6 +50,7 @@ import com.renvator.evv.viewmodels.VisitsViewModel
 import java.text.DateFormat
 import java.util.Locale
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun VisitItemHome(visit: Visit, homeViewModel: VisitsViewModel, identifier: String) {
     // The formatters are remembered so they are not rebuilt on every recomposition.

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Card
@@ -46,6 +47,8 @@ import com.renvator.evv.composables.theme.GreySemiLightColor
 import com.renvator.evv.composables.theme.SecondaryTextColor
 import com.renvator.evv.composables.theme.SlateColor
 import com.renvator.evv.extensions.shouldLoadMore
+import com.renvator.evv.models.ActivityEvent
+import com.renvator.evv.models.Visit
 import com.renvator.evv.utils.Utils
 import com.renvator.evv.viewmodels.NewActivityViewModel
 import com.renvator.evv.viewmodels.VisitsViewModel
@@ -64,7 +67,7 @@ fun VisitsHome(
     // topPadding and listTopPadding always split 48.dp between them. The refresh indicator is
     // pushed down only when this is not today's schedule and there is no lastRecipientId.
     // Otherwise the list content takes the 48.dp offset.
-    val topPadding = if (!homeViewModel.isTodaySchedule) {
+    val topPadding = if (!homeViewModel.isTodaySchedule()) {
         if (homeViewModel.lastRecipientId != null) {
             0.dp
         } else {
@@ -75,7 +78,7 @@ fun VisitsHome(
     }
     // This is the complement of topPadding. Keep the two conditions mirrored so exactly one of
     // them is 48.dp.
-    val listTopPadding = if (!homeViewModel.isTodaySchedule) {
+    val listTopPadding = if (!homeViewModel.isTodaySchedule()) {
         if (homeViewModel.lastRecipientId != null) {
             48.dp
         } else {
@@ -91,9 +94,9 @@ fun VisitsHome(
 
     SwipeRefresh(
         onRefresh = { homeViewModel.refresh() },
-        refreshing = isRefreshing,
-        indicatorModifier = Modifier.padding(top = topPadding),
-        userPadding = PaddingValues(top = listTopPadding)
+        isRefreshing = isRefreshing,
+        modifier = Modifier.padding(top = topPadding),
+        indicatorPadding = PaddingValues(top = listTopPadding)
     ) {
         LazyColumn(
             state = lazyListState,
@@ -255,7 +258,7 @@ fun OfflineHeader(homeViewModel: VisitsViewModel, context: Context) {
                         gapBetweenThumbAndTrackEdge = 0.dp,
                         borderWidth = 1.dp,
                         thumbSize = 30.dp,
-                        homeViewModel = homeViewModel,
+                        viewModel = homeViewModel,
                         context = context
                     )
                 }
@@ -531,6 +534,48 @@ fun WeeklyStatValue(
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.subtitle1
             )
+        }
+    }
+}
+
+/**
+ * The items of the home list: the today header (for today's schedule), the offline header, the
+ * weekly stats and the upcoming-visits header, then a card for each visit or activity, date by
+ * date in the map's order.
+ */
+fun LazyListScope.visitsHomeContent(
+    homeViewModel: VisitsViewModel,
+    context: Context,
+    weeklyStats: Triple<Int, Double, Double>,
+    mapOfVisitsPerDate: Map<Date, List<VisitsViewModel.VisitInfoModel>>,
+    activityViewModel: NewActivityViewModel
+) {
+    if (homeViewModel.isTodaySchedule()) {
+        item { DateHeader() }
+    }
+    item { OfflineHeader(homeViewModel, context) }
+    item { WeaklyStats(weeklyStats, homeViewModel) }
+    item { UpcomingVisitsHeader() }
+
+    // Test identifiers combine the date group's and the item's indexes, e.g. "home_event1_3".
+    mapOfVisitsPerDate.entries.forEachIndexed { i, (_, value) ->
+        items(
+            count = value.size,
+            key = { value[it].visit!!.id },
+        ) { last ->
+            when (val item = value[last].visit) {
+                is ActivityEvent -> ActivityItemHome(
+                    activity = item,
+                    activityViewModel = activityViewModel,
+                    identifier = "home_event${i}_${last}"
+                )
+                is Visit -> VisitItemHome(
+                    visit = item,
+                    homeViewModel = homeViewModel,
+                    identifier = "home_event${i}_${last}"
+                )
+                else -> {}
+            }
         }
     }
 }

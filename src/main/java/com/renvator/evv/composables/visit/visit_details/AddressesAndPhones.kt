@@ -13,6 +13,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -30,6 +31,7 @@ import com.renvator.evv.models.Visit
 import com.renvator.evv.utils.Utils
 import com.renvator.evv.viewmodels.VisitDetailsViewModel
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun AddressesAndPhones(visit: Visit, visitDetailsViewModel: VisitDetailsViewModel) {
     // Compares the address fields, not the displayed descriptions. When both addresses are null
@@ -115,6 +117,7 @@ fun AddressesAndPhones(visit: Visit, visitDetailsViewModel: VisitDetailsViewMode
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun Address(
     address: String,
@@ -184,6 +187,7 @@ fun Address(
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun Phone(phoneNumber: String, layoutId: String, action: () -> Unit) {
     val context = LocalContext.current

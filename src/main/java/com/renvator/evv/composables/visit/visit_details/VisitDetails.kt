@@ -129,20 +129,20 @@ fun VisitDetails(
                 verticalAlignment = Alignment.Top
             ) {
                 val cancelTitle = context.getString(R.string.title_cancel_visit)
-                // Whether the button is shown is decided by hideCancelAndStartButtons, not by the
+                // Whether the button is enabled is decided by hideCancelAndStartButtons, not by the
                 // role check.
                 CustomButton(
                     title = cancelTitle,
-                    onClickPressed = { visitDetailsViewModel.cancelVisitAction.call() },
-                    backgroundColor = redColor,
+                    onClick = { visitDetailsViewModel.cancelVisitAction.call() },
+                    color = redColor,
                     modifier = Modifier
                         .padding(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 12.dp)
                         .weight(1f)
                         .testTag("visit_details_cancel_visit")
                     ,
-                    disabledBackgroundColor = redDisabledColor,
-                    disabledTextColor = Color.White,
-                    visibility = !hideCancelAndStartButtons
+                    customDisabledColor = redDisabledColor,
+                    customDisabledTextColor = Color.White,
+                    enabled = !hideCancelAndStartButtons
                 )
                 // Only the start button depends on the caregiver role. The cancel button is built
                 // whatever the role.
@@ -155,9 +155,9 @@ fun VisitDetails(
                         modifier = Modifier
                             .padding(start = 0.dp, top = 0.dp, end = 12.dp, bottom = 12.dp)
                             .weight(1f).testTag("visit_details_start_visit"),
-                        disabledBackgroundColor = blueDisabledColor,
-                        disabledTextColor = Color.White,
-                        visibility = !hideCancelAndStartButtons
+                        customDisabledColor = blueDisabledColor,
+                        customDisabledTextColor = Color.White,
+                        enabled = !hideCancelAndStartButtons
                     )
                 }
             }

@@ -64,13 +64,15 @@ fun AutoComplete(
     element: @Composable () -> Unit
 ) {
     // Holds the text shown in the field; it never grows past 100 characters.
-    var category by remember { mutableStateOf("") } // category value, shown in the UI
+    val categoryDelegate = remember { mutableStateOf("") }
+    var category by categoryDelegate // category value, shown in the UI
 
     // Never changed in this function, so the field stays 55dp tall.
     var textFieldHeight by remember { mutableStateOf(55.dp) } // default to 55dp
     var textFieldSize by remember { mutableStateOf(Size.Zero)}  //measuring element (TextField) user interacts with
 
-    var expanded by remember { mutableStateOf(false) } // represent toggle of drop down menu
+    val expandedDelegate = remember { mutableStateOf(false) }
+    var expanded by expandedDelegate // represent toggle of drop down menu
 
     // Remembered so the column's clickable keeps one source across recompositions; with indication
     // = null, tapping the column shows no ripple.
@@ -182,12 +184,12 @@ fun AutoComplete(
 
                         // The current text and the expanded flag are passed through so the list
                         // can work with what the user typed.
-                        AutoCompleteSuggestions(
+                        SuggestionList(
                             suggestions,
-                            category,
+                            categoryDelegate,
                             focusManager,
                             placeSelected,
-                            expanded)
+                            expandedDelegate)()
                     }
                 }
             }

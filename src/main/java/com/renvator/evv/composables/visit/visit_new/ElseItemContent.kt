@@ -1,12 +1,8 @@
 package com.renvator.evv.composables.visit.visit_new
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.focus.FocusManager
 import com.renvator.evv.models.AddressSuggestion
 
@@ -16,44 +12,16 @@ internal class ElseItemContent(
     private val `$onPlaceSelected`: (AddressSuggestion) -> Unit,
     private val `$category$delegate`: MutableState<String>,
     private val `$expanded$delegate`: MutableState<Boolean>,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
+  @Composable
   override fun invoke(
     items: LazyItemScope,
     index: Int,
-    composer: Composer,
-    changed: Int,
   ) {
-    sourceInformation(composer, "C145@6530L22:LazyDsl.kt#428nma")
-    // Mark the scope and index as changed or unchanged unless the caller already did
-    var dirty = changed
-    // The mask 0xe holds the items scope flag, where 4 means changed and 2 means unchanged.
-    if (changed and 0xe == 0) {
-      dirty = (if (composer.changed(items)) 4 else 2) or changed
-    }
-    // The mask 0x70 holds the index flag, where 32 means changed and 16 means unchanged.
-    if (changed and 0x70 == 0) {
-      dirty = dirty or if (composer.changed(index)) 32 else 16
-    }
-    // The row is drawn again unless the masked flags are 146, which includes unchanged flags 2 and
-    // 16, and skipping is allowed.
-    if (dirty and 0x2db != 146 || !composer.skipping) {
-      if (isTraceInProgress()) {
-        traceEventStart(-632812321,
-            dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:144)")
-      }
       // The index must lie inside the captured list.
       val suggestion = `$suggestions`[index]
-      AutocompleteItem(label = suggestion.placePrediction.text.text,
-          onSuggestionPick =  ElseSuggestionPick(`$focusManager`,`$onPlaceSelected`,
-              suggestion, `$category$delegate`, `$expanded$delegate`),
-          composer = composer,
-          changed = 0)
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    } else {
-      // The output already drawn for this row stays as it is.
-      composer.skipToGroupEnd()
-    }
+      AutocompleteItem(title = suggestion.placePrediction.text.text,
+          onSelect =  ElseSuggestionPick(`$focusManager`,`$onPlaceSelected`,
+              suggestion, `$category$delegate`, `$expanded$delegate`))
   }
 }

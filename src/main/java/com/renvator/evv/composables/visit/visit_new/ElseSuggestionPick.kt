@@ -16,8 +16,8 @@ internal class ElseSuggestionPick(
    * the suggestion.
    */
   override fun invoke(label: String) {
-        setCategory(`$category$delegate`, label)
-        setExpanded(`$expanded$delegate`, false)
+        `$category$delegate`.value = label
+        `$expanded$delegate`.value = false
         `$focusManager`.clearFocus()
         `$onPlaceSelected`(`$suggestion`)
     }

@@ -16,8 +16,8 @@ internal class IfSuggestionPick(
    * callback sees the picked label.
    */
   override fun invoke(label: String) {
-        setCategory(`$category$delegate`, label)
-        setExpanded(`$expanded$delegate`, false)
+        `$category$delegate`.value = label
+        `$expanded$delegate`.value = false
         `$focusManager`.clearFocus()
         `$onPlaceSelected`(`$suggestion`)
     }

@@ -87,7 +87,7 @@ fun NewAddressForm(
     // rather than local state.
     if (showDialog.value) {
         AnimatedTransitionDialog(
-            onDismiss = {
+            onDismissRequest = {
                 phoneNumber.value = ""
                 newVisitViewModel.dismissAddNewAddress()
             }
@@ -233,23 +233,24 @@ fun NewAddressForm(
                                                 modifier = Modifier
                                                     .padding(end = 16.dp)
                                             )
+                                            ComposableSingletonsNewAddressFormKt.lambda1()
                                         }
                                     }
                                 }
                             }
                             AutoComplete(
-                                suggestionList = suggestions.value,
+                                suggestions = suggestions.value,
                                 onValueChanged = { newAddress ->
                                     newVisitViewModel.onTextAddressLookUpChange(newAddress)
                                 },
-                                onOptionSelected = { place ->
+                                placeSelected = { place ->
                                     newVisitViewModel.placeSelected.value = place.placePrediction.place
                                     newVisitViewModel.resetSuggestions()
                                     newVisitViewModel.generateNewSessionToken()
                                 }
                             ) {
                                 CustomTextField(
-                                    placeHolder = stringResource(id = R.string.placeholder_primary_phone),
+                                    title = stringResource(id = R.string.placeholder_primary_phone),
                                     onValueChanged = { newValue ->
                                         phoneNumber.value = newValue
                                     },
@@ -258,8 +259,8 @@ fun NewAddressForm(
                                     onDone = {},
                                     keyboardType = KeyboardType.Phone,
                                     visualTransformation = MaskVisualTransformation("(###) ###-####"),
-                                    maxLength = 10,
-                                    topPadding = 0.dp
+                                    textLimit = 10,
+                                    defaultPadding = 0.dp
                                 )
                             }
                         }

@@ -2,7 +2,6 @@ package com.renvator.evv.composables.visit.visit_new
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.focus.FocusManager
 import com.renvator.evv.models.AddressSuggestion
 
@@ -12,7 +11,7 @@ internal class SuggestionItems(
     private val `$focusManager`: FocusManager,
     private val `$onPlaceSelected`: (AddressSuggestion) -> Unit,
     private val `$expanded$delegate`: MutableState<Boolean>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
   /**
    * With key = null, rows are keyed by position, so a reordered list matches rows by index.
    */
@@ -20,16 +19,16 @@ internal class SuggestionItems(
         when {
             // Both branches build the same rows and differ only in their handler classes, chosen
             // by whether a category is already set.
-            getCategory(`$category$delegate`).isNotEmpty() -> scope.items(`$suggestions`.size,
+            `$category$delegate`.value.isNotEmpty() -> scope.items(`$suggestions`.size,
                 key = null,
                 contentType = IfIndexedContentType(IfDefaultContentType, `$suggestions`),
-                itemContent = composableLambdaInstance(-632812321, true, IfItemContent(`$suggestions`,`$focusManager`,
-                    `$onPlaceSelected`, `$category$delegate`, `$expanded$delegate`)))
+                itemContent = IfItemContent(`$suggestions`,`$focusManager`,
+                    `$onPlaceSelected`, `$category$delegate`, `$expanded$delegate`))
             else -> scope.items(`$suggestions`.size,
                 key = null,
                 contentType = ElseIndexedContentType(ElseDefaultContentType, `$suggestions`),
-                itemContent = composableLambdaInstance(-632812321, true, ElseItemContent(`$suggestions`,`$focusManager`,
-                 `$onPlaceSelected`, `$category$delegate`, `$expanded$delegate`)))
+                itemContent = ElseItemContent(`$suggestions`,`$focusManager`,
+                 `$onPlaceSelected`, `$category$delegate`, `$expanded$delegate`))
         }
 
     }

@@ -3,11 +3,8 @@ package com.renvator.evv.composables.visit.visit_new
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
@@ -24,20 +21,9 @@ internal class SuggestionList(
     private val `$focusManager`: FocusManager,
     private val `$onPlaceSelected`: (AddressSuggestion) -> Unit,
     private val `$expanded$delegate`: MutableState<Boolean>,
-) :  (Composer, Int) -> Unit {
-  override fun invoke(
-    composer: Composer,
-    changed: Int,
-  ) {
-        // The list is skipped only when bits 0xb equal 2 and the composer permits skipping.
-        // Otherwise it is rebuilt.
-        if (changed and 0xb != 2 || !composer.skipping) {
-            if (isTraceInProgress()) {
-                traceEventStart(-136837274,
-                    changed,
-                    -1,
-                    "com.renvator.evv.composables.visit.visit_new.AutoComplete.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (AutoComplete.kt:179)")
-            }
+) : @Composable () -> Unit {
+  @Composable
+  override fun invoke() {
             // Height is capped at 150dp, so a long suggestion list scrolls inside that space.
             LazyColumn(modifier = Modifier
           .heightIn(max = 150.dp)
@@ -46,15 +32,6 @@ internal class SuggestionList(
               `$category$delegate`,
               `$focusManager`,
               `$onPlaceSelected`,
-              `$expanded$delegate`),
-          composer = composer,
-          changed = 0,
-          mask1 = 0b11111110)
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            composer.skipToGroupEnd()
-        }
+              `$expanded$delegate`))
     }
 }

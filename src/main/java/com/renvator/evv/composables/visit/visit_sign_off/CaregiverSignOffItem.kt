@@ -66,9 +66,9 @@ internal class CaregiverSignOffItem(
                     onClickLabel = stringResource(R.string.voiceover_toggle_hint),
                     onClick = {
                         caregiverIsVisuallyImpaired.value = !caregiverIsVisuallyImpaired.value
-                        visitSignOffViewModel.setCareGiverVisuallyImpaired(
+                        visitSignOffViewModel.isCareGiverVisuallyImpaired =
                             caregiverIsVisuallyImpaired.value
-                        )
+
                     }
                 )
                 .semantics(
@@ -87,9 +87,9 @@ internal class CaregiverSignOffItem(
                 checked = caregiverIsVisuallyImpaired.value,
                 onCheckedChange = { isChecked ->
                     caregiverIsVisuallyImpaired.value = isChecked
-                    visitSignOffViewModel.setCareGiverVisuallyImpaired(
+                    visitSignOffViewModel.isCareGiverVisuallyImpaired =
                         isChecked
-                    )
+
                 },
                 modifier = Modifier.semantics {
                     // Hidden from accessibility so only the row's description is announced, not a

@@ -33,14 +33,14 @@ internal class CaregiverSignatureButtonItem(
         // caregiver is marked visually impaired.
         signatureCaregiverBitmap.value
             ?: CustomButton(
-                buttonText = stringResource(R.string.action_capture_signature),
+                title = stringResource(R.string.action_capture_signature),
                 onClick = CaregiverSignatureModalOpener(visitSignOffViewModel),
-                backgroundColor = MaterialTheme.colors.primary,
+                color = MaterialTheme.colors.primary,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(start = 24.dp, top = 8.dp, end = 24.dp),
-                disabledContainerColor = blueDisabledColor,
-                disabledContentColor = Color.White,
+                customDisabledColor = blueDisabledColor,
+                customDisabledTextColor = Color.White,
                 enabled = !caregiverIsVisuallyImpaired.value
             )
     }

@@ -13,7 +13,7 @@ internal class ReasonSelectedCallback(
     override fun invoke(it: DropDownItem) {
         (it.item as Reason).also { item ->
             visitServiceViewModel.setReasonSelected(
-                index = index, reason = item
+                index = index, reasonSelected = item
             )
             // Publishes whatever signer is held at this index. The index must be within
             // currentSigners, or this throws.

@@ -35,8 +35,7 @@ internal class RecipientItem(
     private val role: Role,
     private val patientNoteViewModel: PatientNoteViewModel,
     private val requiresAllTaskToBeMarked: Boolean,
-    private val dirty: Int,
-    private val formattedSignatureDescription: AnnotatedString?,
+    private val formattedSignatureDescription: AnnotatedString,
     private val terminology: Terminology?,
     private val visitSignOffViewModel: PatientSignatureViewModel,
     private val visit: Visit,
@@ -50,19 +49,18 @@ internal class RecipientItem(
         // The patient's full name is the card title. All other constructor values pass straight
         // through to the recipient content.
         ExpandableCard(
-            title = patient.fullName,
-            onCardArrowClick = {
+            sectionName = patient.fullName,
+            additionalControl = {
                 visitServiceViewModel.setStatusToItem(
                     index,
-                    newStatus = !recipientItemStatus[index]
+                    status = !recipientItemStatus[index]
                 )
             },
-            expandedState = recipientItemStatus[index],
-            cornerRadius = 10.dp,
-            backgroundColor = Color.White,
-            horizontalPadding = 24.dp,
+            defaultState = recipientItemStatus[index],
+            backgroundForCell = Color.White,
+            horizontalPaddingForCell = 24.dp,
             content = {
-                VisitSignOffRecipientContent(
+                VisitSignOffContent(
                     services,
                     role,
                     visitServiceViewModel,
@@ -70,7 +68,6 @@ internal class RecipientItem(
                     patient,
                     patientNoteViewModel,
                     requiresAllTaskToBeMarked,
-                    dirty,
                     formattedSignatureDescription,
                     terminology,
                     visitSignOffViewModel,
@@ -78,7 +75,7 @@ internal class RecipientItem(
                     selectedSignerIndex,
                     noSignForRecipientReasons,
                     recipientsSignatures
-                )
+                )()
             }
         )
     }

@@ -11,6 +11,6 @@ internal class ToggleCaregiverVisuallyImpaired(
     override fun invoke() {
         caregiverIsVisuallyImpaired.value = !caregiverIsVisuallyImpaired.value
         // Reads back the flipped value, so the view model gets the same state the UI now shows.
-        visitSignOffViewModel.setCareGiverVisuallyImpaired(caregiverIsVisuallyImpaired.value)
+        visitSignOffViewModel.isCareGiverVisuallyImpaired = caregiverIsVisuallyImpaired.value
     }
 }

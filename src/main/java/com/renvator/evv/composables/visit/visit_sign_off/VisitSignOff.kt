@@ -47,7 +47,7 @@ import java.util.Locale
 @Composable
 fun VisitSignOff(
     visit: Visit,
-    services: List<SavedCarePlan?>,
+    services: List<SavedCarePlan>,
     timeIn: Date?,
     timeOut: Date?,
     visitSignOffViewModel: PatientSignatureViewModel,
@@ -111,65 +111,65 @@ fun VisitSignOff(
         // stays on screen.
         LazyColumn(modifier = Modifier.weight(1f)) {
             item {
-                VisitSignOffHeader(
+                VisitRecipientsItem(
                     visit
-                )
+                )(this)
             }
             // Each patient gets its own item, and the index lets that item find its own entry in
             // the shared state.
             visit.patients.forEachIndexed { index, patient ->
                 item {
-                    PatientSignOffItem(
+                    RecipientItem(
                         patient = patient,
-                        itemStatus = itemStatus,
+                        recipientItemStatus = itemStatus,
                         index = index,
                         visitServiceViewModel = visitServiceViewModel,
                         services = services,
                         role = role,
                         patientNoteViewModel = patientNoteViewModel,
                         requiresAllTaskToBeMarked = requiresAllTaskToBeMarked,
-                        signatureDescription = signatureDescription,
+                        formattedSignatureDescription = signatureDescription,
                         terminology = terminology,
                         visitSignOffViewModel = visitSignOffViewModel,
                         visit = visit,
                         selectedSignerIndex = selectedSignerIndex,
                         noSignForRecipientReasons = noSignForRecipientReasons,
                         recipientsSignatures = recipientsSignatures
-                    )
+                    )(this)
                 }
             }
             item {
-                VisitSignOffTerminology(
+                CaregiverTitle(
                     terminology
-                )
+                )(this)
             }
             // Only the caregiver role sees these items. The impairment flag, signature pad and
             // action controls are separate items so each is placed lazily.
             if (role == Role.Caregiver) {
                 item {
-                    CaregiverImpairmentItem(
+                    CaregiverSignOffItem(
                         caregiverIsVisuallyImpaired,
                         terminology,
                         visitSignOffViewModel
-                    )
+                    )(this)
                 }
             }
             if (role == Role.Caregiver) {
                 item {
-                    CaregiverSignatureItem(
+                    CaregiverSignatureButtonItem(
                         caregiverIsVisuallyImpaired,
                         signatureCaregiverBitmap,
                         visitSignOffViewModel
-                    )
+                    )(this)
                 }
             }
             if (role == Role.Caregiver) {
                 item {
-                    CaregiverSignatureActionItem(
+                    with(VisitSignOffItemContent(
                         caregiverIsVisuallyImpaired,
                         signatureCaregiverBitmap,
                         visitSignOffViewModel
-                    )
+                    )) { invoke() }
                 }
             }
         }
@@ -189,12 +189,12 @@ fun VisitSignOff(
                 // The button is disabled before the verify event is raised. While the end-visit
                 // flow is in progress, the enabled condition also keeps it off.
                 CustomButton(
-                    text = stringResource(id = R.string.action_complete_visit),
+                    title = stringResource(id = R.string.action_complete_visit),
                     onClick = {
                         visitSignOffViewModel.disableCompleteVisitButton()
                         visitSignOffViewModel.verifyVisitEvent.call()
                     },
-                    containerColor = BluePrimaryColor,
+                    color = BluePrimaryColor,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(
@@ -203,8 +203,8 @@ fun VisitSignOff(
                             end = 16.dp,
                             bottom = 16.dp
                         ),
-                    disabledContainerColor = BlueDisabledColor,
-                    disabledContentColor = Color.White,
+                    customDisabledColor = BlueDisabledColor,
+                    customDisabledTextColor = Color.White,
                     // Needs valid signatures, a caregiver signature (or visual impairment), signers and no running end-visit flow
                     enabled = allSignaturesValidated &&
                             (signatureCaregiverBitmap.value != null || caregiverIsVisuallyImpaired.value) &&

@@ -102,11 +102,11 @@ internal class VisitSignOffContent(
                     Modifier.shadow(0.dp)
                         .fillMaxWidth()
                         .background(Color.White),
-                useSortedTasks = true,
+                allowCreateServiceNotes = true,
                 patientNoteViewModel = patientNoteViewModel,
-                serviceIndex = serviceIndex,
+                index = serviceIndex,
                 patientId = patient.id,
-                requiresAllTaskToBeMarked = requiresAllTaskToBeMarked)
+                requiresAllTasksToBeMarked = requiresAllTaskToBeMarked)
             DashLine()
           }
         }
@@ -130,7 +130,7 @@ internal class VisitSignOffContent(
               modifier =
                   Modifier.padding(start = 24.dp, end = 24.dp, top = 10.dp)
                       .semantics(
-                          properties = VisitSignOffRecipientSemantics,
+                          properties = HeadingSemantics(),
                           mergeDescendants = false),
               style =
                   TextStyle(
@@ -190,17 +190,17 @@ internal class VisitSignOffContent(
           // With no signers, a placeholder button is shown that has no selection handler.
           if (dropDownItemList.isNotEmpty()) {
             DropDownButton(
-                hint = stringResource(R.string.text_who_is_signing),
-                elementsForDropDown = dropDownItemList,
-                onSelect = VisitSignOffSignerSelected(visitServiceViewModel, index, visitSignOffViewModel),
-                outlined = false,
+                title = stringResource(R.string.text_who_is_signing),
+                dropDownItems = dropDownItemList,
+                onItemSelected = SignerSelectedCallback(visitServiceViewModel, index, visitSignOffViewModel),
+                required = false,
                 modifier = Modifier.padding(start = 8.dp, end = 8.dp),
-                selectedElement = selectedSignerIndex.value,
-                enabled = recipientDropDownEnabled && dropDownItemList.isNotEmpty())
+                indexSelected = selectedSignerIndex.value,
+                isEnabled = recipientDropDownEnabled && dropDownItemList.isNotEmpty())
           } else {
             EmptyDropDownButton(
-                hint = stringResource(R.string.text_who_is_signing),
-                outlined = false,
+                title = stringResource(R.string.text_who_is_signing),
+                required = false,
                 modifier = Modifier.padding(start = 8.dp, end = 8.dp))
           }
         }
@@ -208,7 +208,7 @@ internal class VisitSignOffContent(
       // The reason picker appears only for a caregiver, when the current signer is the
       // no-signature-gathered choice and at least one reason exists.
       if (noSignForRecipientReasons.value?.isNotEmpty() == true &&
-          visitServiceViewModel.currentSigners[index].isNoSignatureGathered() &&
+          visitServiceViewModel.currentSigners[index].isNoSignatureGathered &&
           role == Role.Caregiver) {
         Row {
           val unableToSignReasons =
@@ -244,15 +244,15 @@ internal class VisitSignOffContent(
           // choose.
           if (reasonsAfterConversion != null) {
             DropDownButton(
-                hint = stringResource(R.string.reason),
-                elementsForDropDown = reasonsAfterConversion,
-                onSelect = VisitSignOffReasonSelected(visitServiceViewModel, index, visitSignOffViewModel),
-                outlined = true,
+                title = stringResource(R.string.reason),
+                dropDownItems = reasonsAfterConversion,
+                onItemSelected = ReasonSelectedCallback(visitServiceViewModel, index, visitSignOffViewModel),
+                required = true,
                 modifier = Modifier.padding(start = 8.dp, end = 8.dp),
-                selectedElement =
+                indexSelected =
                     visitSignOffViewModel.getIndexOfReason(
                         visitServiceViewModel.currentReasonsSelected[index].id),
-                enabled = reasonDropDownEnabled)
+                isEnabled = reasonDropDownEnabled)
           }
         }
       }
@@ -262,13 +262,13 @@ internal class VisitSignOffContent(
           // disabled when the current signer does not require a signature.
           if (recipientsSignatures[index] == null) {
             CustomButton(
-                label = stringResource(R.string.action_capture_signature),
-                onClick = VisitSignOffCaptureSignature(visitSignOffViewModel, index),
-                textColor = MaterialTheme.colors.primary,
+                title = stringResource(R.string.action_capture_signature),
+                onClick = ShowRecipientSignatureModalAction(visitSignOffViewModel, index),
+                color = MaterialTheme.colors.primary,
                 modifier = Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, top = 16.dp),
-                disableColor = blueDisabledColor,
-                textColorDisable = Color.White,
-                enable = !visitServiceViewModel.currentSigners[index].doesNotRequireSignature())
+                customDisabledColor = blueDisabledColor,
+                customDisabledTextColor = Color.White,
+                enabled = !visitServiceViewModel.currentSigners[index].doesNotRequireSignature())
           }
         }
       }
@@ -310,7 +310,7 @@ internal class VisitSignOffContent(
                             text = stringResource(R.string.action_edit_signature),
                             modifier =
                                 Modifier.padding(start = 24.dp, end = 24.dp, top = 16.dp)
-                                    .clickable(onClick = VisitSignOffEditSignature(
+                                    .clickable(onClick = ShowRecipientSignatureModalAgain(
                                         visitSignOffViewModel, index)),
                             style =
                                 TextStyle(

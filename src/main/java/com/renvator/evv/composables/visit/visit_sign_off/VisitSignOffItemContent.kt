@@ -91,14 +91,13 @@ internal class VisitSignOffItemContent(private val caregiverIsVisuallyImpaired: 
                             )
                         }
 
-                        // editSignatureOnClick is called during composition, and the lambda it
-                        // returns becomes the click handler, so it is rebuilt on every
-                        // recomposition.
+                        // The CaregiverSignatureModalOpener is built during composition and
+                        // becomes the click handler, so it is rebuilt on every recomposition.
                         Text(
                             text = stringResource(id = R.string.action_edit_signature),
                             modifier = Modifier
                                 .padding(start = 24.dp, top = 16.dp, end = 24.dp)
-                                .clickable(onClick = editSignatureOnClick(visitSignOffViewModel)),
+                                .clickable(onClick = CaregiverSignatureModalOpener(visitSignOffViewModel)),
                             style = TextStyle(
                                 color = blueEdit,
                                 fontSize = 16.sp,

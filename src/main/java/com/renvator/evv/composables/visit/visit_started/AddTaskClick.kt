@@ -17,13 +17,13 @@ internal class AddTaskClick(
 ): () -> Unit {
 
     override fun invoke() {
-        visitStartedViewModel.getAllCarePlan().also { carePlan ->
+        visitStartedViewModel.allCarePlan.also { carePlan ->
             if (carePlan == null || carePlan.isEmpty()) {
                 // The context must be a FragmentActivity, or this cast throws.
                 MessageBox.showError(
                     context as FragmentActivity,
                     context.getString(R.string.message_no_services_found),
-                    positiveButtonId = R.string.action_ok
+                    positiveTextId = R.string.action_ok
                 )
             } else {
                 // This toggles rather than sets, so another tap while the dialog is open closes

@@ -35,8 +35,8 @@ internal class CompleteTasksHelpRow(private val visitStartedViewModel: VisitStar
             modifier = Modifier
                 .padding(start = 16.dp, end = 16.dp, bottom = 16.dp)
                 .fillMaxWidth(1f)
-                .clickable(onClick = CompleteTasksClick(visitStartedViewModel))
-                .semantics(mergeDescendants = false, properties = CompleteTasksHelpSemantics),
+                .clickable(onClick = InstructionActionCall(visitStartedViewModel))
+                .semantics(mergeDescendants = false, properties = InstructionButtonRole),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {

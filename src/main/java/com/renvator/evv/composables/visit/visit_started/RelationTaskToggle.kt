@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.renvator.evv.models.SavedTask
 
 internal class RelationTaskToggle(
-    private val relationTasksChecked: MutableMap<String, MutableState<List<MutableState<Boolean>>>>,
+    private val relationTasksChecked: Map<String, MutableState<List<MutableState<Boolean>>>>,
     private val idSelected: MutableState<String>,
     private val indexMain: Int,
     private val newTask: SavedTask,

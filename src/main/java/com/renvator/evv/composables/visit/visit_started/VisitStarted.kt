@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.Icon
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Scaffold
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -36,6 +37,7 @@ import com.renvator.evv.composables.common.CustomButton
 import com.renvator.evv.composables.theme.backgroundGreyColor
 import com.renvator.evv.composables.theme.bluePrimaryColor
 import com.renvator.evv.composables.theme.slateColor
+import com.renvator.evv.composables.visit.visit_summary.lambda1
 import com.renvator.evv.extensions.context
 import com.renvator.evv.managers.AccountManager
 import com.renvator.evv.models.Patient
@@ -90,31 +92,31 @@ fun VisitStarted(
             modifier = Modifier
                 .weight(1f)
         ) {
-            item { visitStartedPart1(visit, hasEnterpriseVersion, visitStartedViewModel, recipientDetails) }
-            item { visitStartedSeparator() }
+            item { VisitStartedHeaderItem(visit, hasEnterpriseVersion, visitStartedViewModel, recipientDetails)() }
+            item(content = lambda1)
 
-            item { visitStartedPart2(visit, role, visitStartedViewModel) }
-            item { visitStartedPart3(visitStartedViewModel) }
+            item { VisitStartedUndoItem(visit, role, visitStartedViewModel)() }
+            item { with(CompleteTasksHelpRow(visitStartedViewModel)) { Content() } }
 
             // The add-tasks row appears only when the visit has a payer and that payer allows it.
             // A null payer hides the row.
             if (visit.payer?.allowToAddTasksDuringVisit == true) {
-                item { visitStartedPart4(visitStartedViewModel, context, showDialog, servicesAreVisible) }
+                item { with(AddTaskRow(visitStartedViewModel, context, showDialog, servicesAreVisible)) { Content() } }
             }
 
             // The dialog content can clear this flag, which drops every service row from the list.
             // The flag starts true.
             if (servicesAreVisible.value) {
                 itemsIndexed(services) { index, _ ->
-                    visitStartedItemContent(
-                        services = services,
+                    VisitStartedItemContent(
+                        items = services,
                         index = index,
                         visitServiceViewModel = visitServiceViewModel,
                         patientNoteViewModel = patientNoteViewModel,
                         visit = visit,
                         requiresAllTaskToBeMarked = requiresAllTaskToBeMarked,
                         context = context,
-                        activity = activityContext,
+                        activityContext = activityContext,
                         visitStartedViewModel = visitStartedViewModel,
                     )
                 }
@@ -137,7 +139,7 @@ fun VisitStarted(
         if (role == Role.Caregiver) {
             Box(Modifier.background(Color.White)) {
                 CustomButton(
-                    text = stringResource(id = R.string.title_end_visit),
+                    title = stringResource(id = R.string.title_end_visit),
                     onClick = { visitStartedViewModel.confirmEndVisitAction.call() },
                     color = bluePrimaryColor,
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -172,19 +174,21 @@ fun VisitStarted(
                 shape = RectangleShape,
                 color = Color.White
             ) {
-                visitStartedDialogContent(
-                    dialogHelper = it,
-                    servicesAreVisible = servicesAreVisible,
-                    relationTasksToAdd =  relationCarePlanTask,
-                    visitStartedViewModel = visitStartedViewModel,
-                    context = context,
-                    visit = visit,
-                    services = services,
-                    visitServiceViewModel = visitServiceViewModel,
-                    itemSelected = itemSelected,
-                    idSelected = idSelected,
-                    relationTasksChecked = relationTasksChecked
-                )
+                Scaffold { padding ->
+                    VisitStartedContent(
+                        helper = it,
+                        servicesAreVisible = servicesAreVisible,
+                        relationTasksToAdd =  relationCarePlanTask,
+                        model = visitStartedViewModel,
+                        context = context,
+                        visit = visit,
+                        services = services,
+                        model1 = visitServiceViewModel,
+                        itemSelected = itemSelected,
+                        idSelected = idSelected,
+                        relationTasksChecked = relationTasksChecked
+                    )(padding)
+                }
             }
         }
     }
@@ -192,7 +196,7 @@ fun VisitStarted(
 }
 
 @Composable
-private fun SeeRecipientDetails(model: VisitStartedViewModel, patients: List<Patient>, terminology: String){
+internal fun SeeRecipientDetails(model: VisitStartedViewModel, patients: List<Patient>, terminology: String){
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween,

@@ -34,10 +34,10 @@ import com.renvator.evv.viewmodels.VisitStartedViewModel
  * Holds the screen's state and view models, so invoke can render the top bar, service picker and
  * task list from them.
  */
-private class VisitStartedContent(
+internal class VisitStartedContent(
     private val helper: AnimatedTransitionDialogHelper,
     private val servicesAreVisible: MutableState<Boolean>,
-    private val relationTasksToAdd: MutableMap<String, List<SavedTask>>,
+    private val relationTasksToAdd: MutableMap<String, MutableList<SavedTask>>,
     private val model: VisitStartedViewModel,
     private val context: Context,
     private val visit: Visit,
@@ -45,7 +45,7 @@ private class VisitStartedContent(
     private val model1: VisitServiceViewModel,
     private val itemSelected: MutableState<Int>,
     private val idSelected: MutableState<String>,
-    private val relationTasksChecked: MutableMap<String, MutableState<MutableList<MutableState<Boolean>>>>,
+    private val relationTasksChecked: Map<String, MutableState<List<MutableState<Boolean>>>>,
 ) {
     @Composable
     operator fun invoke(it: PaddingValues) {
@@ -57,16 +57,16 @@ private class VisitStartedContent(
                 backgroundColor = BackgroundGreyColor,
                 elevation = 0.dp,
             ) {
-                VisitStartedTopBar(
-                    helper = helper,
+                with(VisitStartedTopAppBarContent(
+                    dialogHelper = helper,
                     servicesAreVisible = servicesAreVisible,
                     relationTasksToAdd = relationTasksToAdd,
-                    model = model,
+                    visitStartedViewModel = model,
                     context = context,
                     visit = visit,
                     services = services,
-                    model1 = model1
-                )
+                    visitServiceViewModel = model1
+                )) { Content() }
             }
             Column(
                 modifier = Modifier
@@ -81,25 +81,22 @@ private class VisitStartedContent(
                 // plan with code "S1" and name "Bath" shows as "S1 (Bath)".
                 val items = services.mapIndexed { index, savedCarePlan ->
                     DropDownItem(
-                        value = savedCarePlan,
+                        item = savedCarePlan,
                         text = savedCarePlan.code + " (" + savedCarePlan.name + ")",
-                        id = index,
+                        index = index,
                     )
                 }
                 // With a single service the button starts on index 0 and is disabled, so the user
                 // cannot change it. Otherwise it starts at -2, a value outside the index range, so
                 // no entry is shown as chosen.
                 DropDownButton(
-                    text = stringResource(id = com.renvator.evv.R.string.text_service_code),
-                    items = items,
-                    onItemSelected = {
-                        itemSelected.value = it.id
-                        idSelected.value = (it.value as SavedCarePlan).id
-                    },
+                    title = stringResource(id = com.renvator.evv.R.string.text_service_code),
+                    dropDownItems = items,
+                    onItemSelected = DropDownSelectionHandler(itemSelected, idSelected),
                     false,
                     modifier = Modifier.padding(start = 0.dp, end = 0.dp),
-                    itemSelected = if (items.size == 1) 0 else -2,
-                    enabled = items.size != 1,
+                    indexSelected = if (items.size == 1) 0 else -2,
+                    isEnabled = items.size != 1,
                 )
 
                 Text(
@@ -143,8 +140,8 @@ private class VisitStartedContent(
                         LazyColumn(
                             modifier = Modifier.weight(1f),
                         ) {
-                            visitStartedTasks(
-                                model = model,
+                            CarePlanTasksList(
+                                visitStartedViewModel = model,
                                 idSelected = idSelected,
                                 relationTasksChecked = relationTasksChecked,
                                 relationTasksToAdd = relationTasksToAdd

@@ -24,7 +24,7 @@ class VisitStartedHeaderItem(
         VisitRecipientsDatesAndStatus(
             visit = visit,
             modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp),
-            isVisitStartScreen = true
+            hideVisitStatus = true
         )
 
         // Check if Visit has one and only one Recipient before showing See Recipient Details button
@@ -32,9 +32,9 @@ class VisitStartedHeaderItem(
             hasEnterpriseVersion
         ) {
             SeeRecipientDetails(
-                visitStartedViewModel = visitStartedViewModel,
-                patientList = visit.patients,
-                terminologyText = terminologyText
+                model = visitStartedViewModel,
+                patients = visit.patients,
+                terminology = terminologyText
             )
         }
     }

@@ -32,7 +32,7 @@ internal fun LazyItemScope.VisitStartedItemContent(
     patientNoteViewModel: PatientNoteViewModel,
     visit: Visit,
     requiresAllTaskToBeMarked: Boolean,
-    activityContext: Context,
+    activityContext: Context?,
     context: Context,
     visitStartedViewModel: VisitStartedViewModel,
 ) {
@@ -44,44 +44,40 @@ internal fun LazyItemScope.VisitStartedItemContent(
             modifier = Modifier
                 .padding(bottom = 4.dp)
         ) {
-            // On delete, the deletion is requested first and the visit's tasks are then reloaded
-            // for its payer and provider. The test tag carries the row index, e.g.
+            // On delete, the task's removal is requested first and the visit's tasks are then
+            // reloaded for its payer and provider. The test tag carries the row index, e.g.
             // "visitstarted_service2" for the third row.
             ServiceEditable(
-                service = service,
-                onTaskClicked = { task ->
-                    activityContext.navigateToTaskScreenToView(task, service)
-                },
-                onTaskMarked = { task, goals ->
-                    activityContext.navigateToTaskScreenToAddEditNote(
-                        task,
-                        service,
-                        goals,
-                        true
-                    )
-                },
-                onDeleteService = {
-                    visitServiceViewModel.onConfirmDeletion(service, context)
-                    visitStartedViewModel.loadTasks(
-                        context,
-                        visit.payerId,
-                        visit.provider.id
-                    )
-                },
-                onAddTask = {
-                    activityContext.navigateToCreateNoteForAddingTasks(service)
-                },
+                savedCarePlan = service,
+                onServiceCodeCheckedChange = VisitStartedSetServiceCodeChecked(
+                    activityContext,
+                    visitServiceViewModel,
+                    service
+                ),
+                onTaskStatusChange = VisitStartedSetTaskStatus(
+                    activityContext,
+                    visitServiceViewModel,
+                    service
+                ),
+                onTaskDelete = VisitStartedRemoveTask(
+                    service,
+                    visitServiceViewModel,
+                    context,
+                    visitStartedViewModel,
+                    visit
+                ),
+                onSelectAllTasks = VisitStartedMarkAllDirty(activityContext, visitServiceViewModel, service),
                 modifier = Modifier
                     .shadow(1.dp)
                     .fillMaxWidth()
                     .background(Color.White),
-                viewModel = visitServiceViewModel,
-                viewModelPatientNote = patientNoteViewModel,
-                editable = true,
-                rowIndex = index,
-                showIconBackground = true,
-                testTag = "visitstarted_service$index",
-                patients = visit.patients,
+                visitServiceViewModel = visitServiceViewModel,
+                patientNoteViewModel = patientNoteViewModel,
+                allowCreateServiceNotes = true,
+                index = index,
+                canDeleteTask = true,
+                identifier = "visitstarted_service$index",
+                recipients = visit.patients,
                 requiresAllTaskToBeMarked = requiresAllTaskToBeMarked
             )
         }

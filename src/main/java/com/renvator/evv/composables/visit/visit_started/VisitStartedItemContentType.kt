@@ -1,6 +1,5 @@
 package com.renvator.evv.composables.visit.visit_started
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Every index yields null, yet an out-of-range index still throws.

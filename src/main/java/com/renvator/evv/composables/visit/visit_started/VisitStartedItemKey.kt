@@ -1,7 +1,5 @@
 package com.renvator.evv.composables.visit.visit_started
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 class VisitStartedItemKey(
     private val key: Function2<Int, Any?, Any>,

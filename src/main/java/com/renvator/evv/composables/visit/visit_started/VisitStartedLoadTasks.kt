@@ -3,7 +3,6 @@ package com.renvator.evv.composables.visit.visit_started
 import android.content.Context
 import com.renvator.evv.models.Visit
 import com.renvator.evv.viewmodels.VisitStartedViewModel
-import kotlin.jvm.functions.Function0
 
 /**
  * Reloads tasks for the visit's payer and provider. It runs as the completion step after a task is

@@ -3,7 +3,6 @@ package com.renvator.evv.composables.visit.visit_started
 import android.content.Context
 import com.renvator.evv.models.SavedCarePlan
 import com.renvator.evv.viewmodels.VisitServiceViewModel
-import kotlin.jvm.functions.Function0
 
 /**
  * Does nothing when activityContext is null, and no failure is reported.
@@ -16,7 +15,7 @@ internal class VisitStartedMarkAllDirty(
     override fun invoke() {
         if (activityContext != null) {
             visitServiceViewModel.markAllTasksDirty(
-                carePlanId = savedCarePlan.id,
+                serviceCodeId = savedCarePlan.id,
                 context = activityContext
             )
         }

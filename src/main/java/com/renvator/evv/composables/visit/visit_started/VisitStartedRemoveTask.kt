@@ -6,7 +6,6 @@ import com.renvator.evv.models.SavedTask
 import com.renvator.evv.models.Visit
 import com.renvator.evv.viewmodels.VisitServiceViewModel
 import com.renvator.evv.viewmodels.VisitStartedViewModel
-import kotlin.jvm.functions.Function1
 
 internal class VisitStartedRemoveTask(
     private val savedCarePlan: SavedCarePlan,
@@ -27,10 +26,10 @@ internal class VisitStartedRemoveTask(
             VisitStartedTaskIdFilter(taskId)
         )
         visitServiceViewModel.removeTaskFromService(
-            savedCarePlan = savedCarePlan.id,
-            savedTasks = editedTasks,
+            serviceCodeId = savedCarePlan.id,
+            newTasks = editedTasks,
             context = context,
-            onCompletion = VisitStartedLoadTasks(
+            callback = VisitStartedLoadTasks(
                 visitStartedViewModel,
                 context,
                 visit

@@ -3,7 +3,6 @@ package com.renvator.evv.composables.visit.visit_started
 import android.content.Context
 import com.renvator.evv.models.SavedCarePlan
 import com.renvator.evv.viewmodels.VisitServiceViewModel
-import kotlin.jvm.functions.Function1
 
 /**
  * Forwards the checked state for this care plan. Without an activity context the change is dropped

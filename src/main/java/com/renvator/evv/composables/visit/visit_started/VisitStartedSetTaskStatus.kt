@@ -3,7 +3,6 @@ package com.renvator.evv.composables.visit.visit_started
 import android.content.Context
 import com.renvator.evv.models.SavedCarePlan
 import com.renvator.evv.viewmodels.VisitServiceViewModel
-import kotlin.jvm.functions.Function2
 
 /**
  * The callback takes the status first, then the task id. Nothing is saved when activityContext is

@@ -1,7 +1,6 @@
 package com.renvator.evv.composables.visit.visit_started
 
 import com.renvator.evv.models.SavedTask
-import kotlin.jvm.functions.Function1
 
 internal class VisitStartedTaskIdFilter(
     private val taskId: String

@@ -59,7 +59,7 @@ class VisitStartedTopAppBarContent(
             Column(
                 modifier = Modifier
                     .weight(2f)
-                    .clickable(onClick = servicesToggleOnClick(dialogHelper, servicesAreVisible))
+                    .clickable(onClick = VisitStartedDismissAction(dialogHelper, servicesAreVisible))
                     .semantics(properties = {
                     contentDescription = "Cancel Add Tasks"
                     role = Role.Button
@@ -116,7 +116,7 @@ class VisitStartedTopAppBarContent(
                 modifier = Modifier
                     .weight(2f)
                     .clickable(
-                        onClick = addTaskOnClick(
+                        onClick = VisitStartedAddTasksAction(
                             relationTasksToAdd,
                         visitStartedViewModel,
                         context,
