@@ -12,8 +12,8 @@ T=$(realpath -m "${1:-target}")
 SOURCES=$(realpath "${2:-build/sources.txt}")
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-# 1. sources
-rm -rf $T/build-src && mkdir -p $T/build-src
+# 1. sources (and no classes of an earlier compile of them, which would hide the sources)
+rm -rf $T/build-src $T/classes/com/renvator && mkdir -p $T/build-src
 shopt -s globstar nullglob
 (cd src/main/java
  declare -A keep=()

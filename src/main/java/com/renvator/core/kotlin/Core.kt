@@ -16,12 +16,12 @@ private const val tag = "Core"
 
 /**
  * Starts [block] at once on the main thread, so it may touch views and LiveData between its
- * suspending calls. A failure is kept in the returned job instead of crashing the app; end()
- * reports it.
+ * suspending calls; inside it, `this` is the caller. A failure is kept in the returned job
+ * instead of crashing the app; end() reports it.
  */
 @OptIn(DelicateCoroutinesApi::class)
-fun begin(block: suspend CoroutineScope.() -> Unit): Job =
-    GlobalScope.launchAsync(Dispatchers.Main, block = block)
+fun <T> begin(block: suspend () -> T): Deferred<T> =
+    GlobalScope.launchAsync(Dispatchers.Main) { block() }
 
 /**
  * Runs [block] on a background thread, for blocking work such as network or file access; the

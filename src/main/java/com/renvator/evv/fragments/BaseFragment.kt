@@ -16,6 +16,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -41,16 +42,19 @@ import java.util.Locale
  * view model events.
  */
 @Suppress("unused")
-open class BaseFragment: androidx.fragment.app.Fragment(),
-  CommonDialogs.FragmentManagerGetter {
+open class BaseFragment: androidx.fragment.app.Fragment() {
   /**
    * True when the fragment has no activity, its activity is destroyed, or its view is gone; elvis
    * binds tighter than ||, so a null activity counts as destroyed.
    */
   fun isDestroyed(): Boolean = activity?.isDestroyed ?: true || view == null
 
-  private val dialogs = CommonDialogs(this)
-  override var isStopped = false
+  // Fragment's own getFragmentManager() is final, so the getter is a separate object.
+  private val dialogs = CommonDialogs(object : CommonDialogs.FragmentManagerGetter {
+    override val fragmentManager: FragmentManager? get() = this@BaseFragment.fragmentManager
+    override val isStopped: Boolean get() = this@BaseFragment.isStopped
+  })
+  var isStopped = false
   private var locale: Locale? = null
   private var screenName = ""
 
@@ -88,8 +92,8 @@ open class BaseFragment: androidx.fragment.app.Fragment(),
 
 
     MessageBox.show(requireActivity(), message = messageValue, title = titleValue,
-        actionLabel = actionText, onAction = { _, _ -> action.invoke() },
-        cancelable = cancelable)
+        positiveTextId = actionText, positiveOnClickListener = { _, _ -> action.invoke() },
+        cancellable = cancelable)
   }
 
 
@@ -105,9 +109,9 @@ open class BaseFragment: androidx.fragment.app.Fragment(),
     MessageBox.showError(requireActivity(),
         message = messageValue,
         title = titleValue,
-        actionLabel = actionText,
-        onAction = { _, _ -> action.invoke() },
-        cancelable = cancelable)
+        positiveTextId = actionText,
+        positiveOnClickListener = { _, _ -> action.invoke() },
+        cancellable = cancelable)
   }
 
 
@@ -122,9 +126,9 @@ open class BaseFragment: androidx.fragment.app.Fragment(),
     MessageBox.showWarning(requireActivity(),
         message = messageValue,
         title = titleValue ?: getString(R.string.alert_title_warning),
-        actionLabel = actionText,
-        onAction = { _, _ -> action.invoke() },
-        cancelable = cancelable)
+        positiveTextId = actionText,
+        positiveOnClickListener = { _, _ -> action.invoke() },
+        cancellable = cancelable)
   }
 
 
@@ -149,12 +153,12 @@ open class BaseFragment: androidx.fragment.app.Fragment(),
     MessageBox.showWithOptions(requireActivity(),
         message = messageValue,
         title = if(title != null) requireActivity().getString(title) else "",
-        actionLabel = positiveText,
-        onAction = { _, _ -> actionPositive.invoke() },
-        altText = alternativeText,
-        onAltAction = if (actionAlternative != null) ({ _, _ -> actionAlternative.invoke() }) else null,
-        cancelable = cancelable,
-        altDestructive = alternativeIsNegative,
+        positiveTextId = positiveText,
+        positiveOnClickListener = { _, _ -> actionPositive.invoke() },
+        alternativeTextId = alternativeText,
+        alternativeOnClickListener = if (actionAlternative != null) ({ _, _ -> actionAlternative.invoke() }) else null,
+        cancellable = cancelable,
+        alternativeIsNegative = alternativeIsNegative,
         onDismiss = onDismiss)
   }
 
@@ -167,7 +171,7 @@ open class BaseFragment: androidx.fragment.app.Fragment(),
     applicationContext.resources.configuration.setLocale(locale)
     dialogs.resumeDialog()
     if (this.isEnableGoogleAnalytics())
-      GATracker.getDefault().enterScreen(this)
+      GATracker.default.enterScreen(this)
   }
 
 
@@ -274,8 +278,8 @@ open class BaseFragment: androidx.fragment.app.Fragment(),
         MessageBox.showConfirm(requireActivity(),
             message = context.getString(R.string.message_visit_cancelled_remotely),
             title = context.getString(R.string.text_visit_removed),
-            cancelable = false,
-            onAction = { _, _ -> refreshVisit(context)})
+            cancellable = false,
+            positiveOnClickListener = { _, _ -> refreshVisit(context)})
         // Resetting to false means a re-observed LiveData redelivers false, which the check above
         // ignores, so the dialog is not shown twice.
         model.visitDeletedOrCancelled.value = false
@@ -287,8 +291,8 @@ open class BaseFragment: androidx.fragment.app.Fragment(),
         MessageBox.showConfirm(requireActivity(),
             message = context.getString(R.string.message_visit_completed_remotely),
             title = context.getString(R.string.text_visit_completed),
-            cancelable = false,
-            onAction = { _, _ -> refreshVisit(context)})
+            cancellable = false,
+            positiveOnClickListener = { _, _ -> refreshVisit(context)})
         // Reset for the same reason as visitDeletedOrCancelled.
         model.visitAlreadyVerified.value = false
       }
@@ -339,7 +343,7 @@ open class BaseFragment: androidx.fragment.app.Fragment(),
     // Does nothing when no user is logged in.
     if (manager.hasLoggedIn()) {
       // The user id is read before logout(), while currentUser is still set.
-      Settings.shared(appContext).setLastLogoutId(manager.currentUser?.id)
+      Settings.shared(appContext).lastLogoutId = manager.currentUser?.id
       manager.logout()
       activity.finish()
       startActivity(Intent(appContext, LoginActivity::class.java))

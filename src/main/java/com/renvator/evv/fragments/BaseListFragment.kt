@@ -97,7 +97,7 @@ open class BaseListFragment<T> : BaseFragment() {
         baseAdapter = adapter
         listView.adapter = adapter
         baseAdapter?.apply {
-            setContext(activity)
+            context = activity
             setFetchingListener(object : FetchableAdapter.FetchingListener {
                 override fun hasException(e: Exception) {
                     this@BaseListFragment.onHasException(e)
@@ -131,7 +131,7 @@ open class BaseListFragment<T> : BaseFragment() {
         // activity and list, not fetched again.
         if (!retainInstance) throw UnsupportedOperationException("Unsupported retain adapter of fragment is not retained")
         if (baseAdapter != null) {
-            baseAdapter!!.setContext(activity)
+            baseAdapter!!.context = activity
             listView.adapter = baseAdapter
             onCompleteFetch()
         }
@@ -169,7 +169,7 @@ open class BaseListFragment<T> : BaseFragment() {
 
     protected open fun onCompleteFetch() {
         // Completion can arrive after the fragment is destroyed; its views are not touched then.
-        if (isDestroyed) return
+        if (isDestroyed()) return
         if (swipeRefresh != null) {
             swipeRefresh!!.isRefreshing = false
         }

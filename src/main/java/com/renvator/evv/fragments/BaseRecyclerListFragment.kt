@@ -61,7 +61,7 @@ open class BaseRecyclerListFragment : BaseFragment() {
         baseAdapter = adapter
         listView.adapter = adapter
         adapter?.apply {
-            setContext(requireContext())
+            context = requireContext()
             setFetchingListener(object : FetchableAdapter.FetchingListener {
                 override fun onCompleteFetch() {
                     this@BaseRecyclerListFragment.onCompleteFetch()
@@ -104,7 +104,7 @@ open class BaseRecyclerListFragment : BaseFragment() {
      */
     protected open fun onBeginFetch() {
         // Views are left untouched once the fragment is destroyed.
-        if (isDestroyed) {
+        if (isDestroyed()) {
             return
         }
         loadingIndicator?.visibility = View.VISIBLE
@@ -116,7 +116,7 @@ open class BaseRecyclerListFragment : BaseFragment() {
      * Listener on the [BaseRecyclerAdapter] for what to do when it has finished fetching the data.
      */
     protected open fun onCompleteFetch() {
-        if (isDestroyed) {
+        if (isDestroyed()) {
             return
         }
         swipeRefresh?.isRefreshing = false
@@ -153,7 +153,7 @@ open class BaseRecyclerListFragment : BaseFragment() {
      * For subclasses to override the default layout.
      * Defaults to [R.layout.fetchable_recycler_view].
      */
-    @LayoutRes
+    @get:LayoutRes
     protected open val layoutId: Int
         get() = R.layout.fetchable_recycler_view
 

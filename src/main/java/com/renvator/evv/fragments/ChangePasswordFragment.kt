@@ -63,21 +63,21 @@ class ChangePasswordFragment : BaseFragment() {
         override fun onBackPressed() {
             // The flag is cleared on every back press, even when the dialog is shown and the user
             // then cancels.
-            App.setEntryFromDifferentTask(false)
+            App.entryFromDifferentTask = false
             if (!forcePasswordMode)
                 super.onBackPressed()
             else {
                 MessageBox.showWithOptions(
-                        context = this@WrapperActivity,
+                        this@WrapperActivity,
                         message = getString(R.string.message_password_reset_quit_update),
                         title = getString(R.string.title_change_password),
-                        positiveButton = R.string.text_logout,
-                        positiveHandler = { _, _ ->
+                        positiveTextId = R.string.text_logout,
+                        positiveOnClickListener = { _, _ ->
                             AccountManager.shared(this).logout()
                             finishAffinity()
                             startActivity(Intent(this, SplashScreenActivity::class.java))
                         },
-                        negativeButton = R.string.action_cancel
+                        alternativeTextId = R.string.action_cancel
                 )
             }
         }
@@ -125,7 +125,7 @@ class ChangePasswordFragment : BaseFragment() {
         rootView.findViewById<ComposeView>(R.id.compose_view_password_policies).setContent {
             AppTheme {
                 PasswordPolicies(
-                        model = model
+                        changePasswordViewModel = model
                 )
             }
         }
@@ -133,7 +133,7 @@ class ChangePasswordFragment : BaseFragment() {
         rootView.findViewById<ComposeView>(R.id.compose_view_password_match).setContent {
             AppTheme {
                 PasswordPolicyMatchRow(
-                        model = model
+                        changePasswordViewModel = model
                 )
             }
         }
@@ -184,7 +184,7 @@ class ChangePasswordFragment : BaseFragment() {
         btnCancel.setOnClickListener {
             // Cancel closes the screen without setting a result. The button is hidden in forced
             // mode.
-            App.setEntryFromDifferentTask(false)
+            App.entryFromDifferentTask = false
             activity.finish()
         }
 
@@ -202,7 +202,7 @@ class ChangePasswordFragment : BaseFragment() {
             activity.setResult(Activity.RESULT_OK, result)
             activity.finish()
         }
-        (requireActivity() as AppCompatActivity).hideActionBar()
+        hideActionBar(requireActivity() as AppCompatActivity)
         return rootView
     }
 
@@ -225,7 +225,7 @@ class ChangePasswordFragment : BaseFragment() {
             newPassword != confirmPassword ->
                 MessageBox.showWarning(fragmentActivity, getString(R.string.message_dontmatch_password_missing), getString(R.string.title_change_password))
             else ->
-                model.changePassword(context, oldPassword, newPassword, forRequiredActions, username)
+                model.changePassword(context, oldPassword!!, newPassword!!, forRequiredActions, username)
         }
     }
 

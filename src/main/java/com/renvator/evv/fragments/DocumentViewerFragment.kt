@@ -151,7 +151,7 @@ class DocumentViewerFragment : BaseFragment() {
         val serverUrl = Configuration.currentEnvironment.host + "/recipients/document/download/" + document.id
         val request = DownloadManager.Request(Uri.parse(serverUrl))
 
-        val isImage = ExtensionUtils.isImage()(document.extension)
+        val isImage = ExtensionUtils.isImage(document.extension)
 
         if (isImage) {
             // Images go to the Pictures subdirectory of the app's external files directory, other
@@ -174,7 +174,7 @@ class DocumentViewerFragment : BaseFragment() {
     }
 
     private fun openLocalDocument(localPath: String) {
-        if (isDestroyed) {
+        if (isDestroyed()) {
             return
         }
 
@@ -183,11 +183,11 @@ class DocumentViewerFragment : BaseFragment() {
         // PDF is tested before image; any other extension shows the in-place message instead of a
         // child viewer.
         when {
-            ExtensionUtils.isPdf()(selectedItem.extension) -> {
+            ExtensionUtils.isPdf(selectedItem.extension) -> {
                 addFragment(PdfViewerFragment.newInstance(localPath))
             }
 
-            ExtensionUtils.isImage()(selectedItem.extension) -> {
+            ExtensionUtils.isImage(selectedItem.extension) -> {
                 addFragment(ImageViewerFragment.newInstance(localPath, selectedItem.name))
             }
 

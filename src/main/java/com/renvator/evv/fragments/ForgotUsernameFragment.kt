@@ -33,12 +33,12 @@ class ForgotUsernameFragment : BaseFragment() {
         // neutral action finishes the host activity and ends the flow.
         model.retrieveUsernameAction.observe(viewLifecycleOwner) {
             showDialogNeutral(
-                messageResourceId = R.string.retrieve_username_by_email_or_phone_message,
-                titleResourceId = R.string.forgot_username
+                message = R.string.retrieve_username_by_email_or_phone_message,
+                title = R.string.forgot_username
             ) { activity?.finish() }
         }
 
-        (requireActivity() as AppCompatActivity).hideActionBar()
+        hideActionBar(requireActivity() as AppCompatActivity)
         return inflater.inflate(R.layout.fragment_forgot_username, container, false)
     }
 
@@ -68,7 +68,7 @@ class ForgotUsernameFragment : BaseFragment() {
             it.closeKeyboard()
             val contact = textContact.text.toString()
             if(validateInput(contact)) {
-                model.retrieveUsername(getApplicationContext(), contact)
+                model.retrieveUsername(applicationContext, contact)
             }
         }
 
@@ -82,7 +82,7 @@ class ForgotUsernameFragment : BaseFragment() {
         // Empty input is caught here before the pattern checks, so the user gets the empty-contact
         // warning instead of the invalid-contact one.
         if (TextUtils.isEmpty(contact) && activity != null) {
-            MessageBox.showWarning(requireActivity(), messageString = getString(R.string.resetpassword_empty_contact))
+            MessageBox.showWarning(requireActivity(), message = getString(R.string.resetpassword_empty_contact))
             return false
         }
 
@@ -93,7 +93,7 @@ class ForgotUsernameFragment : BaseFragment() {
         val isPhone = Patterns.PHONE.matcher(contact).matches() && contact.length == 10
 
         if(!isEmail && !isPhone) {
-            MessageBox.showWarning(requireActivity(), messageString = getString(R.string.login_invalid_contact))
+            MessageBox.showWarning(requireActivity(), message = getString(R.string.login_invalid_contact))
             return false
         }
         return true

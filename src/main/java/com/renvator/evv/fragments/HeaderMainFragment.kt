@@ -45,11 +45,11 @@ class HeaderMainFragment: BaseFragment() {
         // stopped is missed. The shouldUpdateUIMenuUser check below covers that case.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, IntentFilter("com.renvator.evv.v2.action.profileUpdatedEvent"))
 
-        if(Settings.shared(getApplicationContext()).shouldUpdateUIMenuUser){
-            loadAccountInfo(getApplicationContext())
+        if(Settings.shared(applicationContext).shouldUpdateUIMenuUser){
+            loadAccountInfo(applicationContext)
             // The flag is cleared after reloading so that later starts skip the reload until it is
             // set again.
-            Settings.shared(getApplicationContext()).shouldUpdateUIMenuUser = false
+            Settings.shared(applicationContext).shouldUpdateUIMenuUser = false
         }
     }
 
@@ -63,7 +63,7 @@ class HeaderMainFragment: BaseFragment() {
         val accountManager = AccountManager.shared(requireActivity())
         // With no current user, the text views keep their layout values. The name is shown as last
         // then first, e.g. "Doe, Jane".
-        accountManager.getCurrentUser()?.let { loggedUser ->
+        accountManager.currentUser?.let { loggedUser ->
             textUserName.text = loggedUser.email
             textName.text = "${loggedUser.lastName}, ${loggedUser.firstName}"
         }

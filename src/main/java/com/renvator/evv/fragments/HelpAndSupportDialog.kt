@@ -51,7 +51,7 @@ class HelpAndSupportDialog : DialogFragment() {
      */
     private fun dismissAndSet() {
         val accountManager = AccountManager.shared(requireActivity())
-        val userName = accountManager.getCurrentUser()?.userName ?: ""
+        val userName = accountManager.currentUser?.userName ?: ""
         Settings.shared(requireContext()).setDismissedSupportModalForUser(userName)
         dismiss()
     }

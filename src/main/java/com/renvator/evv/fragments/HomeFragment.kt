@@ -120,9 +120,9 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
         // saved user setting from above. That aligns OfflineManager with the stored preference on
         // every view creation.
         homeViewModel.offlineMode.observe(viewLifecycleOwner) { offlineMode: Boolean ->
-            homeViewModel.offlineModeState.value = OfflineManager.isOffline
+            homeViewModel.offlineModeState.value = OfflineManager.isOffline()
             //try to establish the connection if the user switches back to online mode
-            val isOffline = OfflineManager.isOffline
+            val isOffline = OfflineManager.isOffline()
             // Acts only when the requested mode differs from OfflineManager's actual state.
             // offlineModeState has just been set to that actual state, so the UI shows the real
             // mode even if the switch below fails.
@@ -171,10 +171,10 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
         homeViewModel.currentSchedule.observe(viewLifecycleOwner) { schedule: SchedulePeriod? -> bindSchedulePeriod(schedule) }
 
         homeViewModel.openAction.observe(viewLifecycleOwner) { visit: Visit ->
-            GATracker.getDefault().send(Events.View.selectVisit(visit.id))
+            GATracker.default.send(Events.View.selectVisit(visit.id))
             // Open, online visits are fetched fresh first and opened from the homeViewModel.visit
             // observer. Anything else opens from the list copy.
-            if (!visit.isCompletedOrCancelled && !OfflineManager.isOffline) {
+            if (!visit.isCompletedOrCancelled && !OfflineManager.isOffline()) {
                 homeViewModel.getVisit(applicationContext, visit)
             } else {
                 // Completed, cancelled or offline visits open directly
@@ -204,7 +204,7 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
                 return@observe
             }
 
-            if(OfflineManager.isOffline) {
+            if(OfflineManager.isOffline()) {
                 MessageBox.showWarning(requireActivity(),
                     getString(R.string.message_feature_unavailable_offlinemode),
                     getString(R.string.title_no_network))
@@ -234,7 +234,7 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
                     // server copy, otherwise only tasks are patched. The opened visit is the
                     // session copy, falling back to the fetched one.
                     if (savedSessionVisit?.id == visit.id) {
-                        if (isConflictWith(visit)) {
+                        if (visitServiceViewModel.isConflictWith(visit)) {
                             visitServiceViewModel.overwriteCurrentVisitWith(visit, context)
                         } else {
                             visitServiceViewModel.patchVisitTasksFrom(visit, context)
@@ -271,7 +271,7 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
                 if (!homeViewModel.fetching) {
 
                     // Assumes the host is a DashboardActivity. Any other host fails this cast.
-                    homeViewModel.fetchVisits(requireActivity(), null, visitServiceViewModel, (activity as DashboardActivity).getUpdateResult())
+                    homeViewModel.fetchVisits(requireActivity(), null, visitServiceViewModel, (activity as DashboardActivity).updateResult)
                     homeViewModel.fetchWeeklyVisits(requireActivity())
 
                 }
@@ -330,7 +330,7 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
                 // Stays IN_PROGRESS unless the session is finished. A CANCELLED resolution maps to
                 // UNABLE_TO_COMPLETE and any other resolution to COMPLETED.
                 var status = "IN_PROGRESS"
-                if (visitServiceViewModel.isFinished()) {
+                if (visitServiceViewModel.isFinished) {
                     status = when (visitServiceViewModel.resolution) {
                         VisitServiceViewModel.Resolution.CANCELLED -> "UNABLE_TO_COMPLETE"
                         else -> "COMPLETED"
@@ -345,10 +345,10 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
 
                 // Update checks are skipped in the DEMO environment. For an enum constant, !==
                 // compares the same as !=.
-                if (Configuration.getCurrentEnvironment() !== TellusEnvironment.DEMO) {
+                if (Configuration.currentEnvironment !== TellusEnvironment.DEMO) {
                     homeViewModel.checkForUpdates(
                         requireActivity(),
-                        (activity as DashboardActivity).getUpdateResult()
+                        (activity as DashboardActivity).updateResult
                     )
                 }
             }
@@ -409,7 +409,7 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
     }
 
     //region UI state management
-    private fun selectSchedulePeriod(item: SchedulePeriod?) {
+    private fun selectSchedulePeriod(item: SchedulePeriod) {
         // Identity check, so an already selected period does not trigger reset() or navigation
         // again.
         if (item === homeViewModel?.currentSchedule?.value) {
@@ -475,6 +475,7 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
                     addAction("com.renvator.evv.v2.action.visitsSynchronized")
                     addAction("com.renvator.evv.v2.action.refreshVisitsEvent")
                     addAction("com.renvator.evv.v2.action.offlineModeChanged")
+                    addAction("com.renvator.evv.v2.action.visitsNotSynchronized")
                 })
     }
 
@@ -508,13 +509,13 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
                 }
                 "com.renvator.evv.v2.action.visitAlreadyVerified" -> {
                     val message = intent.getStringExtra("message")
-                    val title = intent.getStringExtra("message")
+                    val title = intent.getStringExtra("title")
                     MessageBox.show(requireActivity(), message, title)
                 }
                 "com.renvator.evv.v2.action.offlineModeChanged" -> {
                     // A missing extra reads as online, which triggers a refresh.
                     val isOffline = intent.getBooleanExtra("isOffline", false)
-                    homeViewModel.offlineModeState.value = OfflineManager.isOffline
+                    homeViewModel.offlineModeState.value = OfflineManager.isOffline()
                     if (!isOffline) {
                         homeViewModel.refresh()
                     }

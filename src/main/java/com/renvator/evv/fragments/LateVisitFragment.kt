@@ -76,9 +76,9 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
         val visit = requireArguments().getParcelable<Visit>(KEY_VISIT)!!
         editNoteMenu = EditNoteMenu(
             fragment = this,
-            patients = visit.patients,
+            recipients = visit.patients,
             visitId = visit.id,
-            payerProviderId = visit.provider.id
+            providerId = visit.provider.id
         )
     }
 
@@ -103,7 +103,7 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
             AppTheme {
                 LateVisit(
                     visit = viewModel.visit.value!!,
-                    viewModel = viewModel
+                    lateVisitViewModel = viewModel
                 )
             }
         }
@@ -132,10 +132,10 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
                     modelDetails.verifyAutomaticTimeEnabled(
                         context = requireContext(),
                         activity = requireActivity(),
-                        onDeny = {
+                        onError = {
                             hideProgress()
                         },
-                        onGrant = {
+                        lambda = {
                             // The late visit is started with its first service
                             val carePlans = modelDetails.convertCarePlanToSavedCaredPlan(modelDetails.visit.value!!.services)
                             modelDetails.callStartCarePlanInternally(context, carePlans[0])
@@ -166,15 +166,15 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
         modelDetails.apply {
             showConfirmStartVisitDialog.observe(viewLifecycleOwner) { onCancelUndoStart ->
                 showDialogWithOptions(
-                    titleRes = R.string.message_manage_visitinprogress,
-                    messageRes = R.string.message_visit_in_progress,
-                    textRes1 = R.string.action_undostart_previous_visit,
-                    textRes2 = R.string.action_complete_previous_visit,
-                    cancelWhenTouch = false,
-                    onClickText1 = {
+                    title = R.string.message_visit_in_progress,
+                    message = R.string.message_manage_visitinprogress,
+                    positiveText = R.string.action_undostart_previous_visit,
+                    alternativeText = R.string.action_complete_previous_visit,
+                    cancelable = false,
+                    actionPositive = {
                         startVisitAfterConfirming(onCancelUndoStart)
                     },
-                    onClickText2 = {
+                    actionAlternative = {
                         gotoCurrentVisitAndStart(onCancelUndoStart)
                     }
                 )
@@ -187,7 +187,7 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
                         R.string.title_no_network,
                         R.string.action_submit_later,
                         android.R.string.cancel,
-                        onClickText1 = {
+                        actionPositive = {
                             submitToPending(pendingVisit)
                         }
                     )
@@ -244,9 +244,9 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
             showStartVisitOutOfAllowedRadiusDialog.observe(viewLifecycleOwner) { localVisit ->
                 setVarianceReasonNoteText(null)
                 notInLocationForVisitDialog = NotAtScheduleLocationDialog.newInstance(
-                    parentFragment = this@LateVisitFragment,
-                    yesCallback = {
-                        startVisitOutOfAllowedRadius(localVisit, varianceReason = true)
+                    target = this@LateVisitFragment,
+                    onVisitStart = {
+                        this@LateVisitFragment.startVisitOutOfAllowedRadius(localVisit, lateAlreadyValidated = true)
                     }
                 )
                 notInLocationForVisitDialog?.show(parentFragmentManager, null)
@@ -256,9 +256,9 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
                 showWarningDialog(
                     message = it.message,
                     cancelable = true,
-                    onOkClick = {
+                    action = {
                         checkIfVisitIsInProgress(
-                            activity = requireActivity(),
+                            context = requireActivity(),
                             carePlan = it.carePlan
                         )
                     }
@@ -276,8 +276,8 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
                     pop()
                     visitHelper.openVisitScreenForLocalVisit(
                         context = context,
-                        pendingVisit = null,
-                        fragment = this@LateVisitFragment
+                        visit = null,
+                        target = this@LateVisitFragment
                     )
 
                     getViewModel(this@LateVisitFragment, VisitsViewModel::class.java)
@@ -295,8 +295,8 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
             showNoStartAddressDialog.observe(viewLifecycleOwner) { startCarePlan ->
                 setLocationNoteText(null)
                 noAddressForVisitDialog = NoAddressForVisitDialog.newInstance(
-                    parentFragment = this@LateVisitFragment,
-                    yesCallback = {
+                    target = this@LateVisitFragment,
+                    onVisitStart = {
                         startCarePlan()
                     }
                 )
@@ -324,10 +324,10 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
         modelDetails.verifyAutomaticTimeEnabled(
             context = requireContext(),
             activity = requireActivity(),
-            onDeny = {
+            onError = {
                 hideProgress()
             },
-            onGrant = {
+            lambda = {
                 // The late visit is started with its first service
                 val carePlans = modelDetails.convertCarePlanToSavedCaredPlan(modelDetails.visit.value!!.services)
                 if (visitAlreadyValidated) {
@@ -342,18 +342,18 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
     private fun submitToPending(pendingVisit: PendingVisit) {
         // With no current user, the session-expired handling runs instead of queuing the visit. If
         // the activity is not a BaseActivity, the cast fails and is only tracked.
-        val currentUserId = AccountManager.shared(requireActivity()).getCurrentUser()?.id
+        val currentUserId = AccountManager.shared(requireActivity()).currentUser?.id
         if (currentUserId == null) {
             try {
                 (requireActivity() as BaseActivity).handleSessionExpired()
             } catch (e: Exception) {
-                GATracker.getDefault().send(Events.User.userWasNull(e, javaClass.toString()))
+                GATracker.default.send(Events.User.userWasNull(e, javaClass.toString()))
             }
         } else {
             PendingSubmissionManager.add(
-                currentUserId = currentUserId,
-                pendingVisit = pendingVisit,
-                activity = requireActivity()
+                userId = currentUserId,
+                parameter = pendingVisit,
+                context = requireActivity()
             )
 
             // Called after the visit is added, so the pending entry is already queued when a sync

@@ -64,7 +64,8 @@ class ManageAccountsFragment: BaseRecyclerListFragment() {
             closeButton.visibility = View.GONE
         } else {
             closeButton.visibility = View.VISIBLE
-            closeButton.setOnClickListener { pop() }
+            // Hosted by WrapperActivity, not a tab route: closing is the activity's back.
+            closeButton.setOnClickListener { requireActivity().onBackPressed() }
         }
         // The header is hidden in landscape to leave room for the list.
         if ( resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ) {
@@ -141,7 +142,7 @@ class ManageAccountsFragment: BaseRecyclerListFragment() {
          */
         override fun onBackPressed() {
             if (canGoBackPreviousScreen) {
-                App.setEntryFromDifferentTask(false)
+                App.entryFromDifferentTask = false
                 finish()
             }
         }

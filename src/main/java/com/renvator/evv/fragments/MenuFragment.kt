@@ -306,7 +306,7 @@ class MenuFragment :BaseRecyclerListFragment(), MenuAdapter.Listener {
             R.string.alert_title_confirm,
             R.string.action_yes,
             R.string.action_no,
-            onAffirmative = {
+            actionPositive = {
                 ((activity) as DashboardActivity).logoutAfterConfirming()
             }
         )
@@ -348,7 +348,7 @@ class MenuFragment :BaseRecyclerListFragment(), MenuAdapter.Listener {
 
     // Fingerprint
     private fun setEnableFingerprint(enable: Boolean) {
-        Settings.shared(requireActivity()).setUseBiometric(enable)
+        Settings.shared(requireActivity()).useBiometric = enable
     }
 
     private fun switchRole(v: View) {
@@ -446,7 +446,7 @@ class MenuFragment :BaseRecyclerListFragment(), MenuAdapter.Listener {
                     R.string.alert_title_confirm,
                     R.string.action_restart,
                     android.R.string.cancel,
-                    onAffirmative = {
+                    actionPositive = {
                         changeLanguage(selectedLanguage)
                     }
                 )

@@ -163,7 +163,7 @@ class MessageDetailsFragment : BaseFragment() {
                         R.string.title_delete_current_message,
                         R.string.action_delete,
                         R.string.action_cancel,
-                        positiveAction = {
+                        actionPositive = {
                             deleteMessage()
                         }
                     )

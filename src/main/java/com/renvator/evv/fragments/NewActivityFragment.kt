@@ -107,11 +107,11 @@ class NewActivityFragment : BaseFragment() {
             spinnerActivity.contentDescription = activitySelectedContentDescription
             spinnerActivity.setDefaultContentDescription(("${context?.getString(R.string.placeholder_activity_type)}"))
         }
-        spinnerProvider.onItemSelectedListener = onProviderSelectedListener
-        spinnerProvider.adapter = createHintAdapter(createProvidersWithHint())
+        spinnerProvider.setOnItemSelectedListener(onProviderSelectedListener)
+        spinnerProvider.setAdapter(createHintAdapter(createProvidersWithHint()))
 
-        spinnerActivity.onItemSelectedListener = onActivitySelectedListener
-        spinnerActivity.adapter = createHintAdapter(createActivitiesWithHint())
+        spinnerActivity.setOnItemSelectedListener(onActivitySelectedListener)
+        spinnerActivity.setAdapter(createHintAdapter(createActivitiesWithHint()))
 
         root.findViewById<View>(R.id.buttonSetStartDate).setOnClickListener(onDateSelectedListener)
         root.findViewById<View>(R.id.buttonSetStartTime).setOnClickListener(onTimeSelectedListener)
@@ -129,12 +129,12 @@ class NewActivityFragment : BaseFragment() {
         spinnerActivity.disableDropdown(true)
         disableTouchOnSpinner(spinnerActivity, true)
 
-        Utils.setRequiredTo(root.findViewById(R.id.hint1), activity)
-        Utils.setRequiredTo(root.findViewById(R.id.hint2), activity)
-        Utils.setRequiredTo(root.findViewById(R.id.hint6), activity)
-        Utils.setRequiredTo(root.findViewById(R.id.hint7), activity)
-        Utils.setRequiredTo(root.findViewById(R.id.hint8), activity)
-        Utils.setRequiredTo(root.findViewById(R.id.hint9), activity)
+        setRequiredTo(root.findViewById(R.id.hint1))
+        setRequiredTo(root.findViewById(R.id.hint2))
+        setRequiredTo(root.findViewById(R.id.hint6))
+        setRequiredTo(root.findViewById(R.id.hint7))
+        setRequiredTo(root.findViewById(R.id.hint8))
+        setRequiredTo(root.findViewById(R.id.hint9))
 
 
         newActivityModel.startLoadingProvidersAction.observe(viewLifecycleOwner) {
@@ -158,7 +158,7 @@ class NewActivityFragment : BaseFragment() {
                     MessageBox.showError(activity,
                         getString(R.string.message_no_organizations_found))
                 } else {
-                    spinnerProvider.adapter = createHintAdapter(createProvidersWithHint())
+                    spinnerProvider.setAdapter(createHintAdapter(createProvidersWithHint()))
                     if (newActivityModel.providers.size == 1) {
                         Settings.shared(activity).currentSkin = newActivityModel.providers.get(0).skin
                         // Setting selectedProvider triggers the selectedProvider observer, so
@@ -235,7 +235,7 @@ class NewActivityFragment : BaseFragment() {
                 } else if (newActivityModel.providerActivitiesRetrieved.isEmpty()) {
                     MessageBox.showError(activity, getString(R.string.message_no_activity_types_found))
                 } else {
-                    spinnerActivity.adapter = createHintAdapter(createActivitiesWithHint())
+                    spinnerActivity.setAdapter(createHintAdapter(createActivitiesWithHint()))
                     // With a single activity type the spinner is always locked. When editing, the
                     // retrieved activity is selected if its code is listed. Otherwise a warning is
                     // shown and the only listed type is used.
@@ -251,9 +251,7 @@ class NewActivityFragment : BaseFragment() {
                                 newActivityModel.selectedActivity = userActivity
                             } else {
                                 val msg = getString(R.string.message_activity_doesnt_exist)
-                                showWarningDialog(msg) {
-
-                                }
+                                showWarningDialog(msg, action = NewActivityNoOpFirst)
                                 newActivityModel.selectedActivity = newActivityModel.providerActivitiesRetrieved.get(0)
                                 val activitySelectedContentDescription = ("${activity.getString(R.string.placeholder_activity_type)}. ${newActivityModel.providerActivitiesRetrieved.get(0).name}")
                                 spinnerActivity.contentDescription = activitySelectedContentDescription
@@ -279,9 +277,7 @@ class NewActivityFragment : BaseFragment() {
                                 newActivityModel.selectedActivity = userActivity
                             } else {
                                 val msg = getString(R.string.message_activity_doesnt_exist)
-                                showWarningDialog(msg) {
-
-                                }
+                                showWarningDialog(msg, action = NewActivityNoOpSecond)
                             }
 
                             val activitySelectedContentDescription = ("${activity.getString(R.string.placeholder_activity_type)}. ${newActivityModel.selectedActivity?.name}")
@@ -298,9 +294,8 @@ class NewActivityFragment : BaseFragment() {
 
         newActivityModel.userActivityCreated.observe(viewLifecycleOwner) {
             if (it != null) {
-                showDialogNeutral(R.string.new_activity_created_message, R.string.new_activity_created_title, false) {
-                    parentFragmentManager.popBackStack()
-                }
+                showDialogNeutral(R.string.new_activity_created_message, R.string.new_activity_created_title, false,
+                    action = NewActivityPopFirst(this))
 
                 newActivityModel.userActivityCreated.value = null
             }
@@ -308,27 +303,22 @@ class NewActivityFragment : BaseFragment() {
 
         newActivityModel.userActivityUpdated.observe(viewLifecycleOwner) { userActivity ->
             if (userActivity != null) {
-                showDialogNeutral(R.string.update_activity_saved_message, R.string.update_activity_saved_title, false){
-                    parentFragmentManager.popBackStack()
-                }
+                showDialogNeutral(R.string.update_activity_saved_message, R.string.update_activity_saved_title, false,
+                    action = NewActivityPopSecond(this))
                 newActivityModel.userActivityUpdated.value = null
             }
         }
 
         newActivityModel.userActivityDeleted.observe(viewLifecycleOwner) { userActivityReference ->
             if (userActivityReference != null) {
-                showDialogNeutral(R.string.update_activity_deleted_message, R.string.update_activity_deleted_title, false){
-                    parentFragmentManager.popBackStack()
-                }
+                showDialogNeutral(R.string.update_activity_deleted_message, R.string.update_activity_deleted_title, false,
+                    action = NewActivityPopThird(this))
                 newActivityModel.userActivityDeleted.value = null
             }
         }
 
-        newActivityModel.disableSaveActivityButton.observe(viewLifecycleOwner) {
-            // The observed value is used directly as clickability, so true makes the button
-            // respond to taps.
-            buttonSubmit.isClickable = it
-        }
+        newActivityModel.disableSaveActivityButton.observe(viewLifecycleOwner,
+            NewActivityButtonEnabler(buttonSubmit)::invoke)
 
         // This runs for every value, including null. setupForEdit reads it through safe calls, so
         // null fields leave the texts built from a null input and no provider selected.
@@ -562,7 +552,7 @@ class NewActivityFragment : BaseFragment() {
                 if (newActivityModel.userActivityRetrieved.value != null) {
                     val msg = R.string.message_delete_activity_confirmation
                     showDialogWithOptions(msg, R.string.alert_title_confirm, R.string.action_delete,
-                        R.string.action_cancel, onAccept = { deleteUserActivity() })
+                        R.string.action_cancel, actionPositive = { deleteUserActivity() })
                 }
 
                 true

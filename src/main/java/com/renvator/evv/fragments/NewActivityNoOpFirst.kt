@@ -1,7 +1,7 @@
 package com.renvator.evv.fragments
 
 // Callback that does nothing.
-private object NewActivityNoOpFirst : () -> Unit {
+internal object NewActivityNoOpFirst : () -> Unit {
     /**
      * A single shared instance, since the object holds no state.
      */

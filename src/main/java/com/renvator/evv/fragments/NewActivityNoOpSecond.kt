@@ -1,7 +1,7 @@
 package com.renvator.evv.fragments
 
 // Callback that does nothing.
-private object NewActivityNoOpSecond : () -> Unit {
+internal object NewActivityNoOpSecond : () -> Unit {
     /**
      * A single shared instance, since the object holds no state.
      */

@@ -52,7 +52,7 @@ class NotAtScheduleLocationDialog() : DialogFragment() {
         button.setText(textButtonId)
 
         val label = dialog.findViewById<TextView>(R.id.labelFieldAddress)
-        Utils.setRequiredTo(label!!, requireContext())
+        with(Utils) { label!!.setRequiredTo(requireContext()) }
 
        text!!.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {

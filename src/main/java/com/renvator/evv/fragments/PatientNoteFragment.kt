@@ -55,9 +55,8 @@ class PatientNoteFragment : BaseRecyclerListFragment() {
         }
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_patient_note
-    }
+    override val layoutId: Int
+        get() = R.layout.fragment_patient_note
 
     override fun getTitle(context: Context): String {
         return context.getString(R.string.title_visit_notes)
@@ -86,7 +85,7 @@ class PatientNoteFragment : BaseRecyclerListFragment() {
         val recipientText: TextView = view.findViewById(R.id.text_recipient_name)
         val bottomView: View = view.findViewById(R.id.layoutBottom)
 
-        recipientText.text = recipient.getFullName()
+        recipientText.text = recipient.fullName
 
         listView.adapter = model.adapter
         val divider = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
@@ -97,7 +96,7 @@ class PatientNoteFragment : BaseRecyclerListFragment() {
         bottomView.visibility = if (isReadOnlyMode) View.GONE else View.VISIBLE
         // This overrides the true set in onCreate, so read-only mode gets no options menu.
         setHasOptionsMenu(!isReadOnlyMode)
-        model.adapter.swipeEnabled = !isReadOnlyMode
+        model.adapter.setSwipeEnabled(!isReadOnlyMode)
 
         messageEditText.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable) {}
@@ -111,7 +110,7 @@ class PatientNoteFragment : BaseRecyclerListFragment() {
                 sendButton.isEnabled = s.length in 4..MAX_CHARACTERS
             }
         })
-        messageEditText.filters = EmojiFilter.getFilter()
+        messageEditText.filters = EmojiFilter.filter
 
         // Captured once, before any focus change, so losing focus can restore the mode in use when
         // the view was created, rather than the resize mode set on focus.
@@ -169,11 +168,11 @@ class PatientNoteFragment : BaseRecyclerListFragment() {
         model.deleteNoteAction.observe(viewLifecycleOwner, { (note, position) ->
             model.itsEditMode.value = false
             showDialogWithOptions(
-                messageRes = R.string.message_delete_note_confirmation,
-                titleRes = R.string.alert_title_confirm,
-                okButtonRes = R.string.action_delete_note,
-                cancellable = false,
-                positiveButtonFunction = {
+                message = R.string.message_delete_note_confirmation,
+                title = R.string.alert_title_confirm,
+                positiveText = R.string.action_delete_note,
+                cancelable = false,
+                actionPositive = {
                     deleteNote(note, position)
                 }
             )
@@ -186,7 +185,7 @@ class PatientNoteFragment : BaseRecyclerListFragment() {
             model.currentNoteEditing.value = (it)
             // Both sides are uppercased with Locale.ROOT so device-locale casing rules, such as
             // Turkish dotted and dotless I, cannot stop the match.
-            alertCheckBox.isChecked = note.type.toUpperCase(Locale.ROOT) == ALERT.toUpperCase(Locale.ROOT)
+            alertCheckBox.isChecked = note.type.uppercase(Locale.ROOT) == ALERT.uppercase(Locale.ROOT)
         })
 
         model.itsEditMode.observe(viewLifecycleOwner, {

@@ -105,7 +105,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
             return null
         }
         val skinJson = Cloud2.getSkinJson(context, visit.provider.skin)
-        val applicationContext = getApplicationContext()
+        val applicationContext = this.applicationContext
         val payerId = visit.payerId
         model.getSignersForRecipient(applicationContext, payerId)
 
@@ -190,8 +190,8 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
         val cvw = view.findViewById<ComposeView>(R.id.compose_view_visit_sign_off)
         cvw.setContent {
             patientNoteViewModel.setSavedCarePlanNotes(visitServiceViewModel)
-            patientNoteViewModel.setProviderId(visit.provider.id)
-            patientNoteViewModel.setVisitId(visit.id)
+            patientNoteViewModel.providerId = visit.provider.id
+            patientNoteViewModel.visitId = visit.id
             val data = patientNoteViewModel.savedCarePlanToAddNoteFor.collectAsState()
             model.signerIndexSelectedAction.value = 0
             val userPermissions = AccountManager.shared(applicationContext).requireAllTasksMarked(visit.provider.id)
@@ -241,7 +241,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
         model.showSubmitLaterDialog.observe(viewLifecycleOwner) {
             showDialogWithOptions(
                 R.string.message_submit_later, R.string.title_no_network,
-                R.string.action_submit_later, 0, false, false,
+                R.string.action_submit_later, R.string.action_cancel, false, false,
                 { submitToPending(it, requireContext()) }, null,
                 { model.enableCompleteVisitButton() })
         }
@@ -287,8 +287,8 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
                     visit.payerConfig.earlyStartToleranceInMinutes
                 showDialogWithOptions(getString(R.string.message_visit_end_early_format,
                     earlyStartToleranceInMinutes
-                ), R.string.alert_title_warning, 0, 0, false, false,
-                    { model.verifyVisitAfterConfirm(context, pendingVisit) }, null, null)
+                ), R.string.alert_title_warning, R.string.action_ok, R.string.action_cancel, false, false,
+                    { model.verifyVisitAfterConfirm(context, pendingVisit) }, null, {})
             }
         }
         model.showCompleteVisitLateDialog.observe(viewLifecycleOwner) { pendingVisit: PendingVisit ->
@@ -297,8 +297,8 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
                     visit.payerConfig.lateStartToleranceInMinutes
                 showDialogWithOptions(getString(R.string.message_visit_end_lately_format,
                     lateStartToleranceInMinutes
-                ), R.string.alert_title_warning, 0, 0, false, false,
-                    { model.verifyVisitAfterConfirm(context, pendingVisit) }, null, null)
+                ), R.string.alert_title_warning, R.string.action_ok, R.string.action_cancel, false, false,
+                    { model.verifyVisitAfterConfirm(context, pendingVisit) }, null, {})
             }
         }
         model.visitVerifiedAction.observe(viewLifecycleOwner) { visit: Visit -> onVisitVerifiedAction(visit) }
@@ -330,7 +330,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
         // Otherwise the current signer's name is filled in.
         if (!model.isSignerDataForRecipientAvailable) {
             model.shouldShowSignersForRecipientDialog = false
-            val applicationContext = getApplicationContext()
+            val applicationContext = this.applicationContext
             val payerId = visit.payerId
             model.getSignersForRecipient(applicationContext, payerId)
         } else {

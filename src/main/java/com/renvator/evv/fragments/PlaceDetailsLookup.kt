@@ -30,11 +30,11 @@ class PlaceDetailsLookup(
             }
             val address = Address(
                 addressType,
-                placeDetails.coordinate,
-                placeDetails.addressFromComponents,
+                placeDetails.getCoordinate(),
+                placeDetails.getAddressFromComponents(),
                 null,
-                placeDetails.city,
-                placeDetails.state,
+                placeDetails.getCity(),
+                placeDetails.getState(),
                 placeDetails.zip,
                 "",
                 "",

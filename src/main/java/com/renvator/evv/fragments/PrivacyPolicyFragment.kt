@@ -162,7 +162,7 @@ class PrivacyPolicyFragment : BaseFragment() {
             if (!canGoBackPreviousScreen) {
                 toolbar?.navigationIcon = null
             }
-            toolbar!!.navigationIcon!!.setColorFilter(
+            toolbar?.navigationIcon?.setColorFilter(
                 this.resources.getColor(R.color.colorPrimary),
                 PorterDuff.Mode.SRC_ATOP
             )
@@ -187,7 +187,7 @@ class PrivacyPolicyFragment : BaseFragment() {
          */
         public override fun onBackPressed() {
             if (canGoBackPreviousScreen) {
-                App.setEntryFromDifferentTask(false)
+                App.entryFromDifferentTask = false
                 finish()
             }
         }

@@ -75,8 +75,8 @@ class QuestionAnswerVisitFragment : BaseFragment() {
                     MessageBox.showError(
                         requireActivity(),
                         resources.getString(R.string.message_no_questionnaire),
-                        resources.getString(R.string.alert_title_error), null
-                    ) { _, _ -> replace(PatientSignatureFragment()) }
+                        resources.getString(R.string.alert_title_error), null,
+                        { _, _ -> replace(PatientSignatureFragment()) })
                 }
                 return@observe
             }
@@ -89,7 +89,7 @@ class QuestionAnswerVisitFragment : BaseFragment() {
             // The adapter is assigned only here, so `submitQuestions` depends on at least one
             // non-empty emission having arrived first.
             adapter = QuestionAnswerAdapter()
-            adapter.setSections(sections)
+            adapter.sections = sections
             questionListView.setAdapter(adapter)
             for (i in 0 until sections.size) {
                 questionListView.expandGroup(i)

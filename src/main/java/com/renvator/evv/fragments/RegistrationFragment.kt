@@ -181,7 +181,7 @@ class RegistrationFragment : BaseFragment() {
             // directly.
             if (activity != null) {
                 MessageBox.show(
-                    requireActivity(), getString(R.string.alert_registration_success), null, onPositiveClickListener = { _, _ ->
+                    requireActivity(), getString(R.string.alert_registration_success), null, positiveOnClickListener = { _, _ ->
                         openMainActivity()
                     }
                 )

@@ -30,8 +30,8 @@ class SystemMessageFragment : DialogFragment() {
         d.create()
 
         d.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        val webView = (d.findViewById(R.id.webView) as WebView)
-        val progressBar = (d.findViewById(R.id.progressBar) as ProgressBar)
+        val webView = d.findViewById<WebView>(R.id.webView)!!
+        val progressBar = d.findViewById<ProgressBar>(R.id.progressBar)!!
 
         webView.webViewClient = object: WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -43,7 +43,7 @@ class SystemMessageFragment : DialogFragment() {
             }
         }
 
-        val buttonNext = d.findViewById(R.id.buttonNext) as TextView
+        val buttonNext = d.findViewById<TextView>(R.id.buttonNext)!!
         loadContent(messages, 0, webView, buttonNext)
 
         return d

@@ -103,7 +103,7 @@ class TermsOfUseFragment : BaseFragment() {
             viewModel.acceptTermsOfUse(applicationContext)
         }
         viewModel.isLoadingTermsOfUse.observe(viewLifecycleOwner, {
-            progressBar.visibility = if (it) View.VISIBLE else View.GONE
+            progressBar.visibility = if (it == true) View.VISIBLE else View.GONE
         })
         viewModel.onReceivedTermsOfUseContent.observe(viewLifecycleOwner, {
             termsOfUseWebView.visibility = View.VISIBLE
@@ -176,7 +176,7 @@ class TermsOfUseFragment : BaseFragment() {
                     loginViewModel.loginCompletedAction.value = details
                     // The username is stored only after the edited profile is confirmed and the
                     // login completion value is posted.
-                    Settings.shared(requireContext()).setLastLoggedUsername(details.user.userName)
+                    Settings.shared(requireContext()).lastLoggedUsername = details.user.userName
                     val activity = requireActivity()
                     val extras = requireActivity().intent.extras!!
                     val intent = Intent(activity, DashboardActivity::class.java)
@@ -194,7 +194,7 @@ class TermsOfUseFragment : BaseFragment() {
     private fun sendToCompleteUser() {
         // The pending flag is set before the edit screen opens. It stays set if that screen
         // returns without RESULT_OK.
-        Settings.shared(requireContext()).setPendingEditProfile(true)
+        Settings.shared(requireContext()).pendingEditProfile = true
         val intent = Intent(requireActivity(), EditMyProfileFragment.WrapperActivity::class.java)
         // The edit screen must not allow backing out, so the profile gets completed before the
         // dashboard.
@@ -299,7 +299,7 @@ class TermsOfUseFragment : BaseFragment() {
             // the fragment.
             canGoBackPreviousScreen = intent.getBooleanExtra(KEY_CAN_GO_BACK, true)
             super.onCreate(savedInstanceState)
-            toolbar!!.navigationIcon!!.setColorFilter(resources.getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)
+            toolbar?.navigationIcon?.setColorFilter(resources.getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)
             toolbar?.setBackgroundColor(resources.getColor(R.color.white))
             toolbar?.setTitleTextColor(resources.getColor(R.color.text_color_dark_gray))
             setBackNavigation()
@@ -326,7 +326,7 @@ class TermsOfUseFragment : BaseFragment() {
             // When back is not allowed, leaving the terms logs the user out and restarts at the
             // splash screen.
             if (canGoBackPreviousScreen) {
-                App.setEntryFromDifferentTask(false)
+                App.entryFromDifferentTask = false
                 finish()
             } else {
                 AccountManager.shared(this).logout()

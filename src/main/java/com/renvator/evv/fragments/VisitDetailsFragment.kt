@@ -99,9 +99,9 @@ class VisitDetailsFragment : VisitStartBaseFragment(), VisitNoteInterface {
                 R.string.message_visit_in_progress,
                 R.string.action_undostart_previous_visit,
                 R.string.action_complete_previous_visit,
-                isCancelable = false,
-                positiveAction = { startVisitAfterConfirming(carePlan) },
-                negativeAction = { gotoCurrentVisitAndStart(carePlan) }
+                cancelable = false,
+                actionPositive = { startVisitAfterConfirming(carePlan) },
+                actionAlternative = { gotoCurrentVisitAndStart(carePlan) }
             )
         }
 
@@ -113,7 +113,7 @@ class VisitDetailsFragment : VisitStartBaseFragment(), VisitNoteInterface {
                     R.string.title_no_network,
                     R.string.action_submit_later,
                     android.R.string.cancel,
-                    positiveAction = { submitToPending(payload) })
+                    actionPositive = { submitToPending(payload) })
             }
         }
 
@@ -175,7 +175,7 @@ class VisitDetailsFragment : VisitStartBaseFragment(), VisitNoteInterface {
 
             // A visit already in progress or active can be continued on any day. Any other visit
             // can only be started on its scheduled day.
-            if (visit.visitStatus.isInProgress() || visitServiceViewModel.isActiveVisit(visit.id)) {
+            if (visit.visitStatus.isInProgress || visitServiceViewModel.isActiveVisit(visit.id)) {
                 // Continue
             } else if (!Utils.isToday(visit.scheduledStartTime)){
                 // The spinner shown above must be hidden on every early exit, or it stays on

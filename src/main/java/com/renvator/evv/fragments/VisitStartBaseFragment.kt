@@ -14,20 +14,21 @@ import com.renvator.evv.viewmodels.VisitDetailsViewModel
 import com.renvator.evv.viewmodels.VisitServiceViewModel
 
 open class VisitStartBaseFragment : BaseFragment() {
-    protected lateinit var modelDetails: VisitDetailsViewModel
+    // Public: the new-visit action classes (StartVisitAfterConfirmingAction...) start through these.
+    lateinit var modelDetails: VisitDetailsViewModel
     protected lateinit var visitServiceViewModel: VisitServiceViewModel
 
-    protected fun startVisitAfterConfirming(carePlan: SavedCarePlan) {
+    fun startVisitAfterConfirming(carePlan: SavedCarePlan) {
         modelDetails.startVisitAfterConfirming(requireContext(), carePlan)
     }
 
-    protected fun startVisitOutOfAllowedRadius(item: SavedCarePlan, lateAlreadyValidated: Boolean = false) {
+    fun startVisitOutOfAllowedRadius(item: SavedCarePlan, lateAlreadyValidated: Boolean = false) {
         // Returns without action when the fragment is no longer attached.
         if (context == null) return
         modelDetails.startVisitOutOfAllowedRadius(applicationContext, item, lateAlreadyValidated)
     }
 
-    protected fun gotoCurrentVisitAndStart(carePlan: SavedCarePlan) {
+    fun gotoCurrentVisitAndStart(carePlan: SavedCarePlan) {
         // The `!!` throws if the service model has no current visit.
         modelDetails.visit.value = visitServiceViewModel.visit!!
         modelDetails.checkIfVisitIsInProgress(requireContext(), carePlan)
@@ -35,7 +36,7 @@ open class VisitStartBaseFragment : BaseFragment() {
 
     protected fun loadVisit(visit: Visit) {
         // Upcoming or in-progress visits are not restored from pending data.
-        if (visit.visitStatus.isUpComingOrInProgress()) return
+        if (visit.visitStatus.isUpComingOrInProgress) return
         visit.setFromPending(requireActivity())
     }
 

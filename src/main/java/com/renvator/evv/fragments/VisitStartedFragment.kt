@@ -89,7 +89,7 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
         val context = view.context
         visitStartedViewModel = this.getViewModel(VisitStartedViewModel::class.java)
         patientNoteViewModel = this.getViewModel(PatientNoteViewModel::class.java)
-        visitStartedViewModel.setVisitServiceViewModel(visitServiceViewModel)
+        visitStartedViewModel.visitServiceViewModel = visitServiceViewModel
 
         // From here on the visit must be non-null, or this throws.
         val visit = visitServiceViewModel.visit!!
@@ -109,8 +109,8 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
             // These run on every recomposition and keep the note view model in step with the
             // current visit.
             patientNoteViewModel.setSavedCarePlanNotes(visitServiceViewModel)
-            patientNoteViewModel.setProviderId(visit.provider.id)
-            patientNoteViewModel.setVisitId(visit.id)
+            patientNoteViewModel.providerId = visit.provider.id
+            patientNoteViewModel.visitId = visit.id
 
             val savedCarePlanToAddNoteFor by patientNoteViewModel.savedCarePlanToAddNoteFor.collectAsState()
 
@@ -129,12 +129,12 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
                     savedCarePlanToAddNoteFor?.let {
                         AddNoteForServiceDialog(
                             savedCarePlan = it.savedCarePlan,
-                            serviceIndex = it.index,
-                            patients = visit.patients,
+                            savedCarePlanIndex = it.index,
+                            recipients = visit.patients,
                             patientNoteViewModel = patientNoteViewModel,
                             visitServiceViewModel = visitServiceViewModel,
-                            editable = it.editable,
-                            patientId = it.patientId
+                            itsEditable = it.editable,
+                            currentRecipientId = it.patientId
                         )
                     }
                 }
@@ -147,7 +147,7 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
 
         visitStartedViewModel.restartVisitAction.observe(viewLifecycleOwner) {
             showDialogWithOptions(R.string.message_undo_start, R.string.alert_title_confirm,
-                R.string.action_comfirm_undo_start, R.string.action_continue_visit, onPositiveSelected = {
+                R.string.action_comfirm_undo_start, R.string.action_continue_visit, actionPositive = {
                     visitStartedViewModel.restartVisitAfterConfirmation(requireActivity())
                 }
             )
@@ -174,7 +174,7 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
                 (requireActivity() as BaseActivity)
                     .handleSessionExpired()
             } catch (error: Exception) {
-                GATracker.getDefault().send(Events.User.userWasNull(error, this.javaClass.toString()))
+                GATracker.default.send(Events.User.userWasNull(error, this.javaClass.toString()))
             }
         }
 
@@ -200,7 +200,7 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
                 showWarningDialog(
                     R.string.message_at_least_one_service_code_required,
                     cancelable = false,
-                    positiveLabel = R.string.action_ok
+                    actionText = R.string.action_ok
                 ) {}
                 return@observe
             }
@@ -214,7 +214,7 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
                 showWarningDialog(
                     R.string.message_minimun_visit_required_time,
                     cancelable = false,
-                    positiveLabel = R.string.action_ok
+                    actionText = R.string.action_ok
                 ) {}
                 return@observe
             }
@@ -249,7 +249,7 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
                 showWarningDialog(
                     R.string.message_all_tasks_must_be_addressed,
                     cancelable = false,
-                    positiveLabel = R.string.action_ok
+                    actionText = R.string.action_ok
                 ) {}
                 return@observe
             }
@@ -258,7 +258,7 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
                 showWarningDialog(
                     R.string.message_notes_required,
                     R.string.title_notes_required,
-                    positiveLabel = R.string.action_ok
+                    actionText = R.string.action_ok
                 ) {}
                 return@observe
             }
@@ -266,7 +266,7 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
             showDialogWithOptions(R.string.message_ask_when_end_this_visit,
                 R.string.alert_title_confirm,
                 R.string.action_yes,
-                onPositiveSelected = {
+                actionPositive = {
                     validateEndTime()
                 }
             )
@@ -367,8 +367,8 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
             getViewModel(
                 VisitEventsViewModel::class.java).onVisitStatusChangedEvent(
                 VisitEventsViewModel.VisitStatusInfo(
-                    localVisitId = localVisit.id,
-                    visitId = "",
+                    visitId = localVisit.id,
+                    status = "",
                     userId = localVisit.userId
                 )
             )
@@ -383,7 +383,7 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
             // Clear the back stack so the details screen sits directly above the root
             popToRoot()
             push(
-                VisitDetailsFragment.newInstance(localVisit.visitInNotStartedState)
+                VisitDetailsFragment.newInstance(localVisit.getVisitInNotStartedState())
             )
         }
     }
@@ -411,7 +411,7 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
             }
             // When the fragment is detached, the message is empty, but the dialog still lets the
             // user end the visit.
-            showDialogNeutral(message = message ?: "", onPositiveSelected = {
+            showDialogNeutral(message = message ?: "", action = {
                 endVisit()
             })
         } else endVisit()
@@ -442,7 +442,7 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
                 requireActivity(),
                 getString(R.string.alert_automatic_time_is_disabled),
                 getString(R.string.visit_status_unable2complete),
-                onPositiveLabelTapped = { _: DialogInterface, _: Int ->
+                positiveOnClickListener = { _: DialogInterface, _: Int ->
                     val intent = Intent(Settings.ACTION_DATE_SETTINGS)
                     startActivity(intent)
                 })

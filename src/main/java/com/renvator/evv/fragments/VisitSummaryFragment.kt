@@ -62,7 +62,7 @@ class VisitSummaryFragment : BaseFragment() {
 
         visitServiceViewModel = getViewModel(this, VisitServiceViewModel::class.java)
 
-        if (visitServiceViewModel.getVisit() == null) {
+        if (visitServiceViewModel.visit == null) {
             try {
                 visitServiceViewModel.restore(requireContext())
             } catch (exception: Exception) {
@@ -70,9 +70,9 @@ class VisitSummaryFragment : BaseFragment() {
             }
         }
 
-        model.setVisitServiceViewModel(visitServiceViewModel)
+        model.visitServiceViewModel = visitServiceViewModel
         // set the visit from the visit service
-        model.visit.value = visitServiceViewModel.getVisit()!!
+        model.visit.value = visitServiceViewModel.visit!!
         val visit = model.visit.value as Visit
         // Setup note menu item
         editNoteMenu = EditNoteMenu(this, visit.patients, visit.id, visit.provider.id)
@@ -104,7 +104,7 @@ class VisitSummaryFragment : BaseFragment() {
             visit?.let {
                 // A visit back in the not-started state reopens the start screen. Otherwise the
                 // stored visit is replaced and the visit screen is reopened from the root.
-                if (visit.isNotStarted()) {
+                if (visit.isNotStarted) {
                     context?.let { context -> openStartVisitScreen(context) }
                 } else {
                     context?.let { context ->
@@ -153,7 +153,7 @@ class VisitSummaryFragment : BaseFragment() {
                     )
                     // Any questionnaire routes to the question screen; an empty list goes straight
                     // to signature.
-                    if (visitServiceViewModel.getHaveQuestionnaire() == true) {
+                    if (visitServiceViewModel.haveQuestionnaire == true) {
                         hideProgress()
                         replace(QuestionAnswerVisitFragment())
                     } else {
@@ -176,7 +176,7 @@ class VisitSummaryFragment : BaseFragment() {
                 hideProgress()
                 showWarningDialog(
                     message = R.string.message_at_least_one_service_code_required,
-                    actionPrimary = R.string.action_ok
+                    actionText = R.string.action_ok
                 ) { }
                 return@observe
             }
@@ -192,7 +192,7 @@ class VisitSummaryFragment : BaseFragment() {
                 hideProgress()
                 showWarningDialog(
                     message = R.string.message_verify_total_visit_time,
-                    actionPrimary = R.string.action_ok
+                    actionText = R.string.action_ok
                 ) { }
                 return@observe
             }
@@ -232,7 +232,7 @@ class VisitSummaryFragment : BaseFragment() {
                 hideProgress()
                 showWarningDialog(
                     message = R.string.message_all_tasks_must_be_addressed,
-                    actionPrimary = R.string.action_ok
+                    actionText = R.string.action_ok
                 ) { }
                 return@observe
             }
@@ -242,7 +242,7 @@ class VisitSummaryFragment : BaseFragment() {
                 showWarningDialog(
                     message = R.string.message_notes_required,
                     title = R.string.title_notes_required,
-                    actionPrimary = R.string.action_ok
+                    actionText = R.string.action_ok
                 ) { }
             } else {
                 // Service start and end times are set before checkout, which runs only when no
@@ -268,9 +268,9 @@ class VisitSummaryFragment : BaseFragment() {
             // recomposition.
             patientNoteViewModel.setSavedCarePlanNotes(visitServiceViewModel)
 
-            patientNoteViewModel.setProviderId(visit.provider.id)
+            patientNoteViewModel.providerId = visit.provider.id
 
-            patientNoteViewModel.setVisitId(visit.id)
+            patientNoteViewModel.visitId = visit.id
 
             val serviceNoteData: ServiceNoteData? by patientNoteViewModel
                 .savedCarePlanToAddNoteFor
@@ -285,11 +285,11 @@ class VisitSummaryFragment : BaseFragment() {
 
                     VisitSummary(
                         visit = visit,
-                        savedCarePlans = visitServiceViewModel.getFilteredServices(),
-                        model = model,
-                        visitService = visitServiceViewModel,
+                        services = visitServiceViewModel.filteredServices,
+                        visitSummaryViewModel = model,
+                        visitServiceViewModel = visitServiceViewModel,
                         patientNoteViewModel = patientNoteViewModel,
-                        requireAllTasksMarked = requireAllTasksMarked
+                        requiresAllTaskToBeMarked = requireAllTasksMarked
                     )
 
                     // The dialog is shown only while the flow holds a value. It starts as null, so
@@ -298,12 +298,12 @@ class VisitSummaryFragment : BaseFragment() {
 
                         AddNoteForServiceDialog(
                             savedCarePlan = note.savedCarePlan,
-                            index = note.index,
-                            patients = visit.patients,
+                            savedCarePlanIndex = note.index,
+                            recipients = visit.patients,
                             patientNoteViewModel = patientNoteViewModel,
-                            visitService = visitServiceViewModel,
-                            editable = note.editable,
-                            patientId = note.patientId
+                            visitServiceViewModel = visitServiceViewModel,
+                            itsEditable = note.editable,
+                            currentRecipientId = note.patientId
                         )
                     }
                 }
@@ -316,14 +316,14 @@ class VisitSummaryFragment : BaseFragment() {
     private fun openStartVisitScreen(context: Context) {
         // The visit is read before reset so its id, user and not-started state are still used
         // below.
-        val visit = visitServiceViewModel.getVisit()!!
+        val visit = visitServiceViewModel.visit!!
         visitServiceViewModel.reset(context)
         val visitEvents = getViewModel(this, VisitEventsViewModel::class.java)
         visitEvents.onVisitStatusChangedEvent(
             VisitEventsViewModel.VisitStatusInfo(
                 visitId = visit.id,
-                visitStatus = "",
-                patientId = visit.userId
+                status = "",
+                userId = visit.userId
             )
         )
 
@@ -331,7 +331,7 @@ class VisitSummaryFragment : BaseFragment() {
         visitViewModel.refreshCreatedOrStartedOrCancelledVisit(requireActivity(), visit.id)
 
         popToRoot()
-        push(VisitDetailsFragment.newInstance(visit.visitInNotStartedState))
+        push(VisitDetailsFragment.newInstance(visit.getVisitInNotStartedState()))
     }
 
     /**

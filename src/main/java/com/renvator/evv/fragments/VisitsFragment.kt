@@ -106,7 +106,7 @@ class VisitsFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogD
         // With no patient, sameRecipient stays true, so lastRecipientId is only cleared to null
         // while offline.
         patient?.let { sameRecipient = visitsViewModel.lastRecipientId == it.id }
-        if (!sameRecipient || OfflineManager.isOffline) {
+        if (!sameRecipient || OfflineManager.isOffline()) {
             visitsViewModel.lastRecipientId = patient?.id
         }
         // Any exception from restore is treated as an invalid token; the dialog is shown and the
@@ -131,7 +131,7 @@ class VisitsFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogD
             context,
             periods.asList(),
             R.layout.simple_spinner_item_subtitle,
-            textFormatter = SchedulePeriod::format,
+            formatter = SchedulePeriod::format,
         )
 
         periodAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice)
@@ -182,7 +182,7 @@ class VisitsFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogD
             )
             // Completed or cancelled visits, and any visit while offline, open from the list data;
             // otherwise a fresh copy is fetched and opened by the visit observer below.
-            if (visit.isCompletedOrCancelled || OfflineManager.isOffline) {
+            if (visit.isCompletedOrCancelled || OfflineManager.isOffline()) {
                 openVisitScreen(visit)
             } else {
                 visitsViewModel.getVisit(
@@ -216,7 +216,7 @@ class VisitsFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogD
                 return@observe
             }
 
-            if (OfflineManager.isOffline) {
+            if (OfflineManager.isOffline()) {
                 MessageBox.showWarning(
                     requireActivity(),
                     getString(R.string.message_feature_unavailable_offlinemode),
@@ -245,7 +245,7 @@ class VisitsFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogD
                 }
 
                 visitServiceViewModel.visit?.id == fetchedVisit.id -> {
-                    if (isConflictWith(fetchedVisit))
+                    if (visitServiceViewModel.isConflictWith(fetchedVisit))
                         visitServiceViewModel.overwriteCurrentVisitWith(fetchedVisit, context)
                     else
                         visitServiceViewModel.patchVisitTasksFrom(fetchedVisit, context)
@@ -479,8 +479,8 @@ class VisitsFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogD
 
         schedulePeriod = schedule
 
-        val formatToday = SimpleDateFormat("EEE, MMM d", Utils.getCurrentLocale())
-        val formatPeriod = SimpleDateFormat("MMM d", Utils.getCurrentLocale())
+        val formatToday = SimpleDateFormat("EEE, MMM d", Utils.currentLocale)
+        val formatPeriod = SimpleDateFormat("MMM d", Utils.currentLocale)
         var text: String? = null
         if (schedule === SchedulePeriod.TODAY) {
             text = getString(R.string.text_today) + " - " + formatToday.format(Date())
@@ -593,11 +593,10 @@ class VisitsFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogD
                 }
 
                 "com.renvator.evv.v2.action.visitAlreadyVerified" -> {
-                    // The same "message" extra is passed for both text arguments.
                     MessageBox.show(
                         requireActivity(),
                         intent.getStringExtra("message"),
-                        intent.getStringExtra("message")
+                        intent.getStringExtra("title")
                     )
                 }
 

@@ -841,7 +841,7 @@ object Cloud2 {
             sortByDesc: Boolean = false,
             fromDate: Date?,
             toDate: Date?
-        ): List<ActivityEvent>? {
+        ): List<ActivityEvent> {
             // This needs a signed-in user. If there is none, the call throws before the try block,
             // so the service-down check is skipped.
             val id =

@@ -39,12 +39,12 @@ abstract class BaseVisitViewModel : BaseViewModel() {
             when {
                 // A completed visit clears remoteVisit, while a cancelled one keeps it; both stop
                 // with false.
-                remoteVisit!!.isCompleted() -> {
+                remoteVisit!!.isCompleted -> {
                     remoteVisit = null
                     visitAlreadyVerified.value = true
                     return false
                 }
-                remoteVisit!!.isCancelled() -> {
+                remoteVisit!!.isCancelled -> {
                     visitDeletedOrCancelled.value = true
                     return false
                 }

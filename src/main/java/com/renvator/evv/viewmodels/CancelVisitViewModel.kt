@@ -82,7 +82,7 @@ class CancelVisitViewModel : BaseVisitViewModel() {
                 MessageBox.showError(
                     context as FragmentActivity,
                     context.getString(R.string.message_no_missed_visit_reason_found),
-                    onClickListener = { _, _ -> popAction.call() }
+                    positiveOnClickListener = { _, _ -> popAction.call() }
                 )
                 showProgress.value = null
                 return@begin
@@ -115,7 +115,7 @@ class CancelVisitViewModel : BaseVisitViewModel() {
                 MessageBox.showError(
                     context as FragmentActivity,
                     context.getString(R.string.message_no_missed_visit_action_taken_found),
-                    onClickListener = { _, _ -> popAction.call() }
+                    positiveOnClickListener = { _, _ -> popAction.call() }
                 )
                 showProgress.value = null
                 return@begin
@@ -206,7 +206,7 @@ class CancelVisitViewModel : BaseVisitViewModel() {
                 null,
                 null,
                 null,
-                null,
+                emptyList(),
                 null,
                 currentMissedVisitReason.value?.id,
                 currentMissedVisitActionTaken.value?.id,
@@ -215,10 +215,10 @@ class CancelVisitViewModel : BaseVisitViewModel() {
                 null,
                 null,
                 null,
-                null,
+                CancelVisit.Tag(),
                 "NON",
                 "NON",
-                extraOtherReason = if (visit.payer?.enableMissedVisitReporting == true) {
+                cancelReason = if (visit.payer?.enableMissedVisitReporting == true) {
                     if (reasonNotes.isNotEmpty()) {
                         CancelExtra(
                             reasonNotes,
@@ -230,7 +230,7 @@ class CancelVisitViewModel : BaseVisitViewModel() {
                 } else {
                     null
                 },
-                extraOtherActTaken = if (visit.payer?.enableMissedVisitReporting == true) {
+                cancelNote = if (visit.payer?.enableMissedVisitReporting == true) {
                     if (actionTakenNotes.isNotEmpty()) {
                         CancelExtra(
                             actionTakenNotes,
@@ -289,7 +289,7 @@ class CancelVisitViewModel : BaseVisitViewModel() {
      */
     override fun isLocalVisitNotChanged(context: Context, localVisit: Visit): Boolean {
         val remoteVisit = remoteVisit
-        return remoteVisit == null || !remoteVisit.visitStatus.isInProgress()
+        return remoteVisit == null || !remoteVisit.visitStatus.isInProgress
     }
 
     /**

@@ -110,12 +110,12 @@ class ChangePasswordViewModel : BaseViewModel() {
     private fun tryToEnableButtonChangePassword() {
         // All six must hold; one false policy keeps the button disabled.
         isButtonChangePasswordEnabled.value = (
-            passwordPolicyLowerCase.isRequirementMet() &&
-            passwordPolicyUpperCase.isRequirementMet() &&
-            passwordPolicyNumber.isRequirementMet() &&
-            passwordPolicyMinLength.isRequirementMet() &&
-            passwordPolicySpecialChar.isRequirementMet() &&
-            _passwordPolicyMatch.value.isRequirementMet()
+            passwordPolicyLowerCase.isRequirementMet &&
+            passwordPolicyUpperCase.isRequirementMet &&
+            passwordPolicyNumber.isRequirementMet &&
+            passwordPolicyMinLength.isRequirementMet &&
+            passwordPolicySpecialChar.isRequirementMet &&
+            _passwordPolicyMatch.value.isRequirementMet
         )
     }
 

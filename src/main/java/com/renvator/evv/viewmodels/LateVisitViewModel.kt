@@ -86,7 +86,7 @@ class LateVisitViewModel: BaseVisitViewModel() {
 
             // Only codes whose payerId equals the visit's are kept; with no visit loaded the right
             // side is null, so only codes without a payer match.
-            _reasonsCodes.value = _reasonsCodes.value?.filter { it.payerId == visit.value?.payerId }
+            _reasonsCodes.value = _reasonsCodes.value.filter { it.payerId == visit.value?.payerId }
             if(_reasonsCodes.value.isNullOrEmpty()){
                 MessageBox.showError(
                     context as FragmentActivity,
@@ -106,7 +106,7 @@ class LateVisitViewModel: BaseVisitViewModel() {
             } catch (ex: Exception) {
                 emptyList()
             }
-            _actionTaken.value = _actionTaken.value?.filter { it.payerId == visit.value?.payerId }
+            _actionTaken.value = _actionTaken.value.filter { it.payerId == visit.value?.payerId }
 
             showProgress.value = null
 
@@ -173,7 +173,7 @@ class LateVisitViewModel: BaseVisitViewModel() {
     override fun isLocalVisitNotChanged(context: Context, localVisit: Visit): Boolean {
         // With no remote copy the local visit counts as unchanged; otherwise it does only while
         // the remote status is not in progress.
-        if(remoteVisit != null) return  !remoteVisit!!.visitStatus.isInProgress()
+        if(remoteVisit != null) return  !remoteVisit!!.visitStatus.isInProgress
         return true
     }
 }

@@ -192,7 +192,7 @@ class LogInViewModel : BaseViewModel() {
         if (userLocale != null) {
             // Only the language is set; no country or variant is given.
             val locale = Locale(userLocale)
-            Settings.shared(context).setPreferredLocale(locale)
+            Settings.shared(context).preferredLocale = locale
         }
 
 
@@ -235,7 +235,7 @@ class LogInViewModel : BaseViewModel() {
                                 val gson = GsonBuilder().create()
                                 // Procedure codes are kept in Settings as a JSON string.
                                 val allCodeJson: String = gson.toJson(allUserProcedureCode)
-                                Settings.shared(context).setAllProcedureCodeOfUser(allCodeJson)
+                                Settings.shared(context).allProcedureCodeOfUser = allCodeJson
                                 // Records which environment the cached online data came from.
                                 Settings.shared(context).environmentOnline =  Settings.shared(context).environment
                                 showProgress.value = null

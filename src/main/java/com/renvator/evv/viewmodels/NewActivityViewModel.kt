@@ -196,7 +196,7 @@ class NewActivityViewModel: BaseViewModel() {
             return sdf.format(date)
         }
 
-        fun getDate(): Date {
+        val date: Date get() {
             val c: Calendar = Calendar.getInstance()
             c.set(year, month, dayOfMonth)
             return c.time

@@ -451,13 +451,13 @@ class NewVisitViewModel : BaseViewModel(), LocationVerifier.Listener {
 
     private fun createNotesForAddress(
         context: Context,
-        createdVisit: CreatedVisit,
+        createdVisit: CreatedVisit?,
         visitParameter: CreateNewVisitParameter,
         patients: List<Patient>
     ) {
         begin {
-            Cloud2.VisitRepository.createNotesForAddress(
-                context, createdVisit, visitParameter, patients, selectedStartAddress, selectedEndAddress
+            createNotesForAddress(
+                visitParameter, patients, createdVisit, context
             )
         }.end()
     }
@@ -625,17 +625,17 @@ class NewVisitViewModel : BaseViewModel(), LocationVerifier.Listener {
             city = addressToMap?.city ?: "",
             state = addressToMap?.state ?: "",
             zip = addressToMap?.zip ?: "",
-            address = addressToMap?.address ?: "",
+            address1 = addressToMap?.address ?: "",
             address2 = addressToMap?.address2 ?: ""
         )
 
         val newAddressParameter = NewAddressParameter(
-            address = verifiedAddress,
+            verifiedAddress = verifiedAddress,
             latitude = addressToMap?.coordinate?.latitude ?: 0.0,
             longitude = addressToMap?.coordinate?.longitude ?: 0.0,
-            timeZone = addressToMap?.state ?: "",
+            state = addressToMap?.state ?: "",
             phoneNumber = addressToMap?.phoneNumber ?: "",
-            practiceId = selectedProvider.value?.id ?: ""
+            providerId = selectedProvider.value?.id ?: ""
         )
 
         if(isStartAddress) {
@@ -643,12 +643,12 @@ class NewVisitViewModel : BaseViewModel(), LocationVerifier.Listener {
                 val createdAddress = Cloud2.createAddressWith(
                     context, recipientId, providerId, newAddressParameter
                 )
-                createdAddress.setInternalType(Address.NEW_ADDRESS_TYPE)
+                createdAddress.internalType = Address.NEW_ADDRESS_TYPE
                 selectedStartAddress = createdAddress
             }catch (e: Exception){
                 // On failure, the locally entered address is kept and marked as new so it can
                 // still be selected. If addressToMap is null, the selection becomes null.
-                addressToMap?.setInternalType(Address.NEW_ADDRESS_TYPE)
+                addressToMap?.internalType = Address.NEW_ADDRESS_TYPE
                 selectedStartAddress = addressToMap
             }
         }else{
@@ -656,10 +656,10 @@ class NewVisitViewModel : BaseViewModel(), LocationVerifier.Listener {
                 val createdAddress = Cloud2.createAddressWith(
                     context, recipientId, providerId, newAddressParameter
                 )
-                createdAddress.setInternalType(Address.NEW_ADDRESS_TYPE)
+                createdAddress.internalType = Address.NEW_ADDRESS_TYPE
                 selectedEndAddress = createdAddress
             }catch (e: Exception){
-                addressToMap?.setInternalType(Address.NEW_ADDRESS_TYPE)
+                addressToMap?.internalType = Address.NEW_ADDRESS_TYPE
                 selectedEndAddress = addressToMap
             }
         }

@@ -11,7 +11,7 @@ class PatientListViewModel : BaseViewModel() {
      */
     val adapter = PatientAdapter(object : PatientAdapter.ItemListener {
         override fun onClick(item: Patient) {
-            GATracker.getDefault().send(Events.View.viewPatient(item.id))
+            GATracker.default.send(Events.View.viewPatient(item.id))
             openAction.value = item
         }
     })

@@ -104,7 +104,7 @@ class PatientSignatureViewModel : BaseVisitViewModel(), LocationVerifier.Listene
 
             val reasonsRequestBuilder = Cloud2.VisitRepository.createReasonsNetworkBuilder(context)
             val unableToSignReasons = OfflineManager.loadResponseListFromCache("global", reasonsRequestBuilder.fullPath, Reason.PARSER, context)
-            _noSignForRecipientReasons.value = unableToSignReasons
+            _noSignForRecipientReasons.value = unableToSignReasons ?: emptyList()
 
             // The cache is used only when both lists are non-empty. If either one is missing, both
             // are fetched from the network again. The cached reasons are published above in either
@@ -176,7 +176,7 @@ class PatientSignatureViewModel : BaseVisitViewModel(), LocationVerifier.Listene
                 log(tag, "Checking location")
                 // An enforced end check passes the end address, allowed radius and distance
                 // message to verifyAddress. Otherwise a plain coordinate is requested.
-                if (visit.isGPSVerificationEnforcedForVisitEnd) {
+                if (visit.isGPSVerificationEnforcedForVisitEnd()) {
                     val message = String.format(Locale.US, context.getString(R.string.message_distance_larger_disallowed_format),
                         Utils.formatInt(visit.allowedEndRadius))
                     coordinate = LocationVerifier.verifyAddress(context, host, visitServiceViewModel.visit!!.endAddress,
@@ -198,7 +198,7 @@ class PatientSignatureViewModel : BaseVisitViewModel(), LocationVerifier.Listene
         val toVerify = visitServiceViewModel.toVerifyParameter(context)
         // Under enforced GPS verification, this method neither completes the visit nor re-enables
         // the button.
-        if (visit.isGPSVerificationEnforcedForVisitEnd) {
+        if (visit.isGPSVerificationEnforcedForVisitEnd()) {
             return
         } else {
             begin {
@@ -312,7 +312,7 @@ class PatientSignatureViewModel : BaseVisitViewModel(), LocationVerifier.Listene
                         accessToken,
                         participantSignatureData.map { it.recipientId },
                         participantSignatureData.map { it.signer },
-                        participantSignatureData.map { it.unableToSignReason },
+                        participantSignatureData.map { it.unableToSignReason ?: "" },
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             participantSignatureData.map { Utils.formatInstanceLong(it.timeStamp?.toInstant()) }
                         } else {

@@ -133,7 +133,7 @@ class PatientViewModel : BaseViewModel() {
             // Retrieve the authorizations for the client and the current user.
             var authorizationsRetrieved = try {
                 // With no current user, an empty string is sent as the user id.
-                val userId = AccountManager.shared(context).getCurrentUser()?.id ?: ""
+                val userId = AccountManager.shared(context).currentUser?.id ?: ""
                 Cloud2.getRecipientsAuthorizations(context, userId, patient.id).authorizations.also {
                     // Disable the loading icon on the view and update the authorizations list.
                     _itsLoadingAuthorizations.value = false
@@ -151,7 +151,7 @@ class PatientViewModel : BaseViewModel() {
                 
                 // Check if the allowed visit creation is enabled for any active provider link of the current user
                 _allowedVisitCreation.value = advancedPatient.payerProviderLinksByProvider?.any { link ->
-                    val currentUser = AccountManager.shared(context).getCurrentUser()
+                    val currentUser = AccountManager.shared(context).currentUser
                     // Comparing with == true makes a null user or null provider list count as no
                     // match.
                     currentUser?.providers?.any { it.id == link.providerId } == true &&
@@ -192,7 +192,7 @@ class PatientViewModel : BaseViewModel() {
             _documentsRetrieved.value = documentsRetrieved.sortedBy { it.name.lowercase(Locale.getDefault()) }
             _recipientProviderLink.value = recipientProviderLinkRetrieved
 
-            val homePhones = addressesRetrieved!!.mapNotNull { it.formattedPhone.takeIf { it?.isNotEmpty() == true } }
+            val homePhones = addressesRetrieved!!.mapNotNull { it.getFormattedPhone().takeIf { it?.isNotEmpty() == true } }
             val cellularPhones1 = addressesRetrieved.mapNotNull { it.phoneNumber.takeIf { it?.isNotEmpty() == true } }
             val cellularPhones2 = addressesRetrieved.mapNotNull { it.phoneNumber2.takeIf { it?.isNotEmpty() == true } }
 
@@ -224,7 +224,7 @@ class PatientViewModel : BaseViewModel() {
      */
     fun getPatientMRN(): List<Triple<String, String, String>>? {
         return _recipientProviderLink.value
-            ?.map { Triple(it.providerId, it.careRecordClientId, it.careRecordChartNumber) }
+            ?.map { Triple(it.providerId, it.careRecordClientId ?: "", it.careRecordChartNumber ?: "") }
             ?.filter { !it.second.isNullOrEmpty() && !it.third.isNullOrEmpty() }
     }
     
@@ -233,13 +233,13 @@ class PatientViewModel : BaseViewModel() {
      */
     fun getPrimaryPhysician(): List<Triple<String, String, String>>? {
         return _recipientProviderLink.value
-            ?.map { Triple(it.providerId, it.pcpName, it.pcpPhone) }
+            ?.map { Triple(it.providerId, it.pcpName ?: "", it.pcpPhone ?: "") }
             ?.filter { !it.second.isNullOrEmpty() && !it.third.isNullOrEmpty() }
     }
     
     fun getNotes(): List<Pair<String, String>>? {
         return _recipientProviderLink.value
-            ?.map { Pair(it.providerId, it.recipientNote) }
+            ?.map { Pair(it.providerId, it.recipientNote ?: "") }
             ?.filter { !it.second.isNullOrEmpty() }
     }
 

@@ -10,7 +10,7 @@ class PinViewModel: BaseViewModel() {
     /**
      * crypt object for Biometrics
      */
-    val cryptoObject: BiometricPrompt.CryptoObject by lazy {
+    val cryptoObject: BiometricPrompt.CryptoObject? by lazy {
         // Runs once, on first access; later reads reuse this object.
         BiometricUtil.createCryptoObjectForEncryption()
     }

@@ -60,7 +60,7 @@ class QuestionAnswerVisitViewModel : BaseViewModel() {
             val parameter = VisitQuestionnaireAnswersParameter(
                 visitId = visit.id,
                 providerId = visit.provider.id,
-                questionnaire = questionnaires.value ?: listOf()
+                questionnaires = questionnaires.value ?: listOf()
             )
 
             try {

@@ -9,5 +9,5 @@ internal class RecipientIdFilter(private val recipientId: String?) : ((SavedCare
     /**
      * A null recipientId matches only notes whose recipient id is also null.
      */
-    override fun invoke(it: SavedCarePlanNote): Boolean = it.getRecipientId() == this.recipientId
+    override fun invoke(it: SavedCarePlanNote): Boolean = it.recipientId == this.recipientId
 }

@@ -28,7 +28,7 @@ class SearchRecipientPhysicianViewModel : BaseViewModel() {
             context,
             providerId,
             uiType,
-            authPageNumber = 0,
+            page = 0,
             keyword = keyword
         )
         return recipients
@@ -44,7 +44,7 @@ class SearchRecipientPhysicianViewModel : BaseViewModel() {
             context,
             providerId,
             recipientId,
-            authPageNumber = 0,
+            page = 0,
             keyword = keyword
         )
         return physicians

@@ -67,7 +67,7 @@ class VisitDetailsViewModel : BaseVisitViewModel(), LocationVerifier.Listener {
         // handled again later.
         remoteVisit?.let { remoteVisit ->
             visit.value?.updateSyncedVisit(remoteVisit)
-            if (remoteVisit.visitStatus.isInProgress()) {
+            if (remoteVisit.visitStatus.isInProgress) {
                 visitStatusChangedToInProgress.value = remoteVisit
                 this.remoteVisit = null
             }
@@ -153,7 +153,7 @@ class VisitDetailsViewModel : BaseVisitViewModel(), LocationVerifier.Listener {
         showProgress.value = context.getString(R.string.spinner_loading)
         // The today-only rule is waived for a visit already in progress or already active in
         // visitServiceViewModel, so such a visit can be resumed on another day.
-        if (!visit.visitStatus.isInProgress()
+        if (!visit.visitStatus.isInProgress
                 && !visitServiceViewModel.isActiveVisit(visit.id)
                 && !Utils.isToday(visit.scheduledStartTime)) {
             showProgress.value = null
@@ -279,7 +279,7 @@ class VisitDetailsViewModel : BaseVisitViewModel(), LocationVerifier.Listener {
     fun checkIfVisitIsInProgress(context: Context, carePlan: SavedCarePlan) {
         val visit = visit.value!!
         // A finished service visit counts as no visit in progress.
-        if (visitServiceViewModel.visit != null && !visitServiceViewModel.isFinished()) {
+        if (visitServiceViewModel.visit != null && !visitServiceViewModel.isFinished) {
             if (visitServiceViewModel.visit!!.id == visit.id) {
                 // Visit already in progress
                 visitStartedAction.value = this.visit.value
@@ -352,7 +352,7 @@ class VisitDetailsViewModel : BaseVisitViewModel(), LocationVerifier.Listener {
                 // On no network, a server error, a timeout or a known service outage, the start is
                 // queued and the UI proceeds as if the server had accepted it; any other error
                 // leaves the visit not started.
-                if (result.noNetwork || result.isServerError() || (e is SocketTimeoutException) || OfflineManager.visitsServiceIsDown) {
+                if (result.noNetwork || result.isServerError || (e is SocketTimeoutException) || OfflineManager.visitsServiceIsDown) {
                     submitToPendingAction.value = visitServiceViewModel.toStartParameter()
 					visit.updatedTimestamp = Date(System.currentTimeMillis())
                     visitChangedStatusAction.value = VisitEventsViewModel.VisitStatusInfo(
@@ -408,7 +408,7 @@ class VisitDetailsViewModel : BaseVisitViewModel(), LocationVerifier.Listener {
             val skin = Cloud2.getSkinJson(context, visit.provider.skin)
 
             // Visit does not have a start address.
-            if (visit.startAddress == null || visit.startAddress!!.isUnknown()) {
+            if (visit.startAddress == null || visit.startAddress!!.isUnknown) {
                 sendNote(PendingNote(patientId,
                         "",
                         "ALERT",
@@ -442,7 +442,7 @@ class VisitDetailsViewModel : BaseVisitViewModel(), LocationVerifier.Listener {
             val result = ErrorResult.makeCommonError(context, e)
             // Notes that fail for network-like reasons are queued for later; any other failure
             // goes to handleSessionExpiredError.
-            if (result.noNetwork || result.isServerError() || (e is SocketTimeoutException) || OfflineManager.visitsServiceIsDown) {
+            if (result.noNetwork || result.isServerError || (e is SocketTimeoutException) || OfflineManager.visitsServiceIsDown) {
                 submitNoteToPendingAction.value = noteParameter
             } else {
                 handleSessionExpiredError(context, e)
@@ -456,23 +456,23 @@ class VisitDetailsViewModel : BaseVisitViewModel(), LocationVerifier.Listener {
         // Only a visit still IN_PROGRESS is reset; other statuses are left unchanged.
         if (visit.status == "IN_PROGRESS") {
             try {
-                val resetParam = UpdateVisitParameter(id = visit.id,
-                        isReset = true)
+                val resetParam = UpdateVisitParameter(visit.id,
+                        isUndoStart = true)
                 Cloud2.VisitRepository.updateVisit(context, resetParam)
                 this.visit.value?.updatedTimestamp = Date(System.currentTimeMillis())
                 visitChangedStatusAction.value = VisitEventsViewModel.VisitStatusInfo(
                         visit.id, "", visit.userId)
             } catch (e: Exception) {
                 val result = ErrorResult.makeCommonError(context, e)
-                if (result.noNetwork || result.isServerError() || (e is SocketTimeoutException) || OfflineManager.visitsServiceIsDown) {
+                if (result.noNetwork || result.isServerError || (e is SocketTimeoutException) || OfflineManager.visitsServiceIsDown) {
                     // The offline reset carries an empty status and no times or coordinates,
                     // mirroring the online reset.
-                    val pendingVisitStart = PendingVisit(id = visit.id,
+                    val pendingVisitStart = PendingVisit(visitId = visit.id,
                             startVerificationType = visitServiceViewModel.startVerificationType,
                             endVerificationType = visitServiceViewModel.endVerificationType,
                             status = "",
-                            startGPSCoordinates = null,
-                            endGPSCoordinates = null,
+                            startCoordinate = null,
+                            endCoordinate = null,
                             actualStartTime = null,
                             actualEndTime = null)
                     this.visit.value?.updatedTimestamp = Date(System.currentTimeMillis())
@@ -487,7 +487,7 @@ class VisitDetailsViewModel : BaseVisitViewModel(), LocationVerifier.Listener {
     }
 
 	override fun isLocalVisitNotChanged(context: Context, localVisit: Visit): Boolean =
-		remoteVisit == null || remoteVisit?.visitStatus?.isInProgress()?.not() == true
+		remoteVisit == null || remoteVisit?.visitStatus?.isInProgress?.not() == true
 
 	class StartVisitEarlyOrLate(val message: String, val carePlan: SavedCarePlan)
 
@@ -520,26 +520,26 @@ class VisitDetailsViewModel : BaseVisitViewModel(), LocationVerifier.Listener {
     fun convertCarePlanToSavedCaredPlan(carePlans: List<CarePlan>): List<SavedCarePlan> =
 		carePlans.map{
 				SavedCarePlan(id = it.id,
-						procedureCodeId = it.procedureCode.id,
-						procedureCodeShortDescription = it.procedureCode.shortDescription,
-						completed = it.completed,
-						actualStartTime = it.actualStartTime,
-						actualEndTime = it.actualEndTime,
+						code = it.procedureCode.id,
+						name = it.procedureCode.shortDescription,
+						done = it.completed,
+						startedTime = it.actualStartTime,
+						endTime = it.actualEndTime,
 						tasks = it.tasks.map {
 							SavedTask(id = it.id,
 									taskId = it.taskId,
 									name = it.name,
 									code = it.code,
 									description = it.description,
-									completed = it.completed,
+									done = it.completed,
 									active = it.active,
 									status = it.status,
 									notes = it.notes)
 						},
-						procedureCodeLongDescription = it.procedureCode.longDescription,
-						modifiers = it.modifiers,
+						fullName = it.procedureCode.longDescription,
+						modifierContainer = it.modifiers,
 						scheduledDurationInSeconds = it.scheduledDurationInSeconds,
-						notes = mutableListOf())
+						savedCarePlanNotes = mutableListOf())
 			}
 
     /**

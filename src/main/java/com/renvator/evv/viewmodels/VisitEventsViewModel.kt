@@ -16,7 +16,7 @@ class VisitEventsViewModel: ViewModel() {
     val visitCancelledAction = SingleLiveEvent<Visit>()
     val visitVerifiedAction = SingleLiveEvent<Visit>()
 //    visitId, status, userId
-    val visitStatusChangedAction = ActiveMutableLiveData<VisitStatusInfo>()
+    val visitStatusChangedAction = ActiveMutableLiveData<VisitStatusInfo?>()
 
     fun onVisitCreatedAction(createdVisit: CreatedVisit?) {
         visitCreatedAction.value = createdVisit

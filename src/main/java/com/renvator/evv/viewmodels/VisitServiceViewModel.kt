@@ -28,7 +28,7 @@ import com.renvator.evv.models.typecode.Reason
 import com.renvator.evv.utils.ImageHelper
 import com.renvator.evv.utils.Utils
 import com.renvator.evv.utils.convertCarePlansToSavedCarePlans
-import com.renvator.evv.utils.getCurrentCarePlan
+import com.renvator.evv.utils.currentCarePlan
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Date
@@ -76,7 +76,7 @@ class VisitServiceViewModel : ViewModel() {
         persists(context)
     }
 
-    val saveSignaturesTimeStamps: (List<Date>, Context) -> Unit = { timeStamps, context ->
+    val saveSignaturesTimeStamps: (List<Date?>, Context) -> Unit = { timeStamps, context ->
         state.signaturesTimeStamps = timeStamps
         persists(context)
     }
@@ -106,21 +106,18 @@ class VisitServiceViewModel : ViewModel() {
         persists(context)
     }
 
-    private val currentUserId: (Context) -> String = { context ->
-        val user = User.current(context)
-        user.userEmail
-    }
+    private val currentUserId: (Context) -> String = CurrentUserIdResolver
 
     val isFinished: Boolean get() = state.finished
     val visit: Visit? get() = state.visit
     val timeIn: Date? get() = state.timeIn
     val timeOut: Date? get() = state.timeOut
     val services: List<SavedCarePlan> get() = state.services
-    val signer: Signer get() = state.signer
+    fun getSigner(): Signer = state.signer
     val signers: List<Signer> get() = state.signers
-    val reason: Reason get() = state.reason
+    fun getReason(): Reason = state.reason
     val reasons: List<Reason> get() = state.reasons
-    val signaturesTimeStamps: List<Date> get() = state.signaturesTimeStamps
+    val signaturesTimeStamps: List<Date?> get() = state.signaturesTimeStamps
     val resolution: Resolution get() = state.resolution
     val endCoordinate: Coordinate? get() = state.endCoordinate
     val servicesEnded: Boolean get() = state.servicesEnded
@@ -241,9 +238,11 @@ class VisitServiceViewModel : ViewModel() {
     // Expose LiveData for observing the signature bitmap for caregiver
     val signatureCaregiverLiveData: LiveData<Bitmap?> get() = _signatureCaregiverLiveData
 
-    fun setBitmapRecipient(bitmap: Bitmap?) {
-        _signatureRecipientLiveData.value = bitmap
-    }
+    var bitmapRecipient: Bitmap?
+        get() = _signatureRecipientLiveData.value
+        set(bitmap) {
+            _signatureRecipientLiveData.value = bitmap
+        }
 
     //signer, reason and time stamps per index
     //====================================================================================
@@ -311,9 +310,11 @@ class VisitServiceViewModel : ViewModel() {
     }
 
     // Function to set the bitmap for the caregiver and emit the result
-    fun setBitmapCaregiver(bitmap: Bitmap?) {
-        _signatureCaregiverLiveData.value = bitmap
-    }
+    var bitmapCaregiver: Bitmap?
+        get() = _signatureCaregiverLiveData.value
+        set(bitmap) {
+            _signatureCaregiverLiveData.value = bitmap
+        }
 
     fun startVisit(
         visit: Visit,
@@ -370,7 +371,7 @@ class VisitServiceViewModel : ViewModel() {
 
     // We need to filter the services to avoid duplicates.
     // Returns a list containing the visit's unique services.
-    fun getFilteredServices(): List<SavedCarePlan> {
+    val filteredServices: List<SavedCarePlan> get() {
         // A service is a duplicate when an earlier entry has the same id. The first occurrence is
         // kept and order is preserved. For example, ids [a, b, a, c, b] drop indexes 2 and 4,
         // leaving [a, b, c].
@@ -413,7 +414,7 @@ class VisitServiceViewModel : ViewModel() {
         this.setCurrentCarePlanId(id, context)
 
         // The id is stored before the current care plan is read for the tracking event.
-        this.getCurrentCarePlan().apply {
+        this.currentCarePlan.apply {
             GATracker.default.send(Events.Visit.startService(this.id, this.code))
         }
     }
@@ -450,8 +451,8 @@ class VisitServiceViewModel : ViewModel() {
             if (!service.done) {
                 if (service.id == services.last().id) {
                     val duration = service.durationInSeconds?.let { ServiceDuration.fromTimeInSeconds(it) }
-                    if (duration != null && duration.seconds.toInt() != 0) {
-                        service.durationInSeconds = duration.seconds
+                    if (duration != null && duration.timeInSeconds().toInt() != 0) {
+                        service.durationInSeconds = duration.timeInSeconds()
                     }
                 } else {
                     service.durationInSeconds = 0.0
@@ -497,7 +498,7 @@ class VisitServiceViewModel : ViewModel() {
             val task = service.tasks.find { it.id == taskId }
             task?.let {
                 task.status = status
-                task.dirty = true
+                task.isDirty = true
                 // Any status other than "NOT COMPLETED" selects the service.
                 if (status != "NOT COMPLETED" && !service.done)
                     service.done = true
@@ -510,7 +511,7 @@ class VisitServiceViewModel : ViewModel() {
         val services = this.services
         services.filter { it.id == serviceCodeId }.map { service ->
             val tasks = service.tasks.map { task ->
-                task.copy(dirty = true)
+                task.copy(isDirty = true)
             }
             service.tasks = tasks
         }
@@ -553,7 +554,7 @@ class VisitServiceViewModel : ViewModel() {
      */
     fun initializeServicesDuration(context: Context) {
         initializeDefaultDurations(context, actualTotalVisitTimeInSeconds.toInt())
-        val nonNullFilteredServices = getFilteredServices()
+        val nonNullFilteredServices = filteredServices
         val durationZeroAndChecked =
             nonNullFilteredServices.filter { it.durationInSeconds!!.toInt() == 0 && it.done }
 
@@ -607,7 +608,7 @@ class VisitServiceViewModel : ViewModel() {
         // unique services, a scheduled duration longer than the visit, or no service with a
         // non-zero schedule. For example, a 150 s visit with three unique services gives 2 minutes
         // < 3.
-        val filteredServices = getFilteredServices()
+        val filteredServices = this.filteredServices
         val timeInMinutes = visitTotalDurationInSeconds / 60
         //Maximum time check
         if (timeInMinutes < filteredServices.size
@@ -726,7 +727,7 @@ class VisitServiceViewModel : ViewModel() {
         recipientIndex: Int = -1,
         timeStamp: String? = null
     ) {
-        // Files live per user under filesDir/signatures/<email>. The name is requestCode followed
+        // Files live per user under filesDir/signatures/<user id>. The name is requestCode followed
         // directly by recipientIndex; for example, requestCode 1 and index 3 give "13.png", while
         // index -1 gives "1.png".
         val path = "${context.filesDir.path}/signatures/${currentUserId(context)}"
@@ -809,11 +810,11 @@ class VisitServiceViewModel : ViewModel() {
                 signatureFile.inputStream().use { it.readBytes() } else null
             signatureData.add(
                 SignatureRecipientData(
-                    signature = currentSig,
+                    signatureBitmap = currentSig,
                     recipientId = visit?.patients?.get(index)?.id ?: "",
-                    signerId = signer.id,
-                    reasonId = reasons[index].id,
-                    signatureTime = signaturesTimeStamps[index]
+                    signer = signer.id,
+                    unableToSignReason = reasons[index].id,
+                    timeStamp = signaturesTimeStamps[index]
                 )
             )
         }
@@ -859,7 +860,7 @@ class VisitServiceViewModel : ViewModel() {
      */
     private fun toParameter(): PendingVisit {
         val visit = PendingVisit(
-            id = state.visit!!.id,
+            visitId = state.visit!!.id,
             actualEndTime = state.timeOut,
             actualStartTime = state.timeIn,
             startCoordinate = state.startCoordinate,
@@ -942,7 +943,7 @@ class VisitServiceViewModel : ViewModel() {
             // gathered and no reason was picked, or a reason was picked for a signer that needs
             // none. Any other signer needs a bitmap.
             if(currentSigners[index].doesNotRequireSignature()) {
-                if (_currentSigners[index].isNoSignatureGathered() && _currentReasonsSelected[index] == Reason.EMPTY_REASON) { ++reasonsMissing }
+                if (_currentSigners[index].isNoSignatureGathered && _currentReasonsSelected[index] == Reason.EMPTY_REASON) { ++reasonsMissing }
                 if (_currentSigners[index].doesNotRequireReason() && _currentReasonsSelected[index] != Reason.EMPTY_REASON) { ++reasonsMissing }
             } else {
                 if (recipientsSignatures[index] == null) { ++reasonsMissing }
@@ -959,7 +960,7 @@ class VisitServiceViewModel : ViewModel() {
     }
 
     /**
-     * The whole state is saved as Gson JSON under "visit:<user email>". apply() writes
+     * The whole state is saved as Gson JSON under "visit:<user id>". apply() writes
      * asynchronously, and each call overwrites the previous snapshot.
      */
     private fun persists(context: Context) {
@@ -993,7 +994,7 @@ class VisitServiceViewModel : ViewModel() {
 
     private fun isNoSignatureGatheredByRecipient(): Boolean {
         // Uses the single signer and reason; the per-index variant below reads currentSigners.
-        return signer.isNoSignatureGathered() && reason.id.isNotEmpty()
+        return getSigner().isNoSignatureGathered && getReason().id.isNotEmpty()
     }
 
     private fun isNoSignatureGatheredByRecipient(recipientIndex: Int): Boolean {
@@ -1028,7 +1029,7 @@ class VisitServiceViewModel : ViewModel() {
 
         var signers: List<Signer> = emptyList()
         var reasons: List<Reason> = emptyList()
-        var signaturesTimeStamps: List<Date> = emptyList()
+        var signaturesTimeStamps: List<Date?> = emptyList()
     }
 
     fun overwriteCurrentVisitWith(visit: Visit, context: Context) {

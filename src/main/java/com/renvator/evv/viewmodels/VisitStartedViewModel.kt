@@ -65,9 +65,9 @@ class VisitStartedViewModel : BaseVisitViewModel() {
         // is caught below, and the list ends up empty.
         try {
             val allProcedureCodeOfSelectedPayer =
-                relations.first { it.getId() == payerId }
+                relations.first { it.id == payerId }
             val allProcedureCodeOfSelectedProvider =
-                allProcedureCodeOfSelectedPayer.providers.first { it.getId() == providerId }
+                allProcedureCodeOfSelectedPayer.providers.first { it.id == providerId }
             val codesForProvider: MutableList<SavedCarePlan> =
                 allProcedureCodeOfSelectedProvider.procedureCodes as MutableList<SavedCarePlan>
             // Task ids already assigned to each service of the visit
@@ -103,7 +103,7 @@ class VisitStartedViewModel : BaseVisitViewModel() {
         remoteVisit?.let {
             // A remote visit that is back to not started, or that conflicts, is handed out once
             // and consumed. Otherwise only its tasks are merged, and remoteVisit is kept.
-            if (it.visitStatus.isNotStarted || isConflictWith(it)) {
+            if (it.visitStatus.isNotStarted || visitServiceViewModel.isConflictWith(it)) {
                 visitChanged.value = it
                 remoteVisit = null
             } else
@@ -124,7 +124,7 @@ class VisitStartedViewModel : BaseVisitViewModel() {
                             context.getString(R.string.spinner_loading)
                         Cloud2.VisitRepository.updateVisit(
                             context,
-                            UpdateVisitParameter(visit.value!!.id, startTimestamp = true)
+                            UpdateVisitParameter(visit.value!!.id, isUndoStart = true)
                         )
                         showProgress.value = null
                         // The server accepted the restart, so the local copy's update time is set
@@ -139,10 +139,10 @@ class VisitStartedViewModel : BaseVisitViewModel() {
                     if (error.noNetwork || error.isServerError || e is SocketTimeoutException || OfflineManager.visitsServiceIsDown) {
                         visitRestarted.value = Unit
                         submitToPendingAction.value = PendingVisit(
-                            visit.value!!.id, null, null, null, null, null, null, null, null,
+                            visit.value!!.id, null, null, null, null, null, null, emptyList(), null,
                             null, null, "",
-                            startVerifyMethod = visitServiceViewModel.startVerificationType,
-                            endVerifyMethod = visitServiceViewModel.endVerificationType
+                            startVerificationType = visitServiceViewModel.startVerificationType,
+                            endVerificationType = visitServiceViewModel.endVerificationType
                         )
                     } else {
                         handleErrorException(context, e)
@@ -158,7 +158,7 @@ class VisitStartedViewModel : BaseVisitViewModel() {
     override fun isLocalVisitNotChanged(context: Context, localVisit: Visit): Boolean {
         // Uses the same condition as handleRemoteVisitChanged, so a visit it would replace never
         // counts as unchanged.
-        return remoteVisit == null || (!(remoteVisit!!.visitStatus.isNotStarted) && !isConflictWith(
+        return remoteVisit == null || (!(remoteVisit!!.visitStatus.isNotStarted) && !visitServiceViewModel.isConflictWith(
             remoteVisit!!
         ))
     }

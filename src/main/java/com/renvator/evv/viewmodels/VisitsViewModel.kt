@@ -41,6 +41,8 @@ class VisitsViewModel : BaseViewModel() {
 
     val currentSchedule = MutableLiveData<SchedulePeriod>()
     var shouldNavigateToNow = true
+        private set
+    fun setShouldNavigateToNow(value: Boolean) { shouldNavigateToNow = value }
     val openAction = SingleLiveEvent<Visit>()
     val visitInvalidAction = SingleLiveEvent<Visit>()
     val fetchAction = SingleLiveEvent<Boolean>()
@@ -584,7 +586,7 @@ class VisitsViewModel : BaseViewModel() {
 
         if (currentVisit != null) {
 
-            if(!currentVisit.visitStatus.isUpComingOrInProgress()){
+            if(!currentVisit.visitStatus.isUpComingOrInProgress){
                 visitInvalidAction.value = currentVisit
 
             }
@@ -606,11 +608,11 @@ class VisitsViewModel : BaseViewModel() {
         }
 
         remoteVisit.startTime?.let { startTime ->
-            // Get the key map by visit date
+            // Get the key map by visit date: keys are full dates, so they are matched by their day
             val calendar  = getCalendarOnZerosFromDate(startTime)
             // first throws if that day's list has no model with this id. A day with no entry gives
             // null and nothing is changed.
-            val visits = _mapOfVisitsPerDate.value.get(calendar!!.time)?.first { it.visit?.id == remoteVisit.id }
+            val visits = _mapOfVisitsPerDate.value.entries.firstOrNull { getCalendarOnZerosFromDate(it.key) == calendar }?.value?.first { it.visit?.id == remoteVisit.id }
             visits?.visit = remoteVisit
         }
     }
@@ -749,7 +751,7 @@ class VisitsViewModel : BaseViewModel() {
     }
 
     private fun checkForPendingSubmissions(context: Context) {
-        val mainUser = AccountManager.shared(context).getCurrentUser()
+        val mainUser = AccountManager.shared(context).currentUser
          // Syncing starts only for a signed-in user with submissions in flight, and only when no
          // sync is already running.
          if (mainUser != null && PendingSubmissionManager.hasSubmitting(mainUser.id, context) && !PendingSubmissionManager.syncing) {

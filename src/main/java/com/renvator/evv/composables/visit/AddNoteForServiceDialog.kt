@@ -197,7 +197,7 @@ fun AddNoteForServiceDialog(
                         )
 
                         // The stored note is removed only when one exists. Both branches then call
-                        // removeNotes and close the dialog.
+                        // resetNoteContents and close the dialog.
                         TextButton(
                             onClick = {
                                 if (existingNote) {
@@ -209,7 +209,7 @@ fun AddNoteForServiceDialog(
                                     )
                                 }
                                 activity.hideKeyboard(activity)
-                                visitServiceViewModel.removeNotes()
+                                visitServiceViewModel.resetNoteContents()
                                 patientNoteViewModel.hideAddNoteForServiceDialog()
                             }
                         ) {

@@ -116,7 +116,7 @@ class RecipientsContainer(context: Context, attrs: AttributeSet) :
         recipientPhysicianViewGroup.buttonDelete.visibility = GONE
     }
 
-    fun addNewRecipientPhysicianViewGroup(pair: VarPair<Patient, Physician>) {
+    fun addNewRecipientPhysicianViewGroup(pair: VarPair<Patient?, Physician?>) {
         val groupId = generateViewId()
         val group = RecipientPhysicianViewGroup(context, null, groupId)
         group.setRecipientPhysicianViewModel(searchRecipientPhysicianViewModel)
@@ -144,7 +144,7 @@ class RecipientsContainer(context: Context, attrs: AttributeSet) :
                 getChildAt(i) as? RecipientPhysicianViewGroup
             val searchPriorAuthorizationView =
                 group?.searchPriorAuthorizationView
-            if (group != null && searchPriorAuthorizationView != null && !searchPriorAuthorizationView.havePriorAuthorizationSelected) {
+            if (group != null && searchPriorAuthorizationView != null && !searchPriorAuthorizationView.getHavePriorAuthorizationSelected()) {
                 return false
             }
         }
@@ -187,7 +187,7 @@ class RecipientsContainer(context: Context, attrs: AttributeSet) :
         // Captured before the chip is removed and the view detached. It is null when no recipient
         // was chosen, and the listener receives that null.
         val recipientId =
-            recipientPhysicianViewGroup.recipientChipGroup.recipient?.id
+            recipientPhysicianViewGroup.recipientChipGroup.getRecipient()?.id
         recipientPhysicianViewGroup.recipientChipGroup.removeRecipientOrPhysician(
             recipientId
         )

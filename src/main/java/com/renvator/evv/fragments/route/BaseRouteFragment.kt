@@ -21,7 +21,7 @@ typealias FragmentStack = Stack<Fragment>
  */
 abstract class BaseRouteFragment : BaseFragment() {
 
-    override val isEnableGoogleAnalytics = false
+    override fun isEnableGoogleAnalytics() = false
 
     /** The collection of fragments being managed by this fragment */
     val stack: FragmentStack = FragmentStack()
