@@ -63,6 +63,26 @@ extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx com.renvator.evv | p
 mkdir -p $T/generated-r
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res_args[@]}" \
   -A src/main/assets -I $FRAMEWORK -J $T/generated-r --extra-packages "$extra" -F $T/resources.ap_
+# android:lStar (API 31) is unknown to aapt 1's framework: put it back into the styleables that
+# declare it, at its place among their sorted ids, so the libraries find their R fields.
+python3 - $T/generated-r <<'PY'
+import re, sys, pathlib
+LSTAR = 0x0101064e
+for r in pathlib.Path(sys.argv[1]).rglob('R.java'):
+    src = r.read_text()
+    for name in ['ColorStateListItem']:
+        m = re.search(r'(public static final int\[\] %s = \{)([^}]*)(\};)' % name, src)
+        if not m or '_android_lStar =' in src:
+            continue
+        ids = [int(x, 16) for x in m.group(2).replace(',', ' ').split()]
+        at = sum(1 for i in ids if i < LSTAR)
+        ids.insert(at, LSTAR)
+        src = src[:m.start(2)] + ' ' + ', '.join('0x%08x' % i for i in ids) + ' ' + src[m.end(2):]
+        src = re.sub(r'(public static final int %s_\w+ = )(\d+);' % name,
+                     lambda f: f.group(1) + str(int(f.group(2)) + (int(f.group(2)) >= at)) + ';', src)
+        src = src.replace(m.group(1), 'public static final int %s_android_lStar = %d;\n        %s' % (name, at, m.group(1)), 1)
+    r.write_text(src)
+PY
 cp -r $T/generated-r/. $T/build-src/
 
 # 4. Robolectric's view of the app

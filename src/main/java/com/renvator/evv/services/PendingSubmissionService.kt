@@ -281,7 +281,7 @@ class PendingSubmissionService: Service() {
     private fun broadcastVisitAlreadyVerifiedOrCanceled(message: String, title: String) {
         val intent = Intent("com.renvator.evv.v2.action.visitAlreadyVerified")
         intent.putExtra("message", message)
-        intent.putExtra("message", title)
+        intent.putExtra("title", title)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
