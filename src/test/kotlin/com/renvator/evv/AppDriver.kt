@@ -1,6 +1,8 @@
 package com.renvator.evv
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -34,6 +36,7 @@ import java.io.FileOutputStream
 class AppDriver(private val compose: ComposeTestRule? = null) {
     val app get() = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
+    private var providersCreated = false
 
     /** The environment setting points the app at the stand-ins (the environment dialog's choice). */
     fun useStandIns(): AppDriver {
@@ -45,8 +48,19 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
     }
 
     fun start(intent: Intent = Intent(app, SplashScreenActivity::class.java)): AppDriver {
+        if (!providersCreated) createProviders()
         launch(intent)
         return this
+    }
+
+    /** What the device does at process start and Robolectric does not: it creates the manifest's providers. */
+    private fun createProviders() {
+        providersCreated = true
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        info.providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
     }
 
     private fun launch(intent: Intent) {
@@ -70,6 +84,8 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
             if (done()) return this
             if (System.currentTimeMillis() > end) error("timed out waiting for $what; on screen:\n${screenText()}")
             Thread.sleep(30)
+            // the device's clock goes on as the host's does, so delayed work comes due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30))
         }
     }
 
@@ -87,6 +103,27 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
 
     fun waitForText(text: String, timeoutMs: Long = 15_000): AppDriver =
         waitUntil("\"$text\"", timeoutMs) { screenText().contains(text) }
+
+    /** Presses the keypad keys (PIN screens) that carry these characters. */
+    fun pressKeys(keys: String): AppDriver {
+        keys.forEach { k -> views().first { it.tag == k.toString() && it.isShown }.performClick(); settle(100) }
+        return settle(500)
+    }
+
+    /**
+     * From the app's start: logs in on the login screen and creates the PIN [pin] when asked, which
+     * leaves the dashboard in front.
+     */
+    fun signIn(user: String = "caregiver", password: String = "Care#2024", pin: String = "1234"): AppDriver {
+        start().waitFor<com.renvator.evv.activities.LoginActivity>()
+        type(R.id.login_username_input, user).type(R.id.login_password_input, password).click(R.id.login_button)
+        waitUntil("the PIN or the dashboard") { current is com.renvator.evv.activities.CreatePinActivity || current is com.renvator.evv.activities.DashboardActivity }
+        if (current is com.renvator.evv.activities.CreatePinActivity) {
+            pressKeys(pin).pressKeys(pin)
+        }
+        waitFor<com.renvator.evv.activities.DashboardActivity>()
+        return settle(1000)
+    }
 
     fun <V : View> view(id: Int): V = current.findViewById<V>(id) ?: error("no view ${app.resources.getResourceEntryName(id)} on ${current.javaClass.simpleName}")
 
