@@ -451,7 +451,8 @@ class NewVisitFragment : VisitStartBaseFragment(), VisitNoteInterface, VisitVali
                     // A single provider is chosen for the user.
                     if (providers.size == 1) {
                         lockSpinner(header.spinnerProvider)
-                        onProviderSelected(providers[0])
+                        // The spinner may already have reported the selection.
+                        if (newVisitModel.selectedProvider.value?.id != providers[0].id) onProviderSelected(providers[0])
                     }
                 }
                 newVisitModel.endLoadingProvidersAction.value = null
@@ -517,8 +518,8 @@ class NewVisitFragment : VisitStartBaseFragment(), VisitNoteInterface, VisitVali
             }
         }
 
-        // Start addresses are loaded first; the end addresses follow, since both loads share one
-        // job.
+        // One load fills both address spinners: the start and end loads share one job and one
+        // cache, so a second load started from here would be dropped.
         newVisitModel.startLoadingStartAddressesAction.observe(viewLifecycleOwner) {
             if (it != null) {
                 header.spinnerStartAddress.showLoadingIndicator()
@@ -527,23 +528,12 @@ class NewVisitFragment : VisitStartBaseFragment(), VisitNoteInterface, VisitVali
         }
         newVisitModel.endLoadingStartAddressesAction.observe(viewLifecycleOwner) {
             if (it != null) {
+                // Only the start spinner opens by itself once loaded (AppSpinner does so after its
+                // loading indicator).
                 header.spinnerStartAddress.hideLoadingIndicator()
                 showAddresses(header.spinnerStartAddress, startAddresses(), null)
-                newVisitModel.endLoadingStartAddressesAction.value = null
-                newVisitModel.loadEndAddress(act, searchRecipientViewModel.allSelectedRecipients())
-            }
-        }
-        newVisitModel.startLoadingEndAddressesAction.observe(viewLifecycleOwner) {
-            if (it != null) {
-                header.spinnerEndAddress.showLoadingIndicator()
-                newVisitModel.startLoadingEndAddressesAction.value = null
-            }
-        }
-        newVisitModel.endLoadingEndAddressesAction.observe(viewLifecycleOwner) {
-            if (it != null) {
-                header.spinnerEndAddress.hideLoadingIndicator()
                 showAddresses(header.spinnerEndAddress, endAddresses(), null)
-                newVisitModel.endLoadingEndAddressesAction.value = null
+                newVisitModel.endLoadingStartAddressesAction.value = null
             }
         }
 
