@@ -7,6 +7,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -40,11 +42,22 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
 
     /** The environment setting points the app at the stand-ins (the environment dialog's choice). */
     fun useStandIns(): AppDriver {
+        freshProcess()
         TestHost.installUrlHandler()
         TestHost.startServer()
         Settings.shared(app).environment = TellusEnvironment.LOCAL.ordinal
         Configuration.updateEnvironment(app)
         return this
+    }
+
+    /**
+     * A device runs each test's app in a fresh process; Robolectric keeps the app's classes from one
+     * test to the next, so the singletons that hold the last test's account and settings are let go.
+     */
+    private fun freshProcess() {
+        listOf("managers.AccountManager", "managers.Settings", "managers.LegacyEncryptManager").forEach {
+            Class.forName("com.renvator.evv.$it").getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
     }
 
     fun start(intent: Intent = Intent(app, SplashScreenActivity::class.java)): AppDriver {
@@ -63,9 +76,66 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
         }
     }
 
+    /** Intents for other apps' screens (maps, dialer...): the device, not this app, opens them. */
+    val otherApps = mutableListOf<Intent>()
+
+    /** Who started each activity: it gets the result and comes back to the front when that one finishes. */
+    private val startedBy = mutableMapOf<ActivityController<out Activity>, ActivityController<out Activity>>()
+
     private fun launch(intent: Intent) {
+        if (intent.component == null) { otherApps += intent; return }
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        controllers += Robolectric.buildActivity(cls, intent).setup()
+        // as the system does: the activity in front pauses, the new one starts, the covered one stops
+        val below = controllers.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }
+        below?.let { moveTo(it, Lifecycle.State.STARTED) }
+        val started = Robolectric.buildActivity(cls, intent).setup()
+        controllers += started
+        below?.let { startedBy[started] = it; moveTo(it, Lifecycle.State.CREATED) }
+    }
+
+    /**
+     * What the system does when activities finish: they are destroyed, their result goes back to the
+     * activity that started them, and the activity then in front comes back (restarts and resumes).
+     */
+    private fun finishActivities() {
+        controllers.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { finished ->
+            moveTo(finished, Lifecycle.State.STARTED)
+            startedBy[finished]?.takeIf { !it.get().isDestroyed }?.let { caller ->
+                val shadow = shadowOf(finished.get())
+                try {
+                    shadowOf(caller.get()).receiveResult(finished.get().intent, shadow.resultCode, shadow.resultIntent)
+                } catch (e: NullPointerException) {
+                    // not started for a result
+                }
+            }
+            controllers.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }?.let { moveTo(it, Lifecycle.State.RESUMED) }
+            moveTo(finished, Lifecycle.State.DESTROYED)
+        }
+    }
+
+    /** The user leaves the app (home button): the activity in front pauses and stops. */
+    fun pressHome(): AppDriver {
+        controllers.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }?.let { it.userLeaving(); moveTo(it, Lifecycle.State.CREATED) }
+        // the process lifecycle tells of the app in the background 700 ms after its last activity stopped
+        return settle(1000)
+    }
+
+    /** The user comes back to the app (recent apps): the activity in front restarts and resumes. */
+    fun returnToApp(): AppDriver {
+        controllers.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }?.let { moveTo(it, Lifecycle.State.RESUMED) }
+        return settle(500)
+    }
+
+    private fun moveTo(c: ActivityController<out Activity>, state: Lifecycle.State) {
+        fun now() = (c.get() as LifecycleOwner).lifecycle.currentState
+        while (now() != state) when {
+            now() == Lifecycle.State.RESUMED -> c.pause()
+            now() == Lifecycle.State.STARTED && state == Lifecycle.State.RESUMED -> c.resume().topActivityResumed(true)
+            now() == Lifecycle.State.STARTED -> c.stop()
+            now() == Lifecycle.State.CREATED && state > Lifecycle.State.CREATED -> c.restart()
+            now() == Lifecycle.State.CREATED -> c.destroy()
+            else -> return
+        }
     }
 
     /** The activity in front: the last started that has not finished. */
@@ -81,8 +151,9 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
             if (next != null) {
                 launch(next); continue
             }
+            finishActivities()
             if (done()) return this
-            if (System.currentTimeMillis() > end) error("timed out waiting for $what; on screen:\n${screenText()}")
+            if (System.currentTimeMillis() > end) error("timed out waiting for $what; on screen:\n${runCatching { screenText() }.getOrElse { "(no activity between screens)" }}")
             Thread.sleep(30)
             // the device's clock goes on as the host's does, so delayed work comes due
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30))
@@ -149,7 +220,11 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
         return settle(300)
     }
 
-    private fun views(root: View = current.window.decorView): List<View> =
+    /** The views on screen: the activity's window and the dialogs shown over it (their own windows). */
+    private fun views(): List<View> = (listOf(current.window.decorView) +
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }).flatMap { views(it) }
+
+    private fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
     /** The texts the screen shows, its views' and its Compose nodes', one a line. */

@@ -622,18 +622,19 @@ class DashboardActivity : BaseActivity() {
                 "openVisit" -> {
                     val visitId: String? = intent.getStringExtra("visitId")
                     // The tab is selected first so its page is attached before the open event is
-                    // broadcast.
+                    // broadcast; the broadcast waits until the page is started (from onCreate it
+                    // has not yet registered its receiver).
                     bottomNavigationView.selectedItemId = R.id.action_tab_home
                     val visitIntent = Intent("com.renvator.evv.v2.action.openVisitEvent")
                     visitIntent.putExtra("visitId", visitId)
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(visitIntent)
+                    bottomNavigationView.post { LocalBroadcastManager.getInstance(this).sendBroadcast(visitIntent) }
                 }
                 "openMessage" -> {
                     val messageId = intent.getStringExtra("messageId")
                     bottomNavigationView.selectedItemId = R.id.action_tab_messages
                     val openMessageEvent = Intent("com.renvator.evv.v2.action.openMessageEvent")
                     openMessageEvent.putExtra("messageId", messageId)
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(openMessageEvent)
+                    bottomNavigationView.post { LocalBroadcastManager.getInstance(this).sendBroadcast(openMessageEvent) }
                 }
                 else -> {}
             }

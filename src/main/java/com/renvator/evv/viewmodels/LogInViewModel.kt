@@ -188,6 +188,7 @@ class LogInViewModel : BaseViewModel() {
 
 
         AccountManager.shared(context).setAccount(userDetails.user, oAuthCredentials)
+        this.userDetails = userDetails
         val userLocale = userDetails.language
         if (userLocale != null) {
             // Only the language is set; no country or variant is given.
@@ -239,7 +240,13 @@ class LogInViewModel : BaseViewModel() {
                                 // Records which environment the cached online data came from.
                                 Settings.shared(context).environmentOnline =  Settings.shared(context).environment
                                 showProgress.value = null
-                                loginCompletedAction.value = userDetails
+                                // A profile without an email or a phone number is completed
+                                // before the dashboard.
+                                val missingFields = listOfNotNull(
+                                    RequiredProfileEditField.EMAIL.takeIf { userDetails.user.email.isBlank() },
+                                    RequiredProfileEditField.PHONE.takeIf { userDetails.user.phoneNumber.isBlank() })
+                                if (missingFields.isEmpty()) loginCompletedAction.value = userDetails
+                                else loginCompletedWithIssuesAction.value = missingFields
 
                             }catch (ex : HttpStatusException) {
                                 showProgress.value = null

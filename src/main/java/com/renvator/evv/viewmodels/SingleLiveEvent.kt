@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * observer once, so it is not replayed when a screen re-subscribes after a configuration change.
  * The last value stays readable through [getValue].
  */
-class SingleLiveEvent<T> : MutableLiveData<T>() {
+class SingleLiveEvent<T>(private val callValue: T? = null) : MutableLiveData<T>() {
 
     private val pending = AtomicBoolean(false)
 
@@ -31,10 +31,12 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
     }
 
     /**
-     * Fires the event without a value, for events of type Unit.
+     * Fires the event without a value of its own: Unit for events of type Unit (their observers
+     * take a non-null Unit), else the value given to the constructor.
      */
+    @Suppress("UNCHECKED_CAST")
     @MainThread
     fun call() {
-        value = null
+        value = (callValue ?: Unit) as T
     }
 }

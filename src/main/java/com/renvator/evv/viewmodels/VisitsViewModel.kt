@@ -45,7 +45,7 @@ class VisitsViewModel : BaseViewModel() {
     fun setShouldNavigateToNow(value: Boolean) { shouldNavigateToNow = value }
     val openAction = SingleLiveEvent<Visit>()
     val visitInvalidAction = SingleLiveEvent<Visit>()
-    val fetchAction = SingleLiveEvent<Boolean>()
+    val fetchAction = SingleLiveEvent<Boolean>(true)
     val mapsCoordinates = MutableLiveData<Coordinate>()
     val visit = MutableLiveData<Visit>()
     private var _visitModels : List<VisitInfoModel> = arrayListOf()

@@ -22,13 +22,13 @@ internal class SuggestionItems(
             `$category$delegate`.value.isNotEmpty() -> scope.items(`$suggestions`.size,
                 key = null,
                 contentType = IfIndexedContentType(IfDefaultContentType, `$suggestions`),
-                itemContent = IfItemContent(`$suggestions`,`$focusManager`,
-                    `$onPlaceSelected`, `$category$delegate`, `$expanded$delegate`))
+                itemContent = { IfItemContent(`$suggestions`,`$focusManager`,
+                    `$onPlaceSelected`, `$category$delegate`, `$expanded$delegate`)(this, it) })
             else -> scope.items(`$suggestions`.size,
                 key = null,
                 contentType = ElseIndexedContentType(ElseDefaultContentType, `$suggestions`),
-                itemContent = ElseItemContent(`$suggestions`,`$focusManager`,
-                 `$onPlaceSelected`, `$category$delegate`, `$expanded$delegate`))
+                itemContent = { ElseItemContent(`$suggestions`,`$focusManager`,
+                 `$onPlaceSelected`, `$category$delegate`, `$expanded$delegate`)(this, it) })
         }
 
     }
