@@ -58,6 +58,20 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
         listOf("managers.AccountManager", "managers.Settings", "managers.LegacyEncryptManager").forEach {
             Class.forName("com.renvator.evv.$it").getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        // the process lifecycle (lifecycle-process, set up once by androidx.startup) starts over with this test's application
+        Class.forName("androidx.startup.AppInitializer").getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        (Class.forName("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("initialized").apply { isAccessible = true }
+            .get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
+        val process = androidx.lifecycle.ProcessLifecycleOwner.get()
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (field, value) ->
+            process.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(process, value)
+        }
+        // the location check's last error, the queued submissions and the offline state of the last test
+        fun field(cls: String, name: String) = Class.forName("com.renvator.evv.$cls").getDeclaredField(name).apply { isAccessible = true }
+        field("utils.LocationVerifier", "currentException").set(null, null)
+        listOf("PendingSubmissionManager", "PendingNoteSubmissionManager").forEach { field("managers.$it", "savedStates").set(null, null) }
+        listOf("isOffline", "visitsServiceIsDown", "isOfflineByUser", "waitingForSync").forEach { field("managers.OfflineManager", it).set(null, false) }
+        listOf("cachers", "cryptoCachers").forEach { (field("managers.OfflineManager", it).get(null) as MutableMap<*, *>).clear() }
     }
 
     fun start(intent: Intent = Intent(app, SplashScreenActivity::class.java)): AppDriver {
@@ -222,7 +236,7 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
 
     /** The views on screen: the activity's window and the dialogs shown over it (their own windows). */
     private fun views(): List<View> = (listOf(current.window.decorView) +
-        org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }).flatMap { views(it) }
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity === current }.mapNotNull { it.window?.decorView }).flatMap { views(it) }
 
     private fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
