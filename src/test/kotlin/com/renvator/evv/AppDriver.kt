@@ -236,7 +236,7 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
 
     /** The views on screen: the activity's window and the dialogs shown over it (their own windows). */
     private fun views(): List<View> = (listOf(current.window.decorView) +
-        org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity === current }.mapNotNull { it.window?.decorView }).flatMap { views(it) }
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().distinct().filter { it.isShowing && it.ownerActivity === current }.mapNotNull { it.window?.decorView }).flatMap { views(it) }
 
     private fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)

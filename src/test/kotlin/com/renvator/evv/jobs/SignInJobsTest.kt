@@ -282,6 +282,7 @@ class SignInJobsTest {
         d.settle(300).clickInDialog(str(R.string.action_restart))
         d.waitUntil("the dashboard in Spanish") { d.current is DashboardActivity && d.current !== before }
         assertEquals("es", d.current.resources.configuration.locales[0].language)
+        assertEquals("Mensajes", d.view<BottomNavigationView>(R.id.bottom_navigation).menu.findItem(R.id.action_tab_messages).title.toString())
         assertEquals("es", Settings.shared(d.app).locale?.language)
         val language = user("u-1001").getJSONArray("configurations").let { c -> (0 until c.length()).map { c.getJSONObject(it) } }
             .first { it.getString("name") == "LANGUAGE" }
