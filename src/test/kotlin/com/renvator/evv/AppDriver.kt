@@ -1,6 +1,7 @@
 package com.renvator.evv
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.content.Intent
@@ -235,11 +236,36 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
     }
 
     /** The views on screen: the activity's window and the dialogs shown over it (their own windows). */
-    private fun views(): List<View> = (listOf(current.window.decorView) +
-        org.robolectric.shadows.ShadowDialog.getShownDialogs().distinct().filter { it.isShowing && it.ownerActivity === current }.mapNotNull { it.window?.decorView }).flatMap { views(it) }
+    private fun views(): List<View> = (listOf(current.window.decorView) + shownDialogs().mapNotNull { it.window?.decorView }).flatMap { views(it) }
 
-    private fun views(root: View): List<View> =
+    /** [root] and all the views below it. */
+    fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+
+    /** The dialogs shown over the front activity (a dialog shown again counts once). */
+    fun shownDialogs(): List<Dialog> =
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().distinct().filter { it.isShowing && it.ownerActivity === current }
+
+    /** The texts the dialogs show, one a line. */
+    fun dialogText(): String = shownDialogs().flatMap { views(it.window!!.decorView) }
+        .filter { it is TextView && it.isShown }.joinToString("\n") { (it as TextView).text.toString() }
+
+    fun waitForDialog(text: String): AppDriver =
+        waitUntil("dialog \"$text\"; dialogs:\n${dialogText()}") { dialogText().contains(text) }
+
+    /** Presses the view of a dialog that shows [text] (in any case, as buttons show it). */
+    fun clickInDialog(text: String): AppDriver {
+        val v = shownDialogs().flatMap { views(it.window!!.decorView) }
+            .firstOrNull { it is TextView && it.isShown && it.text.toString().equals(text, ignoreCase = true) }
+            ?: error("no \"$text\" in dialogs:\n${dialogText()}")
+        v.performClick()
+        return settle(300)
+    }
+
+    fun dismissDialogs(): AppDriver {
+        shownDialogs().forEach { it.dismiss() }
+        return settle(200)
+    }
 
     /** The texts the screen shows, its views' and its Compose nodes', one a line. */
     fun screenText(): String {

@@ -1,9 +1,7 @@
 package com.renvator.evv.jobs
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.Spinner
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -215,7 +212,7 @@ class AccountJobsTest {
         d.type(R.id.textOldPassword, "Wrong#2024").type(R.id.textNewPassword, "Brand#2025").type(R.id.textConfirmPassword, "Brand#2025").settle(300)
         d.click(R.id.buttonChangePassword).waitForDialog("Invalid credentials")
         assertEquals("Care#2024", user().getString("password"))
-        dismissDialogs(d)
+        d.dismissDialogs()
         d.type(R.id.textOldPassword, "Care#2024").click(R.id.buttonChangePassword)
         d.waitFor<LoginActivity>()
         assertEquals("Brand#2025", user().getString("password"))
@@ -239,7 +236,7 @@ class AccountJobsTest {
     @Test fun `job 39 - the first-run help dialog opens the help centre and its sections`() {
         val d = AppDriver(compose).useStandIns().signIn()
         d.waitForDialog(str(R.string.label_help_and_support_message))
-        shownDialogs().last().findViewById<View>(R.id.buttonHelpCenter).performClick()
+        d.shownDialogs().last().findViewById<View>(R.id.buttonHelpCenter).performClick()
         d.waitFor<SupportCenterFragment.WrapperActivity>()
         d.waitForText(str(R.string.hpt_location_services)).waitForText(str(R.string.hpt_offline_mode))
         assertTrue(Settings.shared(d.app).getDismissedSupportModalForUser("caregiver") != null)
@@ -298,7 +295,7 @@ class AccountJobsTest {
     private fun row(d: AppDriver, text: String): View {
         val l = list(d)
         val item = (0 until l.childCount).map { l.getChildAt(it) }
-            .first { views(it).any { v -> v is TextView && v.text.toString().startsWith(text) } }
+            .first { d.views(it).any { v -> v is TextView && v.text.toString().startsWith(text) } }
         return item.findViewById(R.id.root_view)
     }
 
@@ -307,33 +304,9 @@ class AccountJobsTest {
         return (0 until l.childCount).map { l.getChildAt(it) }.first { it.findViewById<TextView>(R.id.textName).text.toString() == name }
     }
 
-    private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
-
-    private fun views(v: View): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    private fun dialogText(): String = shownDialogs().flatMap { views(it.window!!.decorView) }
-        .filter { it is TextView && it.isShown }.joinToString("\n") { (it as TextView).text.toString() }
-
-    private fun AppDriver.waitForDialog(text: String): AppDriver =
-        waitUntil("dialog \"$text\"; dialogs:\n${dialogText()}") { dialogText().contains(text) }
-
-    private fun AppDriver.clickInDialog(text: String): AppDriver {
-        val v = shownDialogs().flatMap { views(it.window!!.decorView) }
-            .firstOrNull { it is TextView && it.isShown && it.text.toString().equals(text, ignoreCase = true) }
-            ?: error("no \"$text\" in dialogs:\n${dialogText()}")
-        v.performClick()
-        return settle(300)
-    }
-
     private fun pressDialog(d: AppDriver, which: Int) {
-        (shownDialogs().last() as AlertDialog).getButton(which).performClick()
+        (d.shownDialogs().last() as AlertDialog).getButton(which).performClick()
         d.settle(500)
-    }
-
-    private fun dismissDialogs(d: AppDriver) {
-        shownDialogs().forEach { it.dismiss() }
-        d.settle(200)
     }
 
     private fun state(): JSONObject {

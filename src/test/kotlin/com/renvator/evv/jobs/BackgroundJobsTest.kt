@@ -142,13 +142,13 @@ class BackgroundJobsTest {
         later(d, 31)
         d.waitForText("Your location could not be determined. Try again or continue without it.")
         d.waitUntil("the note") { notes().any { it.getString("visitId") == "v-2" && it.getString("content").contains("No location from the gps provider") } }
-        dismissDialogs(d)
+        d.dismissDialogs().settle(300)
 
         // GPS and network location off
         locationManagers(d).forEach { shadowOf(it).setProviderEnabled(LocationManager.GPS_PROVIDER, false) }
         start()
         d.waitForText("Please turn on location services.")
-        dismissDialogs(d)
+        d.dismissDialogs().settle(300)
 
         // the permission taken back: the app asks for it in the settings
         shadowOf(d.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -254,11 +254,6 @@ class BackgroundJobsTest {
 
     private inline fun <reified V : View> dialogView(id: Int): V =
         ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.findViewById<V>(id) }.last()
-
-    private fun dismissDialogs(d: AppDriver) {
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.dismiss() }
-        d.settle(500)
-    }
 
     private fun state() = JSONObject(stub("state")).getJSONObject("state")
 

@@ -67,7 +67,7 @@ class NewVisitJobsTest {
         // no service: the server's validation is shown
         d.click(R.id.buttonSubmit).waitForText("Please review the visit").waitForText("Select at least one service").clickText("Make correction")
 
-        d.current.window.decorView.let { root -> views(root) }.filterIsInstance<CheckedTextView>()
+        d.views(d.current.window.decorView).filterIsInstance<CheckedTextView>()
             .first { it.text.contains("T1019 Personal Care") }.performClick()
         // a new start address: the place search, from where the caregiver is
         choose(d, R.id.spinnerStartAddress) { it.isNew }
@@ -117,7 +117,4 @@ class NewVisitJobsTest {
     }
 
     private fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
-
-    private fun views(v: android.view.View): List<android.view.View> =
-        if (v is android.view.ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
 }

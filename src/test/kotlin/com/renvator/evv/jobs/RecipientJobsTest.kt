@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.net.HttpURLConnection
@@ -88,7 +86,7 @@ class RecipientJobsTest {
 
         row(d, "Brought groceries and milk").findViewById<View>(R.id.buttonDelete).performClick()
         d.settle(300)
-        clickInDialog(d, "Delete note")
+        d.clickInDialog("Delete note")
         d.waitUntil("the note to go") { !d.screenText().contains("Brought groceries") }
         assertFalse(serverState().contains("Brought groceries"))
     }
@@ -97,8 +95,8 @@ class RecipientJobsTest {
         val d = notes()
         row(d, "Allergic to penicillin.").findViewById<View>(R.id.buttonDelete).performClick()
         d.settle(300)
-        clickInDialog(d, "Delete note")
-        assertTrue(dialogText().contains("Only the author can change this note"))
+        d.clickInDialog("Delete note")
+        assertTrue(d.dialogText().contains("Only the author can change this note"))
         assertTrue(d.screenText().contains("Allergic to penicillin."))
         assertTrue(serverState().contains("Allergic to penicillin."))
     }
@@ -156,19 +154,6 @@ class RecipientJobsTest {
         val list = d.view<RecyclerView>(android.R.id.list)
         return (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.textContent)?.text?.toString() == text }
-    }
-
-    private fun views(v: View): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    private fun dialogText(): String = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView) }
-        .filter { it is TextView && it.isShown }.joinToString("\n") { (it as TextView).text.toString() }
-
-    private fun clickInDialog(d: AppDriver, text: String) {
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView) }
-            .first { it is TextView && it.isShown && it.text.toString().equals(text, ignoreCase = true) }
-            .performClick()
-        d.settle(300)
     }
 
     private fun serverState(): String =

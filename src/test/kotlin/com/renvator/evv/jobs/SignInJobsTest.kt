@@ -1,11 +1,9 @@
 package com.renvator.evv.jobs
 
-import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -48,7 +46,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -291,34 +288,6 @@ class SignInJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The dialogs on screen (message boxes, confirmations): they have windows of their own. */
-    private fun AppDriver.shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity === current }
-
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun AppDriver.dialogText(): String = shownDialogs().flatMap { texts(it.window!!.decorView) }.joinToString("\n")
-
-    private fun AppDriver.waitForDialog(text: String): AppDriver =
-        waitUntil("dialog \"$text\"; dialogs:\n${dialogText()}") { dialogText().contains(text) }
-
-    private fun AppDriver.dismissDialogs(): AppDriver {
-        shownDialogs().forEach { it.dismiss() }
-        return settle(200)
-    }
-
-    private fun AppDriver.clickInDialog(text: String): AppDriver {
-        val v = shownDialogs().flatMap { views(it.window!!.decorView) }
-            .firstOrNull { it is TextView && it.isShown && it.text.toString().equals(text, ignoreCase = true) }
-            ?: error("no \"$text\" in dialogs:\n${dialogText()}")
-        v.performClick()
-        return settle(300)
-    }
-
     private fun AppDriver.openDrawer(): AppDriver {
         current.findViewById<View>(R.id.visits_menu).performClick()
         // the drawer slides in over frames the device draws and Robolectric does not: it ends open
@@ -377,9 +346,6 @@ class SignInJobsTest {
             .getString("access_token")
         http("PATCH", "users/$id", body.toString(), "application/json", token)
     }
-
-    private fun views(v: View): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
 
     private fun stub(method: String, path: String): String = http(method, path, if (method == "POST") "" else null)
 

@@ -9,7 +9,6 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -148,14 +147,11 @@ class VisitJobsTest {
 
     /** The views of the activity's window that are shown. */
     private inline fun <reified V : View> AppDriver.shown(): List<V> =
-        all(current.window.decorView).filterIsInstance<V>().filter { it.isShown }
-
-    private fun all(v: View): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)
+        views(current.window.decorView).filterIsInstance<V>().filter { it.isShown }
 
     /** A view of a dialog shown over the activity. */
     private fun <V : View> AppDriver.dialogView(id: Int): V =
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+        shownDialogs().reversed()
             .firstNotNullOf { it.findViewById<V>(id) }
 
     /** The finger draws a stroke across the signature pad [id]. */
@@ -365,7 +361,7 @@ class VisitJobsTest {
 
     /** Picks the activity type [name] in the type list, as a tap in its drop-down does. */
     private fun AppDriver.chooseActivity(name: String): AppDriver {
-        val types = all(view(R.id.spinnerActivityType)).filterIsInstance<Spinner>().single()
+        val types = views(view(R.id.spinnerActivityType)).filterIsInstance<Spinner>().single()
         waitUntil("the activity types") { types.adapter.count > 1 }
         types.setSelection((0 until types.adapter.count).first { (types.adapter.getItem(it) as ActivityEvent).name == name })
         return settle(300)
