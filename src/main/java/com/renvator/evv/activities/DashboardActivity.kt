@@ -43,8 +43,10 @@ import com.renvator.core.kotlin.log
 import com.renvator.evv.Configuration
 import com.renvator.evv.R
 import com.renvator.evv.databinding.ActivityDashboardBinding
+import com.renvator.evv.extensions.shouldDisplay
 import com.renvator.evv.fragments.BaseFragment
 import com.renvator.evv.fragments.HeaderMainFragment
+import com.renvator.evv.fragments.SystemMessageFragment
 import com.renvator.evv.fragments.route.BaseRouteFragment
 import com.renvator.evv.fragments.route.HomeRouteFragment
 import com.renvator.evv.fragments.route.MenuRouteFragment
@@ -243,6 +245,7 @@ class DashboardActivity : BaseActivity() {
             } else {
                 // Verify if there are unread messages and show count
                 this.showUnreadMessageCount()
+                this.showSystemMessages()
             }
         } else {
             val intent = Intent(this, CreatePinActivity::class.java)
@@ -275,6 +278,21 @@ class DashboardActivity : BaseActivity() {
                         hideBadge(3)
                         hideBadge(2)
                     }
+                }
+            }
+        )
+    }
+
+    /**
+     * Unread system messages are fetched on every start; the dialog is not shown again while one
+     * is still open.
+     */
+    private fun showSystemMessages() {
+        end(
+            begin {
+                val messages = Cloud2.getUnreadSystemMessages(this@DashboardActivity)
+                if (messages.isNotEmpty() && supportFragmentManager.shouldDisplay("SystemMessageFragment")) {
+                    SystemMessageFragment.newInstance(messages).show(supportFragmentManager, "SystemMessageFragment")
                 }
             }
         )
@@ -348,6 +366,8 @@ class DashboardActivity : BaseActivity() {
         this.bottomNavigationView.setBackgroundColor(
             ContextCompat.getColor(this, R.color.colorPrimary),
         )
+        // Each tab's icon keeps its own colour.
+        this.bottomNavigationView.itemIconTintList = null
         this.bottomNavigationView.setOnItemSelectedListener { item: MenuItem ->
             loadPage(item.itemId)
             return@setOnItemSelectedListener true

@@ -2,7 +2,7 @@ package com.renvator.evv.fragments
 
 class GoToRootAfterVisitCreatedAction(private val fragment: NewVisitFragment) : () -> Unit {
     override fun invoke() {
-        // ReturnToRootAfterVisitAction makes the identical call.
-        fragment.goToRootAfterVisitCreated()
+        // Always passes 1; ReturnToRootAfterVisitAction makes the identical call.
+        fragment.goToRootAfterVisitCreated(1)
     }
 }

@@ -757,8 +757,9 @@ class NewVisitFragment : VisitStartBaseFragment(), VisitNoteInterface, VisitVali
         newVisitModel.createVisit(requireActivity(), parameter, visitEventsViewModel, searchRecipientViewModel.allSelectedRecipients())
     }
 
-    fun goToRootAfterVisitCreated() {
-        popToRoot()
+    // Pops the route's stack down to [stackSize] entries; 1 leaves the root alone, as popToRoot does.
+    fun goToRootAfterVisitCreated(stackSize: Int) {
+        while (routeFragment.stack.size > stackSize) pop()
     }
 
     private fun requireProvider(): Provider =

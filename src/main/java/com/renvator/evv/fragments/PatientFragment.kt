@@ -288,7 +288,7 @@ class PatientFragment : BaseFragment() {
     override fun onDestroyView() {
         // Hides the item and rebuilds the menu so the new visit button does not stay on the next
         // screen.
-        if (::newVisitMenuItem.isInitialized) newVisitMenuItem.isVisible = false
+        newVisitMenuItem!!.isVisible = false
         requireActivity().invalidateOptionsMenu()
         super.onDestroyView()
     }

@@ -162,7 +162,7 @@ class PrivacyPolicyFragment : BaseFragment() {
             if (!canGoBackPreviousScreen) {
                 toolbar?.navigationIcon = null
             }
-            toolbar?.navigationIcon?.setColorFilter(
+            toolbar!!.navigationIcon!!.setColorFilter(
                 this.resources.getColor(R.color.colorPrimary),
                 PorterDuff.Mode.SRC_ATOP
             )

@@ -142,8 +142,8 @@ class SupportCenterFragment : BaseFragment() {
             if (!canGoBackPreviousScreen) toolbar?.navigationIcon = null
 
             // set the color of icons in toolbar
-            toolbar?.navigationIcon
-                ?.setColorFilter(resources.getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)
+            toolbar!!.navigationIcon!!
+                .setColorFilter(resources.getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)
             toolbar?.setBackgroundColor(resources.getColor(R.color.white))
             toolbar?.setTitleTextColor(resources.getColor(R.color.text_color_dark_gray))
 

@@ -299,7 +299,7 @@ class TermsOfUseFragment : BaseFragment() {
             // the fragment.
             canGoBackPreviousScreen = intent.getBooleanExtra(KEY_CAN_GO_BACK, true)
             super.onCreate(savedInstanceState)
-            toolbar?.navigationIcon?.setColorFilter(resources.getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)
+            toolbar!!.navigationIcon!!.setColorFilter(resources.getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)
             toolbar?.setBackgroundColor(resources.getColor(R.color.white))
             toolbar?.setTitleTextColor(resources.getColor(R.color.text_color_dark_gray))
             setBackNavigation()

@@ -55,6 +55,7 @@ import com.renvator.evv.models.SavedCarePlan
 import com.renvator.evv.models.Service
 import com.renvator.evv.models.Signer
 import com.renvator.evv.models.State
+import com.renvator.evv.models.SystemMessage
 import com.renvator.evv.models.Terminology
 import com.renvator.evv.models.TermsOfUse
 import com.renvator.evv.models.UpdateVisitParameter
@@ -356,6 +357,12 @@ object Cloud2 {
             .params(lastMessageReadIdParams(id))
             .applyRequiredActions(context)
             .getResponseAsync()
+    }
+
+    suspend fun getUnreadSystemMessages(context: Context): List<SystemMessage> {
+        return with(context, "users/system-messages/unread")
+            .applyRequiredActions(context)
+            .getListResponseAsync(SystemMessage.PARSER)
     }
 
     suspend fun getProviders(context: Context, patientId: String? = null): List<Provider> {

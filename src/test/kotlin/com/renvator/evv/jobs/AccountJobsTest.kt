@@ -17,6 +17,7 @@ import com.renvator.evv.R
 import com.renvator.evv.TestHost
 import com.renvator.evv.activities.DashboardActivity
 import com.renvator.evv.activities.LoginActivity
+import com.renvator.evv.activities.PinActivity
 import com.renvator.evv.fragments.ChangePasswordFragment
 import com.renvator.evv.fragments.EditMyProfileFragment
 import com.renvator.evv.fragments.ManageAccountsFragment
@@ -26,7 +27,6 @@ import com.renvator.evv.fragments.SupportCenterFragment
 import com.renvator.evv.fragments.SystemMessageFragment
 import com.renvator.evv.fragments.TermsOfUseFragment
 import com.renvator.evv.managers.Settings
-import com.renvator.evv.models.SystemMessage
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -106,29 +106,31 @@ class AccountJobsTest {
         assertFalse(d.screenText().contains("Maria Lopez asked"))
     }
 
-    /**
-     * Nothing in the app fetches system messages or opens SystemMessageFragment (see the report);
-     * the test shows it over the dashboard as its missing caller would, with two messages.
-     */
-    @Test fun `job 34 - system messages show in turn and record the last one read`() {
+    /** The seed's caregiver has not read system messages 4 and 9: the dashboard shows them at the app's start. */
+    @Test fun `job 34 - system messages show in turn from the app's start and record the last one read`() {
         val d = signedIn()
         val host = "http://127.0.0.1:${TestHost.PORT}"
-        val dialog = SystemMessageFragment.newInstance(listOf(SystemMessage(7, "$host/notices/7"), SystemMessage(3, "$host/notices/3")))
-        dialog.show((d.current as FragmentActivity).supportFragmentManager, null)
-        d.settle(500)
+        d.waitUntil("the system messages") { systemMessages(d) != null }
+        val dialog = systemMessages(d)!!
         val web = dialog.dialog!!.findViewById<WebView>(R.id.webView)
         val next = dialog.dialog!!.findViewById<TextView>(R.id.buttonNext)
-        assertEquals("$host/notices/3", shadowOf(web).lastLoadedUrl)
+        assertEquals("$host/public/system-messages/4", shadowOf(web).lastLoadedUrl)
         assertEquals(str(R.string.next), next.text.toString())
-        d.waitUntil("id 3 recorded") { user().optString("lastMessageRead") == "3" }
+        d.waitUntil("id 4 recorded") { user().optString("lastMessageRead") == "4" }
         next.performClick()
         d.settle(300)
-        assertEquals("$host/notices/7", shadowOf(web).lastLoadedUrl)
+        assertEquals("$host/public/system-messages/9", shadowOf(web).lastLoadedUrl)
         assertEquals(str(R.string.close), next.text.toString())
-        d.waitUntil("id 7 recorded") { user().optString("lastMessageRead") == "7" }
+        d.waitUntil("id 9 recorded") { user().optString("lastMessageRead") == "9" }
         next.performClick()
         d.settle(300)
         assertFalse(dialog.isAdded)
+
+        // opened again: the messages read do not show
+        d.start().waitFor<PinActivity>()
+        d.pressKeys("1234").waitFor<DashboardActivity>()
+        d.settle(2000)
+        assertEquals(null, systemMessages(d))
     }
 
     @Test fun `job 35 - every side menu item opens its screen`() {
@@ -236,7 +238,7 @@ class AccountJobsTest {
     @Test fun `job 39 - the first-run help dialog opens the help centre and its sections`() {
         val d = AppDriver(compose).useStandIns().signIn()
         d.waitForDialog(str(R.string.label_help_and_support_message))
-        d.shownDialogs().last().findViewById<View>(R.id.buttonHelpCenter).performClick()
+        d.shownDialogs().firstNotNullOf { it.findViewById<View>(R.id.buttonHelpCenter) }.performClick()
         d.waitFor<SupportCenterFragment.WrapperActivity>()
         d.waitForText(str(R.string.hpt_location_services)).waitForText(str(R.string.hpt_offline_mode))
         assertTrue(Settings.shared(d.app).getDismissedSupportModalForUser("caregiver") != null)
@@ -303,6 +305,9 @@ class AccountJobsTest {
         val l = list(d)
         return (0 until l.childCount).map { l.getChildAt(it) }.first { it.findViewById<TextView>(R.id.textName).text.toString() == name }
     }
+
+    private fun systemMessages(d: AppDriver): SystemMessageFragment? =
+        (d.current as FragmentActivity).supportFragmentManager.findFragmentByTag("SystemMessageFragment") as SystemMessageFragment?
 
     private fun pressDialog(d: AppDriver, which: Int) {
         (d.shownDialogs().last() as AlertDialog).getButton(which).performClick()

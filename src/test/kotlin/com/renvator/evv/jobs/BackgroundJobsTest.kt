@@ -79,7 +79,7 @@ class BackgroundJobsTest {
         stub("visits-down?down=true")
         openVisit(d, "v-2")
         compose.onNodeWithTag("visit_details_start_visit", useUnmergedTree = true).performClick()
-        d.waitUntil("the location request") { fix(40.7128, -74.0060) }
+        d.waitUntil("the location request") { fix(39.8290, -89.6440) }
         d.waitForText("Reason for the location difference")
         dialogView<EditText>(R.id.editTextVisitVariance).setText("Client is at her daughter's home")
         dialogView<View>(R.id.buttonStartVisit).performClick()
@@ -95,7 +95,7 @@ class BackgroundJobsTest {
         d.waitUntil("the visit start sent") { visit("v-2").getString("status") == "IN_PROGRESS" }
         d.waitUntil("the note sent") { notes().any { it.getString("visitId") == "v-2" && it.getString("content") == "Visit Starting Variation Filed: Client is at her daughter's home" } }
         // the start as it was made offline: where the device was
-        assertEquals(40.7128, visit("v-2").getDouble("actualStartLatitude"), 1e-6)
+        assertEquals(39.8290, visit("v-2").getDouble("actualStartLatitude"), 1e-6)
         d.waitUntil("the offline notice gone") { !d.screenText().contains("You are offline") }
     }
 
@@ -121,7 +121,7 @@ class BackgroundJobsTest {
         openVisit(d, "v-2")
         compose.onNodeWithTag("visit_details_start_visit", useUnmergedTree = true).performClick()
         d.waitForText("Getting your location...")
-        d.waitUntil("the location request") { fix(40.7128, -74.0060) }
+        d.waitUntil("the location request") { fix(39.8290, -89.6440) }
         d.waitForText("You are not at the scheduled start address. Please explain why the visit starts here.")
         dialogView<View>(R.id.buttonCancel).performClick()
         d.settle()

@@ -197,8 +197,8 @@ class VisitJobsTest {
     }
 
     @Test fun `job 19 - start checks - away from the address and early, no address`() {
-        // James Carter's visit later today, from about 850 miles away: the location note, then the early warning
-        val d = signedIn().deviceAt(40.7128, -74.0060).openVisit("v-3").startVisit()
+        // James Carter's visit later today, from about 2 miles north: the location note, then the early warning
+        val d = signedIn().deviceAt(39.7062, -89.7043).openVisit("v-3").startVisit()
         d.waitWithFix("You are not at the scheduled start address")
         d.dialogView<EditText>(R.id.editTextVisitVariance).setText("Client at day centre")
         d.dialogView<View>(R.id.buttonStartVisit).performClick()

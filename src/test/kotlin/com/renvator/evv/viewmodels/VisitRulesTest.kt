@@ -34,7 +34,7 @@ import java.util.Date
 
 /**
  * The rules a visit's start, end and sign-off rest on, with the seed's caregiver signed in and
- * visit v-2 (payer-1: 30 min early and 15 min late tolerance, radius 500, late reasons split at
+ * visit v-2 (payer-1: 30 min early and 15 min late tolerance, radius 0.5 mile, late reasons split at
  * 180 minutes) moved in time as each case needs.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -104,9 +104,9 @@ class VisitRulesTest {
 
     @Test
     fun startingOutsideTheAllowedRadiusStops() {
-        // the app measures in miles (Utils.distance): 10 degrees of latitude is about 690, past payer-1's 500
+        // the app measures in miles (Utils.distance): 0.03 degrees of latitude is about 2, past payer-1's 0.5
         val (model, carePlan) = starting(0)
-        val location = deviceNorthOfStartAddress(model, 10.0)
+        val location = deviceNorthOfStartAddress(model, 0.03)
         model.startCarePlan(context, carePlan)
         waitFor("the out-of-radius dialog", step = location) { model.showStartVisitOutOfAllowedRadiusDialog.value != null }
         assertSame(carePlan, model.showStartVisitOutOfAllowedRadiusDialog.value)

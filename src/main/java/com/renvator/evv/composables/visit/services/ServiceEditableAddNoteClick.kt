@@ -11,7 +11,7 @@ import com.renvator.evv.viewmodels.PatientNoteViewModel
  */
 class ServiceEditableAddNoteClick(
     private val patientNoteViewModel: PatientNoteViewModel,
-    private val savedCarePlan: SavedCarePlan?,
+    private val savedCarePlan: SavedCarePlan,
     private val index: Int,
     private val recipient: Patient,
     private val expandedState: MutableState<Boolean>,
@@ -20,7 +20,7 @@ class ServiceEditableAddNoteClick(
         // The dropdown is closed before the dialog opens so it is not left expanded.
         expandedState.value = false
         patientNoteViewModel.showAddNoteForServiceDialog(
-            savedCarePlan = savedCarePlan ?: return,
+            savedCarePlan = savedCarePlan,
             index = index,
             editable = true,
             patientId = recipient.id,

@@ -24,7 +24,7 @@ internal class VisitRecipientsItem(private val visit: Visit) {
                     top = 16.dp,
                     end = 16.dp
                 ),
-            hideVisitStatus = true
+            hideVisitStatus = false
         )
     }
 }
