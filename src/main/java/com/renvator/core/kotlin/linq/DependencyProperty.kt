@@ -13,11 +13,11 @@ open class DependencyProperty<T> protected constructor(name: String, owner: Clas
          */
         private inline fun <T> getDefaultValueOfType(type: Class<T>): T? {
             return when(type) {
-                Boolean::class.java, Boolean::class.javaPrimitiveType -> false as T
-                Int::class.java, Int::class.javaPrimitiveType -> 0 as T
-                Double::class.java, Double::class.javaPrimitiveType -> 0.0 as T
-                Long::class.java, Long::class.javaPrimitiveType -> 0L as T
-                Float::class.java, Float::class.javaPrimitiveType -> 0F as T
+                Boolean::class.javaObjectType, Boolean::class.javaPrimitiveType -> false as T
+                Int::class.javaObjectType, Int::class.javaPrimitiveType -> 0 as T
+                Double::class.javaObjectType, Double::class.javaPrimitiveType -> 0.0 as T
+                Long::class.javaObjectType, Long::class.javaPrimitiveType -> 0L as T
+                Float::class.javaObjectType, Float::class.javaPrimitiveType -> 0F as T
                 else -> null
             }
         }
