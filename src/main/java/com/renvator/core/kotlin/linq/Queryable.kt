@@ -60,10 +60,16 @@ open class Queryable<T : Selectable>
     }
 
     /**
-     * Only where-clause arguments are collected, in the order their clauses are appended.
+     * Selection, source and where-clause arguments are collected, in the order their clauses are appended.
      */
     override fun args(): Array<Any?> {
         val list = ArrayList<Any?>()
+
+        source.allExpressible().forEach { expressible ->
+            list.addAll(expressible.args())
+        }
+
+        list.addAll(source.args())
 
         whereClauses.forEach { expressible ->
             list.addAll(expressible.args())
