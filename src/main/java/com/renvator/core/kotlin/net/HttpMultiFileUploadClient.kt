@@ -103,7 +103,6 @@ class HttpMultiFileUploadClient {
                     outputStream.write(buffer, 0, bytesRead)
                     bytesRead = inputStream.read(buffer)
                 }
-                outputStream.write(lineEnd.toByteArray(Charsets.UTF_8))
                 inputStream.close()
             }
             outputStream.write(lineEnd.toByteArray(Charsets.UTF_8))
@@ -148,13 +147,13 @@ class HttpMultiFileUploadClient {
                     else -> {
                         val errorStream = httpConn.errorStream;
                         val buff = ByteArray(1024)
-                        var size = errorStream.read(buff)
+                        var size = errorStream?.read(buff) ?: -1
                         while (size > 0) {
                             response.append(String(buff, 0, size, Charsets.UTF_8))
-                            size = errorStream.read(buff)
+                            size = errorStream?.read(buff) ?: -1
                         }
                         full = response.toString();
-                        errorStream.close();
+                        errorStream?.close();
                         httpConn.disconnect()
                         throw HttpStatusException(full, status)
                     }

@@ -78,6 +78,18 @@ class NetworkTest {
     }
 
     @Test
+    fun multiFileClientSendsEachFileAsItIs() = runBlocking {
+        HttpMultiFileUploadClient().run {
+            setupConnection(url)
+            addToken()
+            addFilePart("signatures", "PNG".toByteArray(), "v-1_r-1.png")
+            addFormField("signers", "RECIPIENT")
+            assertEquals(200, start())
+        }
+        assertTrue(requests.single().body.contains("filename=\"v-1_r-1.png\"\r\n\r\nPNG\r\n--"))
+    }
+
+    @Test
     fun uploadClientPostsOneMultipartFile() = runBlocking {
         reply = """{"url":"https://files/avatar.jpeg"}"""
         val credentials = object : Credentials {

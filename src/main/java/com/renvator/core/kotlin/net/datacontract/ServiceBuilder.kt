@@ -167,13 +167,13 @@ class ServiceBuilder(private val url: String, private val isOffline: Boolean = f
                     connection.errorStream
                 }
                 try {
-                    val response = Utility.readString(stream, connection.contentEncoding, connection.contentLength)
+                    val response = stream?.let { Utility.readString(it, connection.contentEncoding, connection.contentLength) } ?: ""
                     log(tag, "Response for ${fullPath}")
                     log(tag, "Response: $response")
                     throw HttpStatusException(response, responseCode)
                 } finally {
                     try {
-                        stream.close()
+                        stream?.close()
                     } catch (ignored: IOException) {
                     }
                 }
