@@ -222,7 +222,7 @@ class ServiceBuilder(private val url: String, private val isOffline: Boolean = f
 
         // A JSON array, when set, is sent instead of the parameters. The content type still
         // follows the encode type.
-        val paramContent = jsonArray?.toString() ?: if (type == ParameterEncodeType.URL_ENCODED) params.toUrlEncoded() else params.toJson().toString()
+        val paramContent = jsonArray?.toString() ?: jsonBody?.toString() ?: if (type == ParameterEncodeType.URL_ENCODED) params.toUrlEncoded() else params.toJson().toString()
 
         log(tag, "Params: $paramContent")
         val postData = paramContent.toByteArray(Charset.forName("UTF-8"))
