@@ -77,6 +77,7 @@ abstract class BaseListAdapter<CollectionType> :
     private var fetchingListener: FetchableAdapter.FetchingListener? = null
     private var layoutInflater: LayoutInflater? = null
     private var pendingCleared = false
+    private var fetchGeneration = 0
 
     override fun getItemViewType(position: Int): Int {
         // Only the two built-in types come from here, never a type from registerViewType.
@@ -185,7 +186,10 @@ abstract class BaseListAdapter<CollectionType> :
      * */
     override fun reset() {
         // The list is cleared and redrawn before loading, so it shows empty until page 1 arrives.
+        // A fetch still running is superseded and its result is dropped.
         clear()
+        fetchGeneration++
+        fetching = false
         notifyDataSetChanged()
         fetch()
     }
@@ -217,18 +221,20 @@ abstract class BaseListAdapter<CollectionType> :
         if (!canNext || isFetching) return
         fetching = true
         fetchingListener?.onBeginFetch()
+        val generation = fetchGeneration
+        // page advances before the load. A failure leaves it advanced, but canNext also becomes
+        // false.
+        val nextPage = ++page
 
         begin {
             var ex: Exception? = null
             val result = try {
-                // page advances before the load. A failure leaves it advanced, but canNext also
-                // becomes false.
-                ++page
-                realizeItems(page = page)
+                realizeItems(page = nextPage)
             } catch (e: Exception) {
                 ex = e
                 listOf<CollectionType>()
             }
+            if (generation != fetchGeneration) return@begin
             // Captured before the flag is cleared. The notification and onCompleteFetch run only
             // if it was still set.
             val isFetching = isFetching
