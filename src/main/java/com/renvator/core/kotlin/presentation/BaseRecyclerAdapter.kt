@@ -29,6 +29,7 @@ abstract class BaseRecyclerAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerVi
 
     private var page = 0
     private var fetching = false
+    private var generation = 0
     private var autoLoad = false
     private var pendingCleared = false
     private var fetchingListener: FetchableAdapter.FetchingListener? = null
@@ -89,6 +90,8 @@ abstract class BaseRecyclerAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerVi
     }
 
     override fun reset() {
+        generation++
+        fetching = false
         clear()
         notifyDataSetChanged()
         fetch()
@@ -116,15 +119,18 @@ abstract class BaseRecyclerAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerVi
         if (!canNext || isFetching) return
         fetching = true
         fetchingListener?.onBeginFetch()
+        val gen = generation
+        val nextPage = ++page
 
         begin {
             var ex: Exception? = null
             val result = try {
-                realizeItems(++page) ?: listOf()
+                realizeItems(nextPage) ?: listOf()
             } catch (e: Exception) {
                 ex = e
                 listOf()
             }
+            if (gen != generation) return@begin
             fetching = false
             val hasNewItems = if (ex != null) {
                 currentException = ex
