@@ -43,6 +43,8 @@ class PinActivity : BaseActivity() {
 
     private var enableBiometric = false
 
+    private var checkPending = false
+
     private val callback = object : BiometricUiHelper.Callback {
         override fun onStatusTextChanged(message: CharSequence) {
             textStatus.text = message
@@ -169,6 +171,7 @@ class PinActivity : BaseActivity() {
     }
 
     fun handleNumberClick(number: Char) {
+        if (checkPending) return
         val text = model.pin
         if (number == 'b') {
             if (text.length > 0) {
@@ -181,7 +184,8 @@ class PinActivity : BaseActivity() {
         dotLayout.setActiveLength(text.length)
 
         if (text.length == PIN_LENGTH) {
-            Handler(Looper.getMainLooper()).postDelayed({ checkPin() }, 300)
+            checkPending = true
+            Handler(Looper.getMainLooper()).postDelayed({ checkPending = false; checkPin() }, 300)
         }
     }
 

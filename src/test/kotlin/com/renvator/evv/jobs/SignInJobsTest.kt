@@ -218,8 +218,10 @@ class SignInJobsTest {
     @Test fun `job 11 - unlock with the PIN after the app was in the background`() {
         val d = AppDriver(compose).useStandIns().signIn()
         d.pressHome().returnToApp().waitFor<PinActivity>()
-        d.pressKeys("9999")
+        // a fifth tap while the PIN is checked counts no second attempt
+        d.pressKeys("99999")
         assertEquals(str(R.string.message_confirm_passcode_mismatch), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, Settings.shared(d.app).pinAttempts)
         assertTrue(d.current is PinActivity)
         d.pressKeys("1234").waitFor<DashboardActivity>()
     }
