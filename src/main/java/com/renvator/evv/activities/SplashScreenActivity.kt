@@ -130,8 +130,8 @@ class SplashScreenActivity : BaseActivity() {
             "openVisit",
                 "openMessage" -> {
 
-                // Only login state is checked here, not the password-change status.
-                val intent = if (AccountManager.shared(this).hasLoggedIn()) {
+                // Uses the same access check as normal routing, including password-change status.
+                val intent = if (isUserAllowedToUseApp() && !Settings.shared(this).pendingEditProfile) {
                     Intent(this, DashboardActivity::class.java)
                 } else {
                     Intent(this, LoginActivity::class.java)
