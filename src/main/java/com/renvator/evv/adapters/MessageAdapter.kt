@@ -191,7 +191,7 @@ class MessageAdapter(private val listener: Listener): BaseRecyclerAdapter<UserMe
             }
 
             rootView.setOnLongClickListener {
-                val isChecked = !selectedItems.contains(item.id)
+                val isChecked = true
                 checkboxDelete.isChecked = isChecked
                 setSelectedItem(item.id, true)
                 // Only the first long press enters delete mode. Later ones just select the row.
