@@ -74,7 +74,7 @@ fun CustomButton(
                 )
                 // TTS should not speak the text again, it is already the button's content description
                 .semantics { invisibleToUser() },
-            color = customDisabledTextColor ?: Color.Unspecified
+            color = (if (enabled) null else customDisabledTextColor) ?: Color.Unspecified
         )
     }
 }
