@@ -121,6 +121,8 @@ fun DropDownButton(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top
                 ) {
+                    // A remembered pick past the end of a shorter list falls back to the defaults.
+                    if ((selectedIndex ?: 0) >= dropDownItems.size) selectedIndex = null
                     // On first composition selectedIndex is null. An indexSelected of -1 picks
                     // item 0 and reports it, and -2 leaves the text blank with nothing picked. Any
                     // other value picks that index and reports it.
