@@ -52,7 +52,7 @@ fun VisitStatusHome(
         // row.
         Text(
             displayStatus,
-            modifier = modifier,
+            modifier = Modifier,
             color = secondaryTextColor,
             overflow = TextOverflow.Ellipsis,
             softWrap = false,
