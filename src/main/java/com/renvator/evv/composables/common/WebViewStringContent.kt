@@ -22,6 +22,7 @@ fun WebViewStringContent(content: String, context: Context, client: WebViewClien
                 // Transparent so the Compose background behind the view shows through the HTML.
                 setBackgroundColor(Color.TRANSPARENT)
                 webViewClient = client
+                tag = content
 
                 // The HTML is supplied inline. With no base URL, relative links and resources have
                 // nothing to resolve against.
@@ -32,6 +33,12 @@ fun WebViewStringContent(content: String, context: Context, client: WebViewClien
                     "UTF-8",
                     "about:blank"
                 )
+            }
+        },
+        update = { webView ->
+            if (webView.tag != content) {
+                webView.tag = content
+                webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", "about:blank")
             }
         }
     )
