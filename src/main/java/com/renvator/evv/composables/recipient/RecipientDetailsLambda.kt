@@ -83,9 +83,9 @@ internal fun RecipientEmergencyContacts(
                                 Text(text = contact.name,
                                     Modifier
                                         .semantics {
-                                            // The index is zero-based, so the first contact is
-                                            // read as "emergency contact 0 name".
-                                            contentDescription = "emergency contact $index name"
+                                            // The position is one-based, so the first contact is
+                                            // read as "emergency contact 1 name" and then the name.
+                                            contentDescription = "emergency contact ${index + 1} name ${contact.name}"
                                         },
                                     style = MaterialTheme.typography.subtitle1)
 
