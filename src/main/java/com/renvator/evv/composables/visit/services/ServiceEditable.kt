@@ -123,15 +123,14 @@ fun ServiceEditable(
     // edits.
     val shouldShowServiceDuration =
         showServiceDuration && savedCarePlan.durationInSeconds != null && onServiceDurationEdited != null
-    // These remember blocks have no keys, so they are computed once. serviceDuration is non-null
-    // only if the duration was shown on first composition.
-    val serviceDuration = remember {
-        if (shouldShowServiceDuration) {
+    // These remember blocks have no keys, so they are computed once. serviceDuration is created
+    // the first time the duration is shown and kept after that.
+    val serviceDurationHolder = remember { arrayOfNulls<MutableState<ServiceDuration>>(1) }
+    if (shouldShowServiceDuration && serviceDurationHolder[0] == null) {
+        serviceDurationHolder[0] =
             mutableStateOf(ServiceDuration.fromTimeInSeconds(savedCarePlan.durationInSeconds!!))
-        } else {
-            null
-        }
     }
+    val serviceDuration = serviceDurationHolder[0]
     val dropDownIsVisible = remember { mutableStateOf(false) }
     val context = LocalContext.current
 
