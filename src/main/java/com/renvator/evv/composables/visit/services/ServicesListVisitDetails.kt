@@ -90,7 +90,7 @@ fun ServicesListVisitDetails(visit: Visit, isCompletedVisit: Boolean, modifier: 
                         )
                     }
                     Text(
-                        text = "${service.code} ${service.modifierContainer.name} (${service.name})",
+                        text = "${service.code} ${service.modifierContainer.generateModifiers()} (${service.name})",
                         modifier = Modifier
                             .padding(top = 4.dp, bottom = 4.dp).weight(1f).testTag("visitdetails_servicecode"+(index+1).toString(),),
                         style = MaterialTheme.typography.subtitle1
