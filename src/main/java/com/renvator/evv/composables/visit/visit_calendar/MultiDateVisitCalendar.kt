@@ -50,7 +50,7 @@ fun MultiDateVisitCalendar(
 
             items(
                 count = value.size,
-                key = { value[it].visit!!.id },
+                key = { value[it].visit?.id ?: "${identifierText}${i}_${it}_novisit" },
             ) { last ->
                 val item = value[last].visit
                 // An entry without a visit renders nothing, not even a divider.

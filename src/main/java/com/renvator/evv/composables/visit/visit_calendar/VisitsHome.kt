@@ -561,7 +561,7 @@ fun LazyListScope.visitsHomeContent(
     mapOfVisitsPerDate.entries.forEachIndexed { i, (_, value) ->
         items(
             count = value.size,
-            key = { value[it].visit!!.id },
+            key = { value[it].visit?.id ?: "home_event${i}_${it}_novisit" },
         ) { last ->
             when (val item = value[last].visit) {
                 is ActivityEvent -> ActivityItemHome(
