@@ -170,7 +170,7 @@ fun NewAddressForm(
                                                 // place is reported before a missing phone number.
                                                 if (newVisitViewModel.placeSelected.value.isNullOrEmpty()) {
                                                     newVisitViewModel.showInvalidDataForNewAddress(addressInvalidMessage)
-                                                } else if (phoneNumber.value.isBlank()) {
+                                                } else if (phoneNumber.value.isBlank() || phoneNumber.value.length < 10) {
                                                     newVisitViewModel.showInvalidDataForNewAddress(phoneInvalidMessage)
                                                 }
                                             }
