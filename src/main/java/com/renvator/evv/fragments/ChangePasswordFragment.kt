@@ -173,7 +173,7 @@ class ChangePasswordFragment : BaseFragment() {
             // A non-empty old password passed in arguments is used here, and the old-password
             // field is hidden (see the visibility rules above); otherwise the typed field is read,
             // so an empty field fails validation.
-            val oldPwd = oldPassword ?: etOldPassword.text.toString()
+            val oldPwd = if (oldPassword.isNullOrEmpty()) etOldPassword.text.toString() else oldPassword
             val newPwd = etNewPassword.text.toString()
             val cpwd = etConfirmPassword.text.toString()
 
