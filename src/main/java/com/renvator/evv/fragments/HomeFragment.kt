@@ -144,7 +144,7 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
 
         homeViewModel.validateServiceHealth.observe(viewLifecycleOwner) {
             begin {
-                if (!homeViewModel.servicesAreDown(context)) {
+                if (homeViewModel.servicesAreDown(context)) {
                     MessageBox.showError(
                         context as FragmentActivity,
                         getString(R.string.message_online_mode_unavailable),
