@@ -375,8 +375,8 @@ class NewActivityFragment : BaseFragment() {
            it.id == userActivity?.provider?.id
         }
         if (positionProvider != -1) {
-            spinnerProvider.setSelection(positionProvider)
             disableTouchOnSpinner(spinnerProvider, true)
+            spinnerProvider.setSelection(positionProvider)
         }
     }
 
@@ -589,9 +589,12 @@ class NewActivityFragment : BaseFragment() {
     }
 
     private fun isDateTimeValid(): Boolean {
-        // Only presence of all four values is checked here. Ordering is handled by the picker
-        // callbacks, which clear a value that conflicts with its counterpart.
-        return thereAreDates()
+        // All four values must be present, and an end not after the start is rejected. The
+        // picker callbacks also clear a value that conflicts with its counterpart.
+        if (!thereAreDates()) return false
+        val start = createDateInMinutes(newActivityModel.startDate.value!!, newActivityModel.startTime.value!!)
+        val end = createDateInMinutes(newActivityModel.endDate.value!!, newActivityModel.endTime.value!!)
+        return end.after(start)
     }
 
     private fun createDateInMinutes(date: ActivityDate, time: ActivityTime): Calendar {
