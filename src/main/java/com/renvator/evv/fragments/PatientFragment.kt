@@ -217,9 +217,10 @@ class PatientFragment : BaseFragment() {
         grantResults: IntArray
     ) {
         if (requestCode == REQUEST_STORAGE_PERMISSION) {
-            // Results follow request order, so grantResults[0] is WRITE_EXTERNAL_STORAGE, the
-            // first permission requested.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Results follow request order, so the READ_EXTERNAL_STORAGE result is found at its
+            // position in permissions.
+            val readIndex = permissions.indexOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (readIndex >= 0 && readIndex < grantResults.size && grantResults[readIndex] == PackageManager.PERMISSION_GRANTED) {
                 showDocument(selectedItem)
             }
         }
