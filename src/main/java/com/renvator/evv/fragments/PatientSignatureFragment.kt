@@ -340,14 +340,14 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        editNoteMenu.onCreateOptionsMenu(menu, inflater)
+        if (::editNoteMenu.isInitialized) editNoteMenu.onCreateOptionsMenu(menu, inflater)
     }
 
     /**
      * The edit-note menu gets the first chance to handle the item.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        var returned = editNoteMenu.onOptionsItemSelected(item)
+        var returned = ::editNoteMenu.isInitialized && editNoteMenu.onOptionsItemSelected(item)
         if (!returned)
             returned = super.onOptionsItemSelected(item)
         return returned
@@ -365,7 +365,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
 
     override fun onDestroyView() {
         // Hidden before super so the menu does not outlive the view.
-        editNoteMenu.hide()
+        if (::editNoteMenu.isInitialized) editNoteMenu.hide()
         super.onDestroyView()
     }
 
