@@ -85,9 +85,9 @@ class PdfViewerFragment : Fragment() {
         super.onStart()
         try {
             openRenderer()
-            // Any failure while opening or drawing the first page shows the parent's error dialog.
+            // Any failure while opening or drawing the saved page shows the parent's error dialog.
             // The cast requires the parent to be a DocumentViewerFragment.
-            showPage(0)
+            showPage(model.pageIndex)
         } catch (sException: Exception) {
             Log.d(TAG, sException.toString())
             (parentFragment as DocumentViewerFragment).showCannotOpenDocumentDialog()
