@@ -91,8 +91,8 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
         patientNoteViewModel = this.getViewModel(PatientNoteViewModel::class.java)
         visitStartedViewModel.visitServiceViewModel = visitServiceViewModel
 
-        // From here on the visit must be non-null, or this throws.
-        val visit = visitServiceViewModel.visit!!
+        // Without a visit, the bare view is returned and onViewCreated finishes the activity.
+        val visit = visitServiceViewModel.visit ?: return view
         visit.setFromPending(context)
         visitStartedViewModel.visit.value = visit
         visitStartedViewModel.loadTasks(context, visit.payerId, visit.provider.id)
@@ -422,10 +422,10 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
         // The visit ends only when automatic network time is on. A missing setting reads as 0, so
         // it counts as off. Without a context, the error dialog is shown instead, as long as an
         // activity is attached.
-        if (Settings.Global.getInt(
+        if (context != null && Settings.Global.getInt(
                 context?.contentResolver,
                 Settings.Global.AUTO_TIME, 0
-            ) == 1 && context != null
+            ) == 1
         ) {
             // Milliseconds are cleared so the time-out is stored in whole seconds.
             visitServiceViewModel.setTimeOut(Calendar.getInstance().apply {
