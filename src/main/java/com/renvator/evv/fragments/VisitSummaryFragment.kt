@@ -67,12 +67,16 @@ class VisitSummaryFragment : BaseFragment() {
                 visitServiceViewModel.restore(requireContext())
             } catch (exception: Exception) {
                 showInvalidTokenDialog()
+                return rootView
             }
         }
 
         model.visitServiceViewModel = visitServiceViewModel
         // set the visit from the visit service
-        model.visit.value = visitServiceViewModel.visit!!
+        model.visit.value = visitServiceViewModel.visit ?: run {
+            showInvalidTokenDialog()
+            return rootView
+        }
         val visit = model.visit.value as Visit
         // Setup note menu item
         editNoteMenu = EditNoteMenu(this, visit.patients, visit.id, visit.provider.id)
@@ -350,14 +354,16 @@ class VisitSummaryFragment : BaseFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
 
-        editNoteMenu.onCreateOptionsMenu(menu, inflater)
+        if (::editNoteMenu.isInitialized) {
+            editNoteMenu.onCreateOptionsMenu(menu, inflater)
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         // The note menu handles the item first; the base class gets it only when the menu
         // declines.
-        var handled = editNoteMenu.onOptionsItemSelected(item)
+        var handled = ::editNoteMenu.isInitialized && editNoteMenu.onOptionsItemSelected(item)
 
         if (!handled) {
             handled = super.onOptionsItemSelected(item)
@@ -377,7 +383,9 @@ class VisitSummaryFragment : BaseFragment() {
     override fun onDestroyView() {
         // The note menu is hidden when the view goes away so it does not stay visible after this
         // screen.
-        editNoteMenu.hide()
+        if (::editNoteMenu.isInitialized) {
+            editNoteMenu.hide()
+        }
         super.onDestroyView()
     }
 
