@@ -113,7 +113,7 @@ class VisitsFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogD
         // rest of the view setup still runs.
         try { visitServiceViewModel.restore(requireContext()) } catch (invalidToken: Exception) { showInvalidTokenDialog() }
 
-        if (patient != null && visitsViewModel.lastRecipientId != patient.id) {
+        if (patient != null && !sameRecipient) {
             visitsViewModel.lastRecipientId = patient.id
             visitsViewModel.clear()
         }
