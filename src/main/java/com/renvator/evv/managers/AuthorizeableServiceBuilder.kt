@@ -31,9 +31,13 @@ class AuthorizeableServiceBuilder(val context: Context, val base: ServiceBuilder
         internal suspend fun requestToken(accountManager: AccountManager, credentials: OAuthCredentials): AccessToken = suspendCoroutine {
             // The caller is queued before the flag check, so the caller that starts the refresh is
             // resumed through the same list as the waiters.
-            requestingHandlers.add(it)
-            if (!requestingAccessToken) {
+            val startRefresh = synchronized(requestingHandlers) {
+                requestingHandlers.add(it)
+                val idle = !requestingAccessToken
                 requestingAccessToken = true
+                idle
+            }
+            if (startRefresh) {
                 begin {
                     try {
                         log(tag, "Requesting a new access token")
@@ -47,9 +51,6 @@ class AuthorizeableServiceBuilder(val context: Context, val base: ServiceBuilder
                         log(tag, "Error when requesting access token ${ex.message}")
                         postError(ex)
                     }
-                    // The flag is reset only after every waiter has been resumed and the list
-                    // cleared, so a caller arriving later starts a fresh refresh.
-                    requestingAccessToken = false
                 }
             } else {
                 log(tag, "Ignoring requesting a new access token")
@@ -63,15 +64,22 @@ class AuthorizeableServiceBuilder(val context: Context, val base: ServiceBuilder
         }
 
         private fun postAccessToken(accessToken: AccessToken) {
-            requestingHandlers.forEach { it.resume(accessToken) }
-            // Clearing after resuming makes sure no continuation is resumed twice, because a
-            // second resume throws IllegalStateException.
-            requestingHandlers.clear()
+            // Taking the waiters out of the list before resuming makes sure no continuation is
+            // resumed twice, because a second resume throws IllegalStateException.
+            takeHandlers().forEach { it.resume(accessToken) }
         }
 
         private fun postError(e: Exception) {
-            requestingHandlers.forEach { it.resumeWithException(e) }
+            takeHandlers().forEach { it.resumeWithException(e) }
+        }
+
+        // The flag is reset together with clearing the list, so a caller arriving later starts a
+        // fresh refresh.
+        private fun takeHandlers(): List<Continuation<AccessToken>> = synchronized(requestingHandlers) {
+            val handlers = requestingHandlers.toList()
             requestingHandlers.clear()
+            requestingAccessToken = false
+            handlers
         }
     }
 
