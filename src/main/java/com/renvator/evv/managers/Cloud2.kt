@@ -386,7 +386,7 @@ object Cloud2 {
 
     suspend fun searchRecipientsByProvider(context: Context, providerId: String, uiType: String, page: Int, keyword: String): List<Patient> {
         // Page size is fixed at 20, and results are sorted by first then last name.
-        return with(context, "providers/$providerId/recipients/search?page=$page&size=20&pattern=$keyword&sort=firstName,lastName&visitSchedule=true&uiType=$uiType")
+        return with(context, "providers/$providerId/recipients/search?page=$page&size=20&pattern=${Uri.encode(keyword)}&sort=firstName,lastName&visitSchedule=true&uiType=$uiType")
             .applyRequiredActions(context)
             .getResponseAsync(Patient.LIST_PARSER).items
     }
