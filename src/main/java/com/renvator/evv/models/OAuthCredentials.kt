@@ -22,6 +22,6 @@ class OAuthCredentials(val tokenType: String, val token: String, val refreshToke
     }
 
     override fun toString(): String {
-        return token
+        return "OAuthCredentials(tokenType=$tokenType)"
     }
 }
