@@ -87,6 +87,10 @@ open class Patient(
         return id == other.id
     }
 
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
+
     override fun describeContents(): Int {
         return 0
     }

@@ -37,6 +37,10 @@ class ActionTaken(var id: String, var text: String) : Parcelable {
         return false
     }
 
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
+
     override fun describeContents(): Int {
         return 0
     }

@@ -53,6 +53,10 @@ class Reason(var id: String,
         return false
     }
 
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
+
     override fun describeContents(): Int {
         return 0
     }
