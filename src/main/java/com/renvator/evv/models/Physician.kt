@@ -34,11 +34,18 @@ class Physician : Patient {
     }
 
     /**
-     * Only a single int is written. createFromParcel reads it and returns a default Physician, so
-     * both sides must stay in step.
+     * A single int, the names and id, and the Physician fields are written. createFromParcel reads them back in the
+     * same order, so both sides must stay in step.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeString(id)
+        parcel.writeString(firstName)
+        parcel.writeString(lastName)
+        parcel.writeString(if (::recipientId.isInitialized) recipientId else "")
+        parcel.writeString(if (::npi.isInitialized) npi else "")
+        parcel.writeInt(if (isPrimary) 1 else 0)
+        parcel.writeInt(if (activeLink) 1 else 0)
     }
 
     companion object {
@@ -46,7 +53,15 @@ class Physician : Patient {
         val CREATOR = object : Parcelable.Creator<Physician> {
             override fun createFromParcel(parcel: Parcel): Physician {
                 parcel.readInt()
-                return Physician()
+                val physician = Physician()
+                physician.id = parcel.readString() ?: ""
+                physician.firstName = parcel.readString() ?: ""
+                physician.lastName = parcel.readString() ?: ""
+                physician.recipientId = parcel.readString() ?: ""
+                physician.npi = parcel.readString() ?: ""
+                physician.isPrimary = parcel.readInt() != 0
+                physician.activeLink = parcel.readInt() != 0
+                return physician
             }
 
             override fun newArray(size: Int): Array<Physician?> {
