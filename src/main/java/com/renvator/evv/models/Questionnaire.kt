@@ -32,7 +32,7 @@ data class Questionnaire(
      */
     init {
         var questionnaires: Any? = jsonHelper.readJsonObject("_embedded") ?: JSONObject()
-        questionnaires = (questionnaires as JSONObject).get("questionnaires")
+        questionnaires = (questionnaires as JSONObject).opt("questionnaires")
         if (questionnaires !is JSONArray || questionnaires.length() == 0) {
             questionnaires = JSONArray()
         }
@@ -41,7 +41,7 @@ data class Questionnaire(
         } else {
             JSONObject()
         }
-        var groups = questionnaireObject!!.get("groups");
+        var groups = questionnaireObject!!.opt("groups");
         if (groups !is JSONArray || groups.length() == 0) {
             groups = JSONArray()
         }
