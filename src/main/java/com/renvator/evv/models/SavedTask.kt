@@ -68,7 +68,7 @@ data class SavedTask(override val id: String,
         }
 
     /**
-     * Equality rests only on taskId plus status, or on done when this status is empty; id, name
+     * Equality rests only on taskId plus status, or on done when both statuses are empty; id, name
      * and notes are ignored.
      */
     override fun equals(other: Any?): Boolean {
@@ -78,7 +78,7 @@ data class SavedTask(override val id: String,
         other as SavedTask
 
         if (status.isEmpty()) {
-            if (done != other.done) return false
+            if (other.status.isNotEmpty() || done != other.done) return false
         } else {
             if (status != other.status) return false
         }
