@@ -19,9 +19,9 @@ class ActionTaken(var id: String, var text: String) : Parcelable {
             override fun newArray(size: Int): Array<ActionTaken?> = arrayOfNulls(size)
         }
 
-        val EMPTY_ACTION_TAKEN = Reason("", "")
+        val EMPTY_ACTION_TAKEN = ActionTaken("", "")
 
-        val PARSER = { json: JsonHelper -> Reason(json.readString("id"),
+        val PARSER = { json: JsonHelper -> ActionTaken(json.readString("id"),
                                                 json.readString("description")) }
     }
 
