@@ -61,10 +61,11 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             intent.putExtra(it.key, it.value)
         }
 
-        // Request code 0 and the same target activity give every notification the same
+        // The notification id is used as request code, so each shown notification keeps its own
         // PendingIntent. FLAG_UPDATE_CURRENT overwrites its extras with this message's data.
         // FLAG_IMMUTABLE only exists from API 23.
-        val pendingIntent: PendingIntent = PendingIntent.getActivity(this, 0, intent,
+        val notificationId = id ?: Random().nextInt()
+        val pendingIntent: PendingIntent = PendingIntent.getActivity(this, notificationId, intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
 
         val givenNotification = NotificationCompat.Builder(this, channelName.id)
@@ -88,7 +89,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
         with((getSystemService(NOTIFICATION_SERVICE) as NotificationManager)) {
             // notificationId is a unique int for each notification that you must define. Using random Int to allow multiple notifications
-            notify(id ?: Random().nextInt(), givenNotification)
+            notify(notificationId, givenNotification)
         }
     }
 
