@@ -20,7 +20,7 @@ class AddActivityMenu(
 
       init {
           this.enabled = enabled
-          isVisible = false
+          isVisible = enabled
       }
 
       fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -33,9 +33,10 @@ class AddActivityMenu(
               addActivityMenu.actionView?.setOnClickListener {
                   onOptionsItemSelected(addActivityMenu)
               }
-              // Visibility here comes from the constructor flag; setVisible makes the framework
-              // call this method again by invalidating the menu.
-              addActivityMenu.isVisible = enabled
+              // Visibility here comes from the stored state, and only where the constructor flag
+              // allows it; setVisible makes the framework call this method again by invalidating
+              // the menu.
+              addActivityMenu.isVisible = enabled && isVisible
       }
 
       fun onOptionsItemSelected(item: MenuItem): Boolean {
