@@ -52,7 +52,7 @@ class CommonDialogs(private val fm: FragmentManagerGetter) {
             return
         }
 
-        progressingDialog?.also {
+        (progressingDialog ?: findLoadingDialog())?.also {
             it.dismiss()
             progressingDialog = null
         }
