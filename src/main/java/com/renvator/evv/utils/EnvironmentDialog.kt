@@ -14,9 +14,9 @@ import com.renvator.evv.managers.Settings
 
 class EnvironmentDialog: DialogFragment {
     val baseActivity: BaseActivity
-    constructor(activity: BaseActivity){
-        this.baseActivity = activity
-    }
+        get() = requireActivity() as BaseActivity
+    constructor()
+    constructor(activity: BaseActivity): this()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

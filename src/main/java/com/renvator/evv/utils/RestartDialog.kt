@@ -15,7 +15,15 @@ import com.renvator.evv.R
 import com.renvator.evv.activities.BaseActivity
 import com.renvator.evv.managers.Settings
 
-class RestartDialog(val baseActivity: BaseActivity, val environmentSelected: Int) : DialogFragment() {
+class RestartDialog() : DialogFragment() {
+    val baseActivity: BaseActivity
+        get() = requireActivity() as BaseActivity
+    val environmentSelected: Int
+        get() = requireArguments().getInt("environmentSelected")
+
+    constructor(baseActivity: BaseActivity, environmentSelected: Int) : this() {
+        arguments = Bundle().apply { putInt("environmentSelected", environmentSelected) }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireActivity())
@@ -42,6 +50,8 @@ class RestartDialog(val baseActivity: BaseActivity, val environmentSelected: Int
 
     private fun changeEnvironment() {
         val context = requireContext()
+        // Held here, since the dialog is no longer attached when the restart runs.
+        val baseActivity = baseActivity
         // The new environment is saved and applied before the labels are refreshed, so
         // getAppNameVersion shows the new one.
         Settings.shared(context).environment = environmentSelected
