@@ -33,8 +33,9 @@ class InfoDialog : DialogFragment() {
 
         fun dismiss(target: PatientNoteFragment) {
             target.fragmentManager?.let {
-                val textViewContent = InfoDialog()
-                textViewContent.dismiss()
+                it.fragments.filterIsInstance<InfoDialog>()
+                    .filter { d -> d.targetFragment == target }
+                    .forEach { d -> d.dismiss() }
             }
         }
     }
