@@ -138,8 +138,7 @@ object LocationVerifier {
         }
     }
     /**
-     * Same flow as requestCoordinate, but progress and messages go through the callbacks. In the
-     * permission branch, progress is cleared on host instead.
+     * Same flow as requestCoordinate, but progress and messages go through the callbacks.
      */
     suspend fun <THost> requestCoordinate2(context: Context, host: THost, visit: Visit, showProgress: (String?)-> Unit, showMessage: (BaseViewModel.TitleMessage)->Unit): Coordinate? where THost : BaseViewModel, THost: Listener{
         showProgress(null)
@@ -176,7 +175,7 @@ object LocationVerifier {
             }
         } else {
             currentException = LocationDisabledException()
-            host.showProgress.value = null
+            showProgress(null)
             showEnableLocationPermissionDialog(context)
             return null
         }
