@@ -138,6 +138,7 @@ class RecipientOrPhysicianChipGroup @JvmOverloads constructor(context: Context, 
                     tempRecipients =
                         viewModel.searchRecipients(context, currentProviderId, role, keyword)
                     if (tempRecipients.isEmpty()) {
+                        clearSuggestions()
                         // The keyboard is hidden only when nothing has been typed, so the user can
                         // keep editing a query that found no match.
                         if (editTextWithDropDownView.charactersCount > 0) {
@@ -194,15 +195,16 @@ class RecipientOrPhysicianChipGroup @JvmOverloads constructor(context: Context, 
                             currentProviderId,
                             recipientId
                         )
-                        // An empty physician result shows no message and leaves the suggestions
-                        // untouched.
+                        // An empty physician result shows no message and offers no suggestions.
                         if (tempPhysicians.isEmpty()) {
+                            clearSuggestions()
                             return@begin
                         }
                         // A primary physician is selected automatically instead of offering suggestions
                         val primaryPhysician =
                             tempPhysicians.firstOrNull() { physicians -> physicians.isPrimary }
                         if (primaryPhysician != null) {
+                            clearSuggestions()
                             // An already added primary physician is not added again, and in that
                             // case no suggestions are offered.
                             if (!viewModel.isPhysicianAdded(primaryPhysician)) {
@@ -248,6 +250,13 @@ class RecipientOrPhysicianChipGroup @JvmOverloads constructor(context: Context, 
         }
     }
 
+    /** Offers no suggestions and resets the drop-down's first-selection state. */
+    private fun clearSuggestions() {
+        suggestions.clear()
+        editTextWithDropDownView.setSelectedFirstTime(false)
+        adapter.notifyDataSetChanged()
+    }
+
     private fun showErrorMessage(message: String, mustHideKeyboard: Boolean) {
         editTextWithDropDownView.showErrorMessage(message, mustHideKeyboard)
     }
@@ -279,11 +288,15 @@ class RecipientOrPhysicianChipGroup @JvmOverloads constructor(context: Context, 
             }
         }
         // Only chips with a visible close icon count as removable; non-removable chips and the
-        // search field are kept. For example, with 3 children of which 1 is kept, indices 0 and 1
-        // are removed.
+        // search field are kept, wherever they sit in the group.
         val removeViewsCount = chipGroupChildCount - viewsNotRemovable
         if (removeViewsCount > 0) {
-            chipGroup.removeViews(0, removeViewsCount)
+            for (i in chipGroupChildCount - 1 downTo 0) {
+                val child = chipGroup.getChildAt(i)
+                if (child is Chip && child.isCloseIconVisible) {
+                    chipGroup.removeViewAt(i)
+                }
+            }
         }
         syncSearchTextViewHint()
         // After a reset, physicians are fetched again with an empty keyword, but only when a
