@@ -36,6 +36,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Date and time formatters are built fresh on each call, so no SimpleDateFormat instance is shared
@@ -56,7 +57,8 @@ object Utils {
 
     fun formatDateLong(value: Date?): String {
         if (value == null) return ""
-        return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", currentLocale).format(value)
+        return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", currentLocale)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(value)
     }
 
     fun formatInstanceLong(value: Instant?): String {
