@@ -244,6 +244,8 @@ class PinActivity : BaseActivity() {
             // Reset security/timeout related settings
             settings.pinAttempts = 0
             settings.newAttemptTime = 0
+            // A key that a new enrollment invalidated is replaced only after the passcode.
+            if (enableBiometric && model.cryptoObject == null) BiometricUtil.deleteKey()
 
             if (changePinMode) {
                 // Set result to OK

@@ -104,6 +104,13 @@ object BiometricUtil {
         } catch (ex: Exception) { null }
     }
 
+    /** Deletes the key, e.g. one that a new enrollment invalidated; the next prompt makes a new one. */
+    fun deleteKey() {
+        try {
+            KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }.deleteEntry(KEY_NAME)
+        } catch (ex: Exception) { }
+    }
+
     /**
      * Returns null when no token is stored, since there is then no IV to init the decrypt cipher
      * with.
@@ -156,7 +163,8 @@ object BiometricUtil {
             .setKeySize(KEY_SIZE)
             .setUserAuthenticationRequired(true)
         // On API 24+, enrolling a new biometric permanently invalidates the key. Cipher init then
-        // throws, and the createCryptoObject methods return null.
+        // throws, and the createCryptoObject methods return null until the passcode is entered,
+        // after which PinActivity deletes the key.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             keyGenParams.setInvalidatedByBiometricEnrollment(true)
 
