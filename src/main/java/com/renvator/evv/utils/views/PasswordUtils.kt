@@ -41,13 +41,13 @@ object PasswordUtils {
             val selection: Int = editText.selectionStart
             if (isPasswordVisible) {
                 visibilityButton.setImageResource(R.drawable.ic_visibility_off)
-                editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 editText.transformationMethod = null
                 visibilityButton.contentDescription =
                     visibilityButton.resources.getString(R.string.voiceover_secured_textfield_hide_label)
             } else {
                 visibilityButton.setImageResource(R.drawable.ic_visibility)
-                editText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 editText.transformationMethod = PasswordTransformationMethod()
                 visibilityButton.contentDescription =
                     visibilityButton.resources.getString(R.string.voiceover_secured_textfield_show_label)
