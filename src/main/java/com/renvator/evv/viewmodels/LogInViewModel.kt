@@ -158,6 +158,7 @@ class LogInViewModel : BaseViewModel() {
                 continueLogin(context,details, oAuthCredentials)
 
             } catch (ex: Exception) {
+                showProgress.value = null
                 val result = ErrorResult.makeCommonError(context, ex)
                 var message: String
                 if (result.isUnauthorized) {

@@ -2,11 +2,13 @@ package com.renvator.evv.viewmodels
 
 import com.renvator.evv.R
 import com.renvator.evv.TestHost
+import com.renvator.evv.models.OAuthCredentials
 import com.renvator.evv.viewmodels.ViewModelTestSupport.context
 import com.renvator.evv.viewmodels.ViewModelTestSupport.count
 import com.renvator.evv.viewmodels.ViewModelTestSupport.waitFor
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,16 @@ class AccountRulesTest {
                 else context.getString(R.string.message_account_disabled)
             assertEquals(expected, model.showMessage.value!!.message)
         }
+    }
+
+    @Test
+    fun aRefusedSavedTokenBlocksBiometricsAndHidesTheSpinner() {
+        ViewModelTestSupport.useStubServer()
+        val model = LogInViewModel()
+        val blocked = count(model.blockBiometricAction)
+        model.loginWithSavedToken(context, OAuthCredentials("Bearer", "bogus", "bogus"))
+        waitFor("the saved token refused") { blocked() == 1 }
+        assertNull(model.showProgress.value)
     }
 
     @Test
