@@ -155,8 +155,8 @@ class PatientNoteViewModel  : BaseViewModel() {
             // pair overwrites the first note's content.
             if (savedCarePlanNotes.value.any { it.savedCarePlanId == savedCarePlan.id && it.recipientId == recipientId }) {
                 val updatedList = savedCarePlanNotes.value.toMutableList()
-                updatedList.firstOrNull { it.savedCarePlanId == savedCarePlan.id && it.recipientId == recipientId }?.content =
-                    newSavedCarePlanNote.content
+                updatedList[updatedList.indexOfFirst { it.savedCarePlanId == savedCarePlan.id && it.recipientId == recipientId }] =
+                    newSavedCarePlanNote
                 // A new list instance is assigned rather than the current one mutated.
                 _savedCarePlanNotes.value = updatedList
             } else {
@@ -256,8 +256,8 @@ class PatientNoteViewModel  : BaseViewModel() {
 
             val updatedList = savedCarePlanNotes.value.toMutableList()
             // With no note for this pair the list is reassigned unchanged.
-            updatedList.firstOrNull { it.savedCarePlanId == savedCarePlanNote.savedCarePlanId && it.recipientId == recipientId }?.content =
-                savedCarePlanNote.content
+            val index = updatedList.indexOfFirst { it.savedCarePlanId == savedCarePlanNote.savedCarePlanId && it.recipientId == recipientId }
+            if (index >= 0) updatedList[index] = savedCarePlanNote
             _savedCarePlanNotes.value = updatedList
         } catch (throwable: Exception) {
             showMessage.value = messageError(ErrorResult.makeCommonError(context, throwable).message)
