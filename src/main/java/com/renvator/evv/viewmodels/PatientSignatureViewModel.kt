@@ -377,6 +377,7 @@ class PatientSignatureViewModel : BaseVisitViewModel(), LocationVerifier.Listene
                     || verifyException is java.net.SocketTimeoutException
                     || OfflineManager.visitsServiceIsDown) {
                     showSubmitLaterDialog.value = parameter
+                    enableCompleteVisitButton()
                 } else {
                     var message: String = errorResult.message
                     val expiredException = ErrorResult.STATUS_EXCEPTIONS.any { s -> exceptionString.contains(s) }
