@@ -113,6 +113,7 @@ class PatientViewModel : BaseViewModel() {
                 try {
                     // Try to retrieve the advanced patient info.
                     Cloud2.getRecipientDetailInfo(context, patient.id).also { newPatient ->
+                        if (this@PatientViewModel.patient?.id != patient.id) return@begin
                         // Disable the loading icon on the view and update the patient.
                         _itsLoadingAdvanceInfo.value = false
                         _itsLoadingAddress.value = false
@@ -124,6 +125,7 @@ class PatientViewModel : BaseViewModel() {
                 } catch (ex: Exception) {
                     // If an error occurs, we just keep the patient without additional info.
                     _itsLoadingAdvanceInfo.value = false
+                    _itsLoadingAddress.value = false
                     itsLoading.value = false
 
                     null // No additional info available, we will use the patient as is.
@@ -144,6 +146,7 @@ class PatientViewModel : BaseViewModel() {
                 emptyList<Authorization>()
             }
 
+            if (this@PatientViewModel.patient?.id != patient.id) return@begin
             _authorizationsRetrieved.value = authorizationsRetrieved
 
             if (advancedPatient != null) { // Only update the advanced patient if it is available
@@ -187,14 +190,15 @@ class PatientViewModel : BaseViewModel() {
                 listOf()
             }
 
+            if (this@PatientViewModel.patient?.id != patient.id) return@begin
             _addressRetrieved.value = addressesRetrieved
             // Case-insensitive sort by name, using the device locale.
             _documentsRetrieved.value = documentsRetrieved.sortedBy { it.name.lowercase(Locale.getDefault()) }
             _recipientProviderLink.value = recipientProviderLinkRetrieved
 
-            val homePhones = addressesRetrieved!!.mapNotNull { it.getFormattedPhone().takeIf { it?.isNotEmpty() == true } }
-            val cellularPhones1 = addressesRetrieved.mapNotNull { it.phoneNumber.takeIf { it?.isNotEmpty() == true } }
-            val cellularPhones2 = addressesRetrieved.mapNotNull { it.phoneNumber2.takeIf { it?.isNotEmpty() == true } }
+            val homePhones = addressesRetrieved.orEmpty().mapNotNull { it.getFormattedPhone().takeIf { it?.isNotEmpty() == true } }
+            val cellularPhones1 = addressesRetrieved.orEmpty().mapNotNull { it.phoneNumber.takeIf { it?.isNotEmpty() == true } }
+            val cellularPhones2 = addressesRetrieved.orEmpty().mapNotNull { it.phoneNumber2.takeIf { it?.isNotEmpty() == true } }
 
             // Empty and null numbers are dropped. All phoneNumber values come before all
             // phoneNumber2 values. For example, addresses (p1, p2) and (p3, none) give [p1, p3,
