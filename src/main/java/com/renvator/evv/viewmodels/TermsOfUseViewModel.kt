@@ -52,10 +52,12 @@ class TermsOfUseViewModel : BaseViewModel() {
             begin {
                 isLoadingTermsOfUse.value = true
 
-                val terms = Cloud2.getTermsOfUseContent(context)
-                onReceivedTermsOfUseContent.value = terms.body
-
-                isLoadingTermsOfUse.value = false
+                try {
+                    val terms = Cloud2.getTermsOfUseContent(context)
+                    onReceivedTermsOfUseContent.value = terms.body
+                } finally {
+                    isLoadingTermsOfUse.value = false
+                }
             }.end()
         }
     }
