@@ -604,9 +604,11 @@ class VisitServiceViewModel : ViewModel() {
         context: Context,
         visitTotalDurationInSeconds: Int
     ): Boolean {
-        // The checks zero every duration and return false in three cases: fewer whole minutes than
-        // unique services, a scheduled duration longer than the visit, or no service with a
-        // non-zero schedule. For example, a 150 s visit with three unique services gives 2 minutes
+        // The checks zero every duration and return false in four cases: fewer whole minutes than
+        // unique services, a scheduled duration longer than the visit, no service with a non-zero
+        // schedule, or the unique services before the last scheduled together longer than the
+        // visit. For example, a
+        // 150 s visit with three unique services gives 2 minutes
         // < 3.
         val filteredServices = this.filteredServices
         val timeInMinutes = visitTotalDurationInSeconds / 60
@@ -614,6 +616,8 @@ class VisitServiceViewModel : ViewModel() {
         if (timeInMinutes < filteredServices.size
             || !services.all { (it.scheduledDurationInSeconds ?: 0) <= visitTotalDurationInSeconds }
             || !services.any { it.scheduledDurationInSeconds != null && it.scheduledDurationInSeconds != 0 }
+            || filteredServices.filter { it.id != services.last().id }
+                .sumOf { it.scheduledDurationInSeconds ?: 0 } > visitTotalDurationInSeconds
         ) {
             // If there is not enough time or the scheduled durations can't be applied
             services.forEach {
