@@ -518,7 +518,7 @@ class VisitsViewModel : BaseViewModel() {
                 role,
                 rangeForHome.lower,
                 rangeForHome.upper,
-                this.page,
+                0,
                 true
             )
         } catch (exception: Exception){
@@ -534,7 +534,7 @@ class VisitsViewModel : BaseViewModel() {
             if(showActivity.isNotEmpty()){
                 Cloud2.VisitRepository.getActivities(
                     context,
-                    this.page,
+                    0,
                     true,
                     rangeForHome.lower,
                     rangeForHome.upper
@@ -610,9 +610,9 @@ class VisitsViewModel : BaseViewModel() {
         remoteVisit.startTime?.let { startTime ->
             // Get the key map by visit date: keys are full dates, so they are matched by their day
             val calendar  = getCalendarOnZerosFromDate(startTime)
-            // first throws if that day's list has no model with this id. A day with no entry gives
-            // null and nothing is changed.
-            val visits = _mapOfVisitsPerDate.value.entries.firstOrNull { getCalendarOnZerosFromDate(it.key) == calendar }?.value?.first { it.visit?.id == remoteVisit.id }
+            // A day with no entry, or a day list with no model of this id, gives null and nothing
+            // is changed.
+            val visits = _mapOfVisitsPerDate.value.entries.firstOrNull { getCalendarOnZerosFromDate(it.key) == calendar }?.value?.firstOrNull { it.visit?.id == remoteVisit.id }
             visits?.visit = remoteVisit
         }
     }

@@ -191,5 +191,10 @@ class VisitRulesTest {
         val remote = local.copy(startTime = local.scheduledStartTime)
         visits.syncRemoteVisit(remote)
         assertSame(remote, model.visit)
+        // a day whose list lacks the visit is left as it is
+        val other = VisitsViewModel.VisitInfoModel(visit("v-3"), local.scheduledStartTime)
+        calendar.value = mapOf(local.scheduledStartTime to listOf(other))
+        visits.syncRemoteVisit(remote)
+        assertEquals("v-3", other.visit!!.id)
     }
 }
