@@ -295,7 +295,7 @@ class NewActivityFragment : BaseFragment() {
         newActivityModel.userActivityCreated.observe(viewLifecycleOwner) {
             if (it != null) {
                 showDialogNeutral(R.string.new_activity_created_message, R.string.new_activity_created_title, false,
-                    action = NewActivityPopFirst(this))
+                    action = PopAfterActivityCreated(this))
 
                 newActivityModel.userActivityCreated.value = null
             }
@@ -304,7 +304,7 @@ class NewActivityFragment : BaseFragment() {
         newActivityModel.userActivityUpdated.observe(viewLifecycleOwner) { userActivity ->
             if (userActivity != null) {
                 showDialogNeutral(R.string.update_activity_saved_message, R.string.update_activity_saved_title, false,
-                    action = NewActivityPopSecond(this))
+                    action = PopAfterActivityUpdated(this))
                 newActivityModel.userActivityUpdated.value = null
             }
         }
@@ -312,7 +312,7 @@ class NewActivityFragment : BaseFragment() {
         newActivityModel.userActivityDeleted.observe(viewLifecycleOwner) { userActivityReference ->
             if (userActivityReference != null) {
                 showDialogNeutral(R.string.update_activity_deleted_message, R.string.update_activity_deleted_title, false,
-                    action = NewActivityPopThird(this))
+                    action = PopAfterActivityDeleted(this))
                 newActivityModel.userActivityDeleted.value = null
             }
         }

@@ -1,7 +1,7 @@
 package com.renvator.evv.fragments
 
 // Pops the new activity fragment.
-internal class NewActivityPopSecond(private val fragment: NewActivityFragment) : () -> Unit {
+internal class PopAfterActivityDeleted(private val fragment: NewActivityFragment) : () -> Unit {
     override fun invoke() {
         // Keeps the fragment referenced for as long as this callback is held.
         fragment.pop()
