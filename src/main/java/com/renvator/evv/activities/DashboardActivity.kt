@@ -35,6 +35,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
+import com.google.android.play.core.install.model.ActivityResult
 import com.google.firebase.messaging.FirebaseMessaging
 import com.renvator.core.kotlin.begin
 import com.renvator.core.kotlin.end
@@ -149,7 +150,7 @@ class DashboardActivity : BaseActivity() {
                     this.logoutAfterConfirming()
                 }
 
-                1 -> {
+                ActivityResult.RESULT_IN_APP_UPDATE_FAILED -> {
                     Log.i("UPDATE STATUS", "FAILED")
                     this.logoutAfterConfirming()
                 }

@@ -233,7 +233,7 @@ class MessageAdapter(private val listener: Listener): BaseRecyclerAdapter<UserMe
             // recycled rows jump straight to their resting offset.
             val animationDuration = if (isShowDeleteAnimationRequested ||
                                         isHideDeleteAnimationRequested) ANIMATION_WITH_DURATION
-                                    else 0L
+                                    else ANIMATION_WITHOUT_DURATION
 
             if (isDeleteAnimationShowing) {
                 rootView.performTranslationX(0f, translateXInPixels.toFloat(), animationDuration)

@@ -26,10 +26,10 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         super.onMessageReceived(remoteMessage)
         log("Firebase", "Receive GCM Message")
 
-        // Visit notifications reuse the fixed id -1, so each replaces the previous one; other
-        // actions get a random id and stack.
+        // Visit notifications reuse the fixed id NotificationIds.upcomingVisit, so each replaces the
+        // previous one; other actions get a random id and stack.
         when (remoteMessage.data["action"]) {
-            "openVisit" -> showNotification(remoteMessage, Configuration.NotificationChannels.upcomingVisit, -1)
+            "openVisit" -> showNotification(remoteMessage, Configuration.NotificationChannels.upcomingVisit, Configuration.NotificationIds.upcomingVisit)
             "openMessage" -> {
                 // The in-app broadcast is sent only when messageId is present; the notification is
                 // shown either way.

@@ -46,7 +46,7 @@ class RecipientPhysicianViewGroup(
         // prior authorization views.
         recipientChipGroup.apply {
             maximumOfItemsSelected = 1
-            type = 1
+            type = RecipientOrPhysicianChipGroup.TYPE_RECIPIENT
             setOnSelectRecipientListener { id ->
                 this@RecipientPhysicianViewGroup.setRecipientId(id)
             }
@@ -54,7 +54,7 @@ class RecipientPhysicianViewGroup(
         physicianChipGroup.apply {
             hint = context.resources.getString(R.string.text_select_physician)
             maximumOfItemsSelected = 1
-            type = 2
+            type = RecipientOrPhysicianChipGroup.TYPE_PHYSICIAN
             // The physician chips start hidden.
             setVisibility(android.view.View.GONE)
         }

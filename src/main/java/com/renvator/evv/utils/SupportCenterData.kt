@@ -58,11 +58,9 @@ object SupportCenterData {
             val messagesAction: () -> Unit = {
                 val intent = Intent(context, SupportCenterFragment.WrapperActivity::class.java).apply {
                     putExtra("canGoBackPreviousScreen", true)
-                    // Section numbers follow the rows in order: 2 messages, 3 offline mode, 4
-                    // managing visits, 5 recipients, 6 preferences, 7 profile. This number and the
-                    // extra keys are the only link between a row and its screen, so they must
-                    // match whatever reads the "section" extra.
-                    putExtra("section", 2)
+                    // The section constant and the extra keys are the only link between a row and
+                    // its screen, so they must match whatever reads the "section" extra.
+                    putExtra("section", SupportCenterFragment.SECTION_MESSAGES)
                 }
                 startActivity(intent)
             }
@@ -72,7 +70,7 @@ object SupportCenterData {
             val offlineModeAction: () -> Unit = {
                 val intent = Intent(context, SupportCenterFragment.WrapperActivity::class.java).apply {
                     putExtra("canGoBackPreviousScreen", true)
-                    putExtra("section", 3)
+                    putExtra("section", SupportCenterFragment.SECTION_OFFLINE_MODE)
                 }
                 startActivity(intent)
             }
@@ -82,7 +80,7 @@ object SupportCenterData {
             val managingVisitsAction: () -> Unit = {
                 val intent = Intent(context, SupportCenterFragment.WrapperActivity::class.java).apply {
                     putExtra("canGoBackPreviousScreen", true)
-                    putExtra("section", 4)
+                    putExtra("section", SupportCenterFragment.SECTION_MANAGING_VISITS)
                 }
                 startActivity(intent)
             }
@@ -92,7 +90,7 @@ object SupportCenterData {
             val recipientsAction: () -> Unit = {
                 val intent = Intent(context, SupportCenterFragment.WrapperActivity::class.java).apply {
                     putExtra("canGoBackPreviousScreen", true)
-                    putExtra("section", 5)
+                    putExtra("section", SupportCenterFragment.SECTION_RECIPIENTS)
                 }
                 startActivity(intent)
             }
@@ -102,7 +100,7 @@ object SupportCenterData {
             val preferencesAction: () -> Unit = {
                 val intent = Intent(context, SupportCenterFragment.WrapperActivity::class.java).apply {
                     putExtra("canGoBackPreviousScreen", true)
-                    putExtra("section", 6)
+                    putExtra("section", SupportCenterFragment.SECTION_PREFERENCES)
                 }
                 startActivity(intent)
             }
@@ -112,7 +110,7 @@ object SupportCenterData {
             val profileAction: () -> Unit = {
                 val intent = Intent(context, SupportCenterFragment.WrapperActivity::class.java).apply {
                     putExtra("canGoBackPreviousScreen", true)
-                    putExtra("section", 7)
+                    putExtra("section", SupportCenterFragment.SECTION_YOUR_PROFILE)
                 }
                 startActivity(intent)
             }

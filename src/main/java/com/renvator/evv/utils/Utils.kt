@@ -101,7 +101,7 @@ object Utils {
     fun hasLocationPermission(context: Context): Boolean {
         // Below API 23, permissions are granted at install, so no runtime check is made. Otherwise
         // both coarse and fine must be granted; coarse alone returns false.
-        return if (Build.VERSION.SDK_INT < 23) true
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) true
         else {
             (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED &&

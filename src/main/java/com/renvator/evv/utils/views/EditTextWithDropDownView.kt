@@ -41,7 +41,7 @@ class EditTextWithDropDownView(context: Context, attrs: AttributeSet?) : FrameLa
                 attrs, R.styleable.EditTextWithDropDownView, 0, 0
             )
 
-            val hint = styledViewAttributes.getString(0)
+            val hint = styledViewAttributes.getString(R.styleable.EditTextWithDropDownView_android_hint)
 
             styledViewAttributes.recycle()
 
