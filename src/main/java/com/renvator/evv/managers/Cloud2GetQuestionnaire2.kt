@@ -7,7 +7,7 @@ internal class Cloud2GetQuestionnaire2(
         private val visitId: String,
         private val payerId: String,
         private val recipientServiceId: String,
-        private val locale: Ref.ObjectRef<String>
+        private val language: Ref.ObjectRef<String>
 ) : (ParameterHelper) -> Unit {
 
     override fun invoke(params: ParameterHelper): Unit = params.let {
@@ -15,8 +15,8 @@ internal class Cloud2GetQuestionnaire2(
         it.add("visitId", visitId)
         it.add("payers", payerId)
         it.add("visitRecipientsServicesId", recipientServiceId)
-        // locale is a shared Ref, so its element is read when invoked, not at construction.
-        it.add("language", locale.element)
+        // language is a shared Ref, so its element is read when invoked, not at construction.
+        it.add("language", language.element)
     }
 
 }

@@ -8,7 +8,7 @@ import com.renvator.evv.Configuration
  */
 internal class LoginParams(private val config: Configuration.KeyCloak, private val userName: String, private val password: String)
     : (ParameterHelper) -> Unit {
-    override fun invoke(thisParams: ParameterHelper): Unit = with(thisParams) {
+    override fun invoke(params: ParameterHelper): Unit = with(params) {
         add("client_id", config.clientId)
         add("username", userName)
         add("password", password)

@@ -6,5 +6,5 @@ import com.renvator.core.kotlin.net.datacontract.ParameterHelper
  * The only field is the device token, sent under the key token.
  */
 internal class LogoutResponseParams(private val deviceToken: String) : (ParameterHelper) -> Unit {
-    override fun invoke(thisParams: ParameterHelper): Unit = with(thisParams) { add("token", deviceToken) }
+    override fun invoke(params: ParameterHelper): Unit = with(params) { add("token", deviceToken) }
 }

@@ -90,7 +90,7 @@ object PendingSubmissionManager {
             return savedStates!!
         }
         val savedStatesString = Settings.shared(context).pendingSubmission
-        val list: MutableMap<String, MutableList<PendingVisit>>
+        val states: MutableMap<String, MutableList<PendingVisit>>
         if (!TextUtils.isEmpty(savedStatesString)) {
             val gson = GsonBuilder()
                 .registerTypeHierarchyAdapter(ByteArray::class.java, ByteArrayToBase64TypeAdapter())
@@ -98,16 +98,16 @@ object PendingSubmissionManager {
             val myType = object : TypeToken<MutableMap<String, MutableList<PendingVisit>>>() {}.type
             // Unparsable JSON, or a JSON null, gives an empty map. The next persists() then
             // replaces the stored string.
-            list = try {
+            states = try {
                 gson.fromJson<MutableMap<String, MutableList<PendingVisit>>>(savedStatesString, myType) ?: mutableMapOf()
             } catch (e: JsonSyntaxException) {
                 mutableMapOf()
             }
         } else {
-            list = mutableMapOf()
+            states = mutableMapOf()
         }
-        savedStates = list
-        return list
+        savedStates = states
+        return states
     }
 
     private fun broadcastVisitsSynchronized(context: Context) = LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.renvator.evv.v2.action.visitsSynchronized"))

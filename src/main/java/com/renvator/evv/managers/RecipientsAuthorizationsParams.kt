@@ -7,7 +7,7 @@ import com.renvator.core.kotlin.net.datacontract.ParameterHelper
  */
 internal class RecipientsAuthorizationsParams(private val userId: String, private val recipientId: String)
     : (ParameterHelper) -> Unit {
-    override fun invoke(thisParams: ParameterHelper): Unit = with(thisParams) {
+    override fun invoke(params: ParameterHelper): Unit = with(params) {
         add("userId", userId)
         add("recipientId", recipientId)
     }

@@ -6,7 +6,7 @@ import com.renvator.core.kotlin.net.datacontract.ParameterHelper
  * The only field is the contact value, which is passed unchanged.
  */
 internal class RetrieveUsernameParams(private val contact:String) : (ParameterHelper) -> Unit {
-    override fun invoke(thisParams: ParameterHelper): Unit = with(thisParams) {
+    override fun invoke(params: ParameterHelper): Unit = with(params) {
             add("contact", contact)
     }
 }

@@ -8,7 +8,7 @@ import com.renvator.evv.utils.Utils
 
 internal class SendRegistrationIdParams(private val registrationId: String, private val context: Context)
     : (ParameterHelper) -> Unit {
-    override fun invoke(thisParams: ParameterHelper): Unit = with(thisParams) {
+    override fun invoke(params: ParameterHelper): Unit = with(params) {
         add("token", registrationId)
         // Device details are read from Build and the context on every invoke, not at construction.
         add("osVersion", Build.VERSION.RELEASE)

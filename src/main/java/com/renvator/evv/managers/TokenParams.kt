@@ -5,7 +5,7 @@ import com.renvator.evv.Configuration
 
 internal class TokenParams(private val config: Configuration.KeyCloak, private val grantType: String, private val name: String, private val value: String)
     : (ParameterHelper) -> Unit {
-    override fun invoke(thisParams: ParameterHelper): Unit = with(thisParams) {
+    override fun invoke(params: ParameterHelper): Unit = with(params) {
         add("client_id", config.clientId)
         add("client_secret", config.clientSecret)
         add("grant_type", grantType)

@@ -6,7 +6,7 @@ import com.renvator.core.kotlin.net.datacontract.ParameterHelper
  * Adds the same four fields, with the same fixed uiType, as TypeCodeSublistParams.
  */
 internal class TypeCodeSublistCachedParams(private val id: String, private val providerId: String, private val payerId: String) : (ParameterHelper) -> Unit {
-    override fun invoke(thisParams: ParameterHelper): Unit = with(thisParams) {
+    override fun invoke(params: ParameterHelper): Unit = with(params) {
         add("typeCode", id)
         add("providerId", providerId)
         add("uiType", "Provider")

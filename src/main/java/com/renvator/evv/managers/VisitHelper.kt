@@ -65,11 +65,11 @@ class VisitHelper {
 			val lateEndAllowance: Long = visit.payerConfig.lateStartToleranceInMinutes * 60 * 1000L
 
 			val now = System.currentTimeMillis()
-			val startTime = visit.scheduledEndTime.time
+			val endTime = visit.scheduledEndTime.time
 
 			return when {
-				earlyEndAllowance > 0 && now < startTime - earlyEndAllowance -> true
-				lateEndAllowance > 0 && now > startTime + lateEndAllowance -> false
+				earlyEndAllowance > 0 && now < endTime - earlyEndAllowance -> true
+				lateEndAllowance > 0 && now > endTime + lateEndAllowance -> false
 				else -> null
 			}
 		}

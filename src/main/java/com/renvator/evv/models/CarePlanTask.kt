@@ -62,7 +62,7 @@ data class CarePlanTask(
             val taskId = json.readString("taskId")
             val code = json.readString("code")
             // An empty name falls back to the description
-            val description1 = if (name.isNotEmpty()) name else description
+            val displayName = if (name.isNotEmpty()) name else description
             val completed = json.readBoolean("completed")
             val active = json.readBoolean("active", true)
 
@@ -78,7 +78,7 @@ data class CarePlanTask(
                 id,
                 taskId,
                 code,
-                description1,
+                displayName,
                 description,
                 completed,
                 status,
@@ -108,9 +108,9 @@ data class CarePlanTask(
             // The note count comes before the notes, and each note is written inline without a
             // class name, so they are rebuilt through CarePlanTaskNotes.CREATOR directly.
             val noteLength = parcel.readInt()
-            val tempNotesHosts: MutableList<CarePlanTaskNotes> = ArrayList(noteLength)
+            val notes: MutableList<CarePlanTaskNotes> = ArrayList(noteLength)
             for (index in 0 until noteLength) {
-                tempNotesHosts.add(CarePlanTaskNotes.CREATOR.createFromParcel(parcel))
+                notes.add(CarePlanTaskNotes.CREATOR.createFromParcel(parcel))
             }
 
             return CarePlanTask(
@@ -122,7 +122,7 @@ data class CarePlanTask(
                 completed,
                 status,
                 active,
-                tempNotesHosts
+                notes
             )
         }
 

@@ -130,8 +130,8 @@ open class Patient(
         else{
             parcel.writeInt(1)
             parcel.writeInt(emergencyContacts!!.size)
-            for (address in emergencyContacts!!) {
-                address.writeToParcel(parcel, flags )
+            for (contact in emergencyContacts!!) {
+                contact.writeToParcel(parcel, flags )
             }
         }
 
@@ -139,8 +139,8 @@ open class Patient(
         else{
             parcel.writeInt(1)
             parcel.writeInt(payerProviderLinksByProvider.size)
-            for (address in payerProviderLinksByProvider) {
-                address.writeToParcel(parcel, flags )
+            for (link in payerProviderLinksByProvider) {
+                link.writeToParcel(parcel, flags )
             }
         }
 
@@ -148,8 +148,8 @@ open class Patient(
         else{
             parcel.writeInt(1)
             parcel.writeInt(recipientProviderLinks.size)
-            for (address in recipientProviderLinks) {
-                address.writeToParcel(parcel, flags )
+            for (link in recipientProviderLinks) {
+                link.writeToParcel(parcel, flags )
             }
         }
 

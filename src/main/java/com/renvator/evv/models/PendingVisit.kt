@@ -116,19 +116,19 @@ open class PendingVisit(
 
         // This is true when startCoordinate is null. Then a 0 flag is written and no coordinate
         // data follows. The reader checks the same flag before calling Coordinate.CREATOR.
-        val nonNullStartLocation = startCoordinate == null
-        dest.writeInt(if (nonNullStartLocation) 0 else 1)
+        val startCoordinateMissing = startCoordinate == null
+        dest.writeInt(if (startCoordinateMissing) 0 else 1)
 
-        if(!nonNullStartLocation) {
+        if(!startCoordinateMissing) {
             startCoordinate!!.writeToParcel(dest,flags)
         }
 
         // Same flag scheme as the start coordinate: 0 means null with nothing after it, and 1
         // means coordinate data follows.
-        val nonNullEndLocation = endCoordinate == null
-        dest.writeInt(if (nonNullEndLocation) 0 else 1)
+        val endCoordinateMissing = endCoordinate == null
+        dest.writeInt(if (endCoordinateMissing) 0 else 1)
 
-        if(!nonNullEndLocation) {
+        if(!endCoordinateMissing) {
             endCoordinate!!.writeToParcel(dest,flags)
         }
 

@@ -19,9 +19,9 @@ class Physician : Patient {
     constructor(json: JsonHelper) : this() {
         recipientId = json.readString("recipientId")
 
-        val jectPhysician = json.readJsonObject("refPhysician")
-        if (jectPhysician != null) {
-            val jphysician = JsonHelper(jectPhysician)
+        val refPhysicianJson = json.readJsonObject("refPhysician")
+        if (refPhysicianJson != null) {
+            val jphysician = JsonHelper(refPhysicianJson)
             npi = jphysician.readString("npi")
             activeLink = jphysician.readBoolean("activeLink")
             // isPrimary is only read when refPhysician is present. Otherwise it stays false.

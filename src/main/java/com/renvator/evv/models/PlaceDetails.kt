@@ -94,31 +94,31 @@ data class PlaceDetails(
 
     class Creator : Parcelable.Creator<PlaceDetails> {
         override fun createFromParcel(parcel: Parcel): PlaceDetails {
-            val n = parcel.readString()
-            val i = parcel.readString()
-            val c = parcel.readInt()
-            val comps = ArrayList<AddressComponent>(c)
+            val name = parcel.readString()
+            val id = parcel.readString()
+            val componentCount = parcel.readInt()
+            val addressComponents = ArrayList<AddressComponent>(componentCount)
 
-            var continueCounter = c
+            var componentsLeft = componentCount
 
             // A count of zero reads no components and leaves the list empty.
-            while(continueCounter > 0) {
-                comps.add(AddressComponent.CREATOR.createFromParcel(parcel))
-                continueCounter--
+            while(componentsLeft > 0) {
+                addressComponents.add(AddressComponent.CREATOR.createFromParcel(parcel))
+                componentsLeft--
             }
 
-            val l = Location.CREATOR.createFromParcel(parcel)
-            val adr = parcel.readString()
-            val sfa = parcel.readString()
+            val location = Location.CREATOR.createFromParcel(parcel)
+            val adrFormatAddress = parcel.readString()
+            val shortFormattedAddress = parcel.readString()
 
             // Each !! throws NullPointerException if its string was read back as null.
             return PlaceDetails(
-                name = n!!,
-                id = i!!,
-                addressComponents = comps,
-                location = l,
-                adrFormatAddress = adr!!,
-                shortFormattedAddress = sfa!!
+                name = name!!,
+                id = id!!,
+                addressComponents = addressComponents,
+                location = location,
+                adrFormatAddress = adrFormatAddress!!,
+                shortFormattedAddress = shortFormattedAddress!!
             )
         }
 

@@ -46,13 +46,13 @@ data class PlacePrediction(
 
     class Creator : Parcelable.Creator<PlacePrediction> {
         override fun createFromParcel(parcel: Parcel): PlacePrediction {
-            val tempName = parcel.readString()
-            val temptext = AddressTextMatch.CREATOR.createFromParcel(parcel)
+            val place = parcel.readString()
+            val text = AddressTextMatch.CREATOR.createFromParcel(parcel)
 
             // The !! throws NullPointerException if the parcel held a null place string.
             return PlacePrediction(
-                place = tempName!!,
-                text = temptext
+                place = place!!,
+                text = text
             )
         }
 

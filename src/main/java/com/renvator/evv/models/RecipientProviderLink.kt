@@ -50,14 +50,14 @@ class RecipientProviderLink(val providerId: String,
         /**
          * JSON keys spell "carerecord" in lower case, unlike the property names.
          */
-        val PARSER = { properties: JsonHelper ->
-            RecipientProviderLink(properties.readString("providerId"),
-                    properties.readString("pcpPhone"),
-                    properties.readString("pcpName"),
-                    properties.readList(CareTeam.PARSER, "careTeam"),
-                    properties.readString("carerecordChartNumber"),
-                    properties.readString("carerecordClientId"),
-                    properties.readString("recipientNote"))
+        val PARSER = { json: JsonHelper ->
+            RecipientProviderLink(json.readString("providerId"),
+                    json.readString("pcpPhone"),
+                    json.readString("pcpName"),
+                    json.readList(CareTeam.PARSER, "careTeam"),
+                    json.readString("carerecordChartNumber"),
+                    json.readString("carerecordClientId"),
+                    json.readString("recipientNote"))
         }
     }
 

@@ -20,10 +20,10 @@ class TaskInfo(override val id: String,
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<TaskInfo> = object : Parcelable.Creator<TaskInfo> {
-            override fun createFromParcel(parcelable: Parcel): TaskInfo {
+            override fun createFromParcel(parcel: Parcel): TaskInfo {
                 // Reads name, id and the flag in the same order writeToParcel writes them, so
                 // reordering either side shifts every field.
-                return TaskInfo(parcelable.readString()!!, parcelable.readString()!!, parcelable.readInt() != 0)
+                return TaskInfo(parcel.readString()!!, parcel.readString()!!, parcel.readInt() != 0)
             }
 
             override fun newArray(size: Int): Array<TaskInfo?> {

@@ -12,7 +12,7 @@ class UserDetails(val user: User, val providers: List<Provider>, val uiTypes: Li
          * last one wins. If it is absent, language stays null.
          */
         val PARSER: (JsonHelper) -> UserDetails = {
-            var laguage: String? = null
+            var language: String? = null
             val jsonArray = (it.readJsonArray("configurations") ?: JSONArray())
             if (jsonArray.length() > 0) {
                 (0 until jsonArray.length())
@@ -23,7 +23,7 @@ class UserDetails(val user: User, val providers: List<Provider>, val uiTypes: Li
                             // throws ClassCastException.
                             when (it.readString("name")) {
                                 "LANGUAGE" -> {
-                                    laguage = it.readString("value")
+                                    language = it.readString("value")
                                 }
                             }
                         }
@@ -32,7 +32,7 @@ class UserDetails(val user: User, val providers: List<Provider>, val uiTypes: Li
                     it.readObject(User.IN_USER_DETAILS_PARSER, "additionalInfo") ?: throw RequiredFieldException("additionalInfo"),
                     it.readList(Provider.IN_USER_PARSER, "providers"),
                     it.readStringList("uiTypes"),
-                    laguage)
+                    language)
         }
     }
 }

@@ -96,7 +96,7 @@ data class Visit(
             val lateVisitAction = json.readString("lateVisitAction")
             val endAddressAllowedGPSRadiusOverride = json.readDouble("endAddressAllowedGPSRadiusOverride")
             val startAddressAllowedGPSRadiusOverride = json.readDouble("startAddressAllowedGPSRadiusOverride")
-            val internalIdOptimus = json.readString("internalId")
+            val internalId = json.readString("internalId")
 
             Visit(id,
                   scheduledStartTime,
@@ -132,7 +132,7 @@ data class Visit(
                   lateVisitAction,
                   endAddressAllowedGPSRadiusOverride,
                   startAddressAllowedGPSRadiusOverride,
-                  internalIdOptimus)
+                  internalId)
         }
 
         @JvmField

@@ -81,11 +81,11 @@ data class VisitStatus(
 				else -> R.string.visit_status_missed
 			}
 		}
-		val T: String = context.getString(stringId)
+		val label: String = context.getString(stringId)
 		// Comparing with TRUE makes a null pending count as not pending.
 		return if (java.lang.Boolean.TRUE == pending) {
-			"$T (${context.getString(R.string.text_pending)})"
-		} else T
+			"$label (${context.getString(R.string.text_pending)})"
+		} else label
 	}
 
 	/*za parcelable*/

@@ -126,12 +126,12 @@ class VisitSummaryViewModel: BaseVisitViewModel(), LocationVerifier.Listener{
             showProgress.value = context.getString(R.string.spinner_loading)
             val list = ArrayList<Questionnaire>()
 
-            visit.recipientServicesInfo.forEach { rsId ->
+            visit.recipientServicesInfo.forEach { serviceInfo ->
                 try {
-                    val questionnaire = Cloud2.getQuestionnaire(context, visit.id, rsId.id, visit.payerId)
+                    val questionnaire = Cloud2.getQuestionnaire(context, visit.id, serviceInfo.id, visit.payerId)
 
-                    questionnaire.recipientId = rsId.recipient?.id ?: ""
-                    questionnaire.visitRecipientServicesId = rsId.id
+                    questionnaire.recipientId = serviceInfo.recipient?.id ?: ""
+                    questionnaire.visitRecipientServicesId = serviceInfo.id
 
                     if (questionnaire.allQuestions.isNotEmpty())
                         list.add(questionnaire)

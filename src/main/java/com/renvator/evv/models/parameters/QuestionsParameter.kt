@@ -38,8 +38,8 @@ class QuestionsParameter(
 
                 updateReflexiveQuestion(reflexiveQuestion, it)
 
-                val templateAnswers= BodyTemplateAnswerParameter(reflexiveQuestion)
-                questions.add(templateAnswers)
+                val reflexiveQuestionParameter= BodyTemplateAnswerParameter(reflexiveQuestion)
+                questions.add(reflexiveQuestionParameter)
             }
         }
 
