@@ -151,7 +151,7 @@ class PatientFragment : BaseFragment() {
                 selectedItem = it;
                 // From API 33 the document opens without a storage permission; below that it is
                 // requested first.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     showDocument(it)
                 } else if (ContextCompat.checkSelfPermission(
                         requireActivity(),

@@ -31,6 +31,7 @@ import com.renvator.evv.managers.PendingSubmissionManager
 import com.renvator.evv.managers.gatracking.Events
 import com.renvator.evv.managers.gatracking.GATracker
 import com.renvator.evv.models.PendingVisit
+import com.renvator.evv.models.Signatures
 import com.renvator.evv.models.Signer
 import com.renvator.evv.models.Visit
 import com.renvator.evv.models.typecode.Reason
@@ -121,7 +122,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
             // receive a position.
             SignatureDialogFragment.newInstance(
                 this,
-                1,
+                Signatures.PARTICIPANT,
                 visitServiceViewModel.recipientsSignatures[position],
                 visitServiceViewModel.signatureCaregiverLiveData.value,
                 skinJson,
@@ -136,7 +137,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
 
             SignatureDialogFragment.newInstance(
                 this,
-                2,
+                Signatures.CAREGIVER,
                 visitServiceViewModel.signatureRecipientLiveData.value,
                 visitServiceViewModel.signatureCaregiverLiveData.value,
                 skinJson,
@@ -173,7 +174,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
             visitServiceViewModel.signaturesTimeStamps.isNotEmpty() && visitServiceViewModel.signaturesTimeStamps.size == visit.patients.size
         visit.patients.forEachIndexed { index, patient ->
             val signature: Bitmap? =
-                visitServiceViewModel.loadSignature(1, context, index)
+                visitServiceViewModel.loadSignature(Signatures.PARTICIPANT, context, index)
             val savedTimeStamp =
                 if (savedTimeStamps) visitServiceViewModel.signaturesTimeStamps[index] else null
             visitServiceViewModel.addSignature(signature)
@@ -184,7 +185,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
         // Writes the list back so the stored timestamps again match the patient count.
         visitServiceViewModel.saveSignaturesTimeStamps(visitServiceViewModel.currentTimeStamps, context)
 
-        val bm = visitServiceViewModel.loadSignature(2, context)
+        val bm = visitServiceViewModel.loadSignature(Signatures.CAREGIVER, context)
         visitServiceViewModel.bitmapCaregiver = bm;
 
         val cvw = view.findViewById<ComposeView>(R.id.compose_view_visit_sign_off)
@@ -476,14 +477,14 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
             visitServiceViewModel.setSignature(recipientIndex, participantSignature)
             visitServiceViewModel.bitmapCaregiver = caregiverSignature;
             visitServiceViewModel.saveSignature(
-                1,
+                Signatures.PARTICIPANT,
                 participantSignature,
                 context,
                 recipientIndex,
                 timeStamp.toString()
             )
             visitServiceViewModel.saveSignature(
-                2,
+                Signatures.CAREGIVER,
                 caregiverSignature,
                 context
             )
@@ -496,7 +497,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
         } else {
             visitServiceViewModel.bitmapCaregiver = caregiverSignature;
             visitServiceViewModel.saveSignature(
-                2,
+                Signatures.CAREGIVER,
                 caregiverSignature,
                 context
             )
@@ -509,10 +510,10 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
      * type 2, the caregiver.
      */
     fun onSignatureDiscarded(signerType: Int, context: Context, recipientIndex: Int = -1) {
-        if (signerType == 1) {
+        if (signerType == Signatures.PARTICIPANT) {
             visitServiceViewModel.setSignature(recipientIndex, null)
             visitServiceViewModel.saveSignature(
-                1, null,
+                Signatures.PARTICIPANT, null,
                 context, recipientIndex
             )
             val list = visitServiceViewModel.currentTimeStamps as MutableList<Date?>
@@ -520,9 +521,9 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
             visitServiceViewModel.setTimeStamp(recipientIndex, null)
             visitServiceViewModel.saveSignaturesTimeStamps(list, context)
         }
-        if (signerType == 2) {
+        if (signerType == Signatures.CAREGIVER) {
             visitServiceViewModel.bitmapCaregiver = null;
-            visitServiceViewModel.saveSignature(2, null, context)
+            visitServiceViewModel.saveSignature(Signatures.CAREGIVER, null, context)
         }
         visitServiceViewModel.verifySignaturesNotEmptyWithoutReason()
     }

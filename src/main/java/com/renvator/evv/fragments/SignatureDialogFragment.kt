@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.renvator.evv.R
 import com.renvator.evv.models.Signature
+import com.renvator.evv.models.Signatures
 import com.renvator.evv.models.Terminology
 import com.renvator.evv.utils.DrawingView
 import com.renvator.evv.utils.MessageBox
@@ -122,10 +123,10 @@ class SignatureDialogFragment : DialogFragment() {
             // 1: participant signature, 2: caregiver signature
             val target = targetFragment as PatientSignatureFragment
             if (participantSignatureTab.isSelected) {
-                target.onSignatureDiscarded(1, requireContext(), recipientIndex)
+                target.onSignatureDiscarded(Signatures.PARTICIPANT, requireContext(), recipientIndex)
             } else {
                 // The caregiver path passes no recipientIndex.
-                target.onSignatureDiscarded(2, requireContext())
+                target.onSignatureDiscarded(Signatures.CAREGIVER, requireContext())
             }
 
             dialog.dismiss()
@@ -193,7 +194,7 @@ class SignatureDialogFragment : DialogFragment() {
             }
         }
 
-        (if (selectedSignature == 1) {
+        (if (selectedSignature == Signatures.PARTICIPANT) {
             caregiverSignatureTab.visibility = View.GONE
             participantSignatureTab
         } else {
@@ -211,7 +212,7 @@ class SignatureDialogFragment : DialogFragment() {
         participantSignature = participantSignatureInBitmap
         caregiverSignature = caregiverSignatureInBitmap
         // Maps the visible tab back to 1 or 2 so recreation reopens the same tab.
-        selectedSignature = if (caregiverSignatureTab.isSelected) 2 else 1
+        selectedSignature = if (caregiverSignatureTab.isSelected) Signatures.CAREGIVER else Signatures.PARTICIPANT
         outState.putBoolean(keyParticipantDrawingViewCleared, participantDrawingViewCleared)
         outState.putBoolean(keyCaregiverDrawingViewCleared, caregiverDrawingViewCleared)
     }

@@ -77,7 +77,7 @@ class SupportCenterFragment : BaseFragment() {
         // With no SECTION argument the default 0 selects SECTION_MAIN, and a value matching no
         // section constant leaves items empty. newInstance stores only the back-navigation flag.
         canGoBackPreviousScreen = requireArguments().getBoolean(KEY_CAN_GO_BACK, true)
-        section = requireArguments().getInt(SECTION, 0)
+        section = requireArguments().getInt(SECTION, SECTION_MAIN)
 
         homeViewModel = getViewModel(this, VisitsViewModel::class.java)
 

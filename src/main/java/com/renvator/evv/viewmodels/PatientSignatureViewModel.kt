@@ -88,11 +88,11 @@ class PatientSignatureViewModel : BaseVisitViewModel(), LocationVerifier.Listene
     fun getIndexOfReason(id: String): Int {
         showSelectSignerForRecipientDialog.value?.unableToSignReasons?.apply {
             val result = indexOfFirst { it.id == id }
-            // Both "reason not found" and "no signer data yet" return -2 here, while
+            // Both "reason not found" and "no signer data yet" return DEFAULT_TO_EMPTY (-2) here, while
             // getIndexOfSigner uses -1. Callers must test for -2.
-            return if (result == -1) -2 else result
+            return if (result == -1) VisitDetailsViewModel.DEFAULT_TO_EMPTY else result
         }
-        return -2
+        return VisitDetailsViewModel.DEFAULT_TO_EMPTY
     }
 
     fun getSignersForRecipient(context: Context, payerId: String) {

@@ -20,6 +20,7 @@ import com.renvator.evv.models.SavedCarePlanNote
 import com.renvator.evv.models.SavedTask
 import com.renvator.evv.models.ServiceDuration
 import com.renvator.evv.models.SignatureRecipientData
+import com.renvator.evv.models.Signatures
 import com.renvator.evv.models.Signer
 import com.renvator.evv.models.UpdateVisitParameter
 import com.renvator.evv.models.User
@@ -913,7 +914,7 @@ class VisitServiceViewModel : ViewModel() {
         }
 
         // The caregiver signature is stored under request code 2.
-        visit.tag.caregiverSignature = getSignature(2, context)
+        visit.tag.caregiverSignature = getSignature(Signatures.CAREGIVER, context)
         visit.tag.participantSignatures = getAllRecipientSignaturesPair(context)
         visit.tag.participantSignatureData = getAllRecipientSignaturesData(context)
         return visit
