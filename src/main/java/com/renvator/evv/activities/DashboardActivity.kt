@@ -811,8 +811,7 @@ class DashboardActivity : BaseActivity() {
                 count + " " +
                 getString(R.string.voiceover_items_label)
         }
-        val countAsString = count.toString()
-        (badges[position] as TextView).text = countAsString
+        (badges[position] as TextView).text = count.toString()
     }
 
     /**

@@ -466,7 +466,7 @@ open class LoginActivity : BaseActivity() {
 
     class EnableLocationPermissionDialog : DialogFragment() {
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-            val dialog = AlertDialog.Builder(requireContext())
+            return AlertDialog.Builder(requireContext())
                 .setMessage(R.string.message_location_permission)
                 .setNegativeButton(R.string.dismiss, null)
                 .setPositiveButton(R.string.text_goto_settings) { dialog, _ ->
@@ -474,7 +474,6 @@ open class LoginActivity : BaseActivity() {
                     Utils.openAppSettingsScreen(requireContext())
                 }
                 .create()
-            return dialog
         }
     }
 

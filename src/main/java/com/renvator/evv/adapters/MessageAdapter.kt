@@ -191,8 +191,7 @@ class MessageAdapter(private val listener: Listener): BaseRecyclerAdapter<UserMe
             }
 
             rootView.setOnLongClickListener {
-                val isChecked = true
-                checkboxDelete.isChecked = isChecked
+                checkboxDelete.isChecked = true
                 setSelectedItem(item.id, true)
                 // Only the first long press enters delete mode. Later ones just select the row.
                 if (!isDeleteAnimationShowing) {

@@ -102,7 +102,7 @@ class QuestionAnswerAdapter : BaseExpandableListAdapter() {
 
     override fun getChildId(groupPosition: Int, childPosition: Int) =
         sections[groupPosition].items[childPosition].let {
-            (it as ItemInSection).item.id.hashCode().toLong()
+            it.item.id.hashCode().toLong()
         }
 
     override fun getGroupCount() = sections.size

@@ -220,7 +220,7 @@ open class AppSpinner : FrameLayout {
       // Only the hint position gets empty text with the item shown as a hint.
       if (position == count) {
         (v as TextView).text = ""
-        (v as TextView).hint = getItem(count).toString()
+        v.hint = getItem(count).toString()
       }
 
       return v

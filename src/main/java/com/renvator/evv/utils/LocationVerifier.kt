@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Dialog
 import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Location
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -97,9 +96,7 @@ object LocationVerifier {
                 == PackageManager.PERMISSION_GRANTED)
         if (gpsPermissionEnabled) {
             return try {
-                // If startRequest returns something other than a Location, the cast throws and the
-                // general catch below returns null.
-                val location = LocationClient(context).startRequest() as Location
+                val location = LocationClient(context).startRequest()
                 currentException = null
                 host.showProgress.value = null
                 Coordinate(location.latitude, location.longitude)
@@ -148,7 +145,7 @@ object LocationVerifier {
                 == PackageManager.PERMISSION_GRANTED)
         if (gpsPermissionEnabled) {
             return try {
-                val location = LocationClient(context).startRequest() as Location
+                val location = LocationClient(context).startRequest()
                 currentException = null
                 showProgress(null)
                 Coordinate(location.latitude, location.longitude)
@@ -213,7 +210,7 @@ object LocationVerifier {
                 == PackageManager.PERMISSION_GRANTED)
         if (gpsPermissionEnabled) {
             return try {
-                val location = LocationClient(context).startRequest() as Location
+                val location = LocationClient(context).startRequest()
                 currentException = null
                 host.showProgress.value = null
                 Coordinate(location.latitude, location.longitude)

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import com.renvator.core.kotlin.begin
 import com.renvator.core.kotlin.end
 import com.renvator.core.kotlin.log
@@ -113,7 +112,7 @@ class BiometricUiHelper() {
         // The prompt is rebuilt on every call. When fragment is also set, its prompt replaces the
         // activity-based one.
         if (activity != null)
-            biometricPrompt = BiometricPrompt(activity!! as FragmentActivity, executor, authenticationCallback)
+            biometricPrompt = BiometricPrompt(activity!!, executor, authenticationCallback)
         if (fragment != null)
             biometricPrompt = BiometricPrompt(fragment!!, executor, authenticationCallback)
 
