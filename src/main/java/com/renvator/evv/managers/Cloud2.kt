@@ -129,13 +129,13 @@ object Cloud2 {
 
     // The key builders that the requests below pass to params and headers.
     private fun lastMessageReadIdParams(id: Int) = SetLastMessageReadIdParams(id)
-    private fun providersParams() = Cloud2GetProviders2
-    private fun priorAuthorizationsParams(providerId: String, recipientId: String, keyword: String, date: String) = Cloud2GetPriorAuthorizations2(providerId, recipientId, keyword, date)
-    private fun payersParams(recipientIds: List<String>) = Cloud2GetPayers2(recipientIds)
-    private fun allActionTakenParams() = Cloud2GetAllActionTaken2
-    private fun allReasonCodeParams() = Cloud2GetAllReasonCode2
-    private fun deleteMessagesParams(ids: List<String>) = Cloud2DeleteMessages2(ids)
-    private fun recipientDetailInfoParams() = Cloud2GetRecipientDetailInfo2
+    private fun providersParams() = ProvidersParams
+    private fun priorAuthorizationsParams(providerId: String, recipientId: String, keyword: String, date: String) = PriorAuthorizationsParams(providerId, recipientId, keyword, date)
+    private fun payersParams(recipientIds: List<String>) = PayersParams(recipientIds)
+    private fun allActionTakenParams() = AllActionTakenParams
+    private fun allReasonCodeParams() = AllReasonCodeParams
+    private fun deleteMessagesParams(ids: List<String>) = DeleteMessagesParams(ids)
+    private fun recipientDetailInfoParams() = RecipientDetailInfoParams
     private fun loginParams(config: Configuration.KeyCloak, userName: String, password: String) = LoginParams(config, userName, password)
     private fun preferredLanguageParams(arr: JSONArray) = SetPreferredLanguageParams(arr)
     private fun logoutParams(deviceToken: String) = LogoutResponseParams(deviceToken)
@@ -143,10 +143,10 @@ object Cloud2 {
     private fun typeCodeSublistParams(id: String, providerId: String, payerId: String?) = TypeCodeSublistParams(id, providerId, payerId)
     private fun typeCodeSublistCachedParams(id: String, providerId: String, payerId: String) = TypeCodeSublistCachedParams(id, providerId, payerId)
     private val statesSearchParams = StatesParams
-    private fun questionnaireParams(visitId: String, payerId: String, recipientServiceId: String, language: String) = Cloud2GetQuestionnaire2(visitId, payerId, recipientServiceId, Ref.ObjectRef<String>().apply { element = language })
+    private fun questionnaireParams(visitId: String, payerId: String, recipientServiceId: String, language: String) = QuestionnaireParams(visitId, payerId, recipientServiceId, Ref.ObjectRef<String>().apply { element = language })
     private fun recipientsAuthorizationsParams(userId: String, recipientId: String) = RecipientsAuthorizationsParams(userId, recipientId)
-    private fun visitsBuilderParams(fromDate: Date, toDate: Date, recipientId: String?) = Cloud2VisitRepositoryGetVisitsBuilder1(fromDate, toDate, recipientId)
-    private fun allVisitsBuilderParams(fromDate: Date, toDate: Date, recipientId: String?) = Cloud2VisitRepositoryGetAllVisitsBuilder1(fromDate, toDate, recipientId)
+    private fun visitsBuilderParams(fromDate: Date, toDate: Date, recipientId: String?) = VisitsParams(fromDate, toDate, recipientId)
+    private fun allVisitsBuilderParams(fromDate: Date, toDate: Date, recipientId: String?) = AllVisitsParams(fromDate, toDate, recipientId)
 
 
     // Common
@@ -235,7 +235,7 @@ object Cloud2 {
 
     suspend fun accountRequiredActions(username: String) = create(null, path + "public/users/required-actions?username=" + Uri.encode(username))
             .getResponseAsync()
-            .let { GsonBuilder().create().fromJson<ArrayList<String>>(it, Cloud2AccountRequiredActionsRequiredActionsList1().type)!! }
+            .let { GsonBuilder().create().fromJson<ArrayList<String>>(it, RequiredActionsListType().type)!! }
             .let { RequiredActions(it) }
 
 

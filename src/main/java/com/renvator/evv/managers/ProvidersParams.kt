@@ -2,7 +2,7 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal object Cloud2GetProviders2 : (ParameterHelper) -> Unit {
+internal object ProvidersParams : (ParameterHelper) -> Unit {
 
     override fun invoke(params: ParameterHelper): Unit = params.let {
         it.add("active", true)

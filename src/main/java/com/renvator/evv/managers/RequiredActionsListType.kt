@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures ArrayList<String> so Gson keeps the element type despite erasure.
  */
-class Cloud2AccountRequiredActionsRequiredActionsList1 : TypeToken<ArrayList<String>>()
+class RequiredActionsListType : TypeToken<ArrayList<String>>()

@@ -2,13 +2,15 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal class Cloud2GetDocuments2(
-        private val patientId: String
+/**
+ * Builds the note query, filtered only by recipientId.
+ */
+internal class NotesParams(
+        private val recipientId: String
 ) : (ParameterHelper) -> Unit {
 
     override fun invoke(params: ParameterHelper): Unit = params.let {
-        // The key is recipientId, though the argument is named patientId.
-        it.add("recipientId", patientId)
+        it.add("recipientId", recipientId)
     }
 
 }

@@ -2,21 +2,17 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal class Cloud2VisitRepositoryCreateNote2(
-        private val visitId: String,
+internal class UpdateNoteParams(
         private val recipientId: String,
-        private val providerId: String,
         private val content: String,
         private val type: String
 ) : (ParameterHelper) -> Unit {
 
     override fun invoke(params: ParameterHelper): Unit = params.let {
-        it.add("visitId", visitId)
         it.add("recipientId", recipientId)
-        it.add("providerId", providerId)
         it.add("content", content)
         it.add("type", type)
-        // Priority is not a constructor argument; every note created here is sent as NORMAL.
+        // Priority is always sent as NORMAL on update; callers cannot change it.
         it.add("priority", "NORMAL")
     }
 

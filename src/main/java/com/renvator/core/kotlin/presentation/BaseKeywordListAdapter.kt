@@ -3,7 +3,7 @@ package com.renvator.core.kotlin.presentation
 import android.content.Context
 import android.text.TextUtils
 
-abstract class BaseListAdapter3<CollectionType> : BaseListAdapter2<CollectionType> {
+abstract class BaseKeywordListAdapter<CollectionType> : BaseViewHolderListAdapter<CollectionType> {
     constructor() : super()
     constructor(context: Context, items: Array<CollectionType>) : super(context, items)
     constructor(context: Context, empty: CollectionType?, items: Array<CollectionType>) : super(context, empty, items)

@@ -3,7 +3,7 @@ package com.renvator.evv.managers
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 import java.util.Date
 
-internal class Cloud2VisitRepositoryGetActivitiesBuilder1(
+internal class ActivitiesParams(
         private val userId: String,
         private val fromDate: Date,
         private val toDate: Date

@@ -2,7 +2,7 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal class Cloud2VisitRepositorySearchForSuggestions2(
+internal class SearchForSuggestionsParams(
         private val input: String,
         private val latitude: Double,
         private val longitude: Double

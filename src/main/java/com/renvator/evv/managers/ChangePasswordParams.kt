@@ -2,20 +2,15 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal class Cloud2ChangePasswordForRequiredActions2(
-        private val username: String,
+internal class ChangePasswordParams(
         private val oldPassword: String,
         private val password: String
 ) : (ParameterHelper) -> Unit {
 
-    /**
-     * Like Cloud2ChangePassword2 but also sends the username; confirmation always equals the new
-     * password.
-     */
     override fun invoke(params: ParameterHelper): Unit = params.let {
-        it.add("username", username)
         it.add("actualPassword", oldPassword)
         it.add("newPassword", password)
+        // The confirmation reuses the new password, so the two always match.
         it.add("newPasswordConfirmation", password)
     }
 

@@ -14,7 +14,7 @@ import android.view.ViewGroup
  *
  * @param CollectionType Type of collection item, not specific composite data get from server
  * */
-abstract class BaseListAdapter2<CollectionType> : BaseListAdapter<CollectionType> {
+abstract class BaseViewHolderListAdapter<CollectionType> : BaseListAdapter<CollectionType> {
     constructor(context: Context) : super(context)
     constructor(context: Context, items: Array<CollectionType>) : super(context, items)
     constructor(context: Context, empty: CollectionType?, items: Array<CollectionType>) : super(context, empty, items)

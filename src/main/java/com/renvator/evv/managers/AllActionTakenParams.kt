@@ -2,13 +2,13 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal object Cloud2GetAllReasonCode2 : (ParameterHelper) -> Unit {
+internal object AllActionTakenParams : (ParameterHelper) -> Unit {
 
     override fun invoke(params: ParameterHelper): Unit = params.let {
-        // Same filters as Cloud2GetAllActionTaken2, but with type LATE_VISIT_REASON_CODE.
+        // Only active reason codes of type LATE_VISIT_ACTION_TAKEN are requested.
         it.add("active", true)
                 .add("evvReasonCodes", true)
-                .add("types", arrayOf("LATE_VISIT_REASON_CODE"))
+                .add("types", arrayOf("LATE_VISIT_ACTION_TAKEN"))
     }
 
 }

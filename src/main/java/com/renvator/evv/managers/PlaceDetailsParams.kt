@@ -2,7 +2,7 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal class Cloud2VisitRepositoryGetPlaceDetails2(
+internal class PlaceDetailsParams(
         private val placeId: String,
         private val maskList: List<String>
 ) : (ParameterHelper) -> Unit {

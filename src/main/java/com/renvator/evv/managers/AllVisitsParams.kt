@@ -3,7 +3,7 @@ package com.renvator.evv.managers
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 import java.util.Date
 
-internal class Cloud2VisitRepositoryGetVisitsBuilder1(
+internal class AllVisitsParams(
         private val fromDate: Date,
         private val toDate: Date,
         private val recipientId: String?
@@ -12,9 +12,9 @@ internal class Cloud2VisitRepositoryGetVisitsBuilder1(
     override fun invoke(params: ParameterHelper): Unit = params.let {
         it.add("start", fromDate)
         it.add("end", toDate)
-        // Without a recipientId, null is passed in place of a single-id array.
+        // A null recipientId passes null rather than an array with one id.
         it.add("recipientIds", recipientId?.let { id -> arrayOf(id) })
-        // UNABLE_TO_COMPLETE visits are always excluded from results.
+        // UNABLE_TO_COMPLETE visits are always excluded.
         it.add("excludeStatuses", arrayOf("UNABLE_TO_COMPLETE"))
     }
 

@@ -2,7 +2,7 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal class Cloud2GetPriorAuthorizations2(
+internal class PriorAuthorizationsParams(
         private val providerId: String,
         private val recipientId: String,
         private val keyword: String,

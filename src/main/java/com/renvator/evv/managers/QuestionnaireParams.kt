@@ -3,7 +3,7 @@ package com.renvator.evv.managers
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 import kotlin.jvm.internal.Ref
 
-internal class Cloud2GetQuestionnaire2(
+internal class QuestionnaireParams(
         private val visitId: String,
         private val payerId: String,
         private val recipientServiceId: String,

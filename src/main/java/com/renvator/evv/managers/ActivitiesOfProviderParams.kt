@@ -2,7 +2,7 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal class Cloud2VisitRepositoryGetActivitiesOfProviderBuilder1(
+internal class ActivitiesOfProviderParams(
         private val providerId: String
 ) : (ParameterHelper) -> Unit {
 

@@ -2,13 +2,13 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal object Cloud2GetAllActionTaken2 : (ParameterHelper) -> Unit {
+internal object AllReasonCodeParams : (ParameterHelper) -> Unit {
 
     override fun invoke(params: ParameterHelper): Unit = params.let {
-        // Only active reason codes of type LATE_VISIT_ACTION_TAKEN are requested.
+        // Same filters as AllActionTakenParams, but with type LATE_VISIT_REASON_CODE.
         it.add("active", true)
                 .add("evvReasonCodes", true)
-                .add("types", arrayOf("LATE_VISIT_ACTION_TAKEN"))
+                .add("types", arrayOf("LATE_VISIT_REASON_CODE"))
     }
 
 }

@@ -2,7 +2,7 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal class Cloud2GetPayers2(
+internal class PayersParams(
         private val recipientIds: List<String>
 ) : (ParameterHelper) -> Unit {
 

@@ -2,15 +2,13 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-/**
- * Builds the note query, filtered only by recipientId.
- */
-internal class Cloud2VisitRepositoryGetNotes2(
-        private val recipientId: String
+internal class DeleteMessagesParams(
+        private val ids: List<String>
 ) : (ParameterHelper) -> Unit {
 
     override fun invoke(params: ParameterHelper): Unit = params.let {
-        it.add("recipientId", recipientId)
+        // All ids go in one request as a single list.
+        it.add("ids", ids)
     }
 
 }

@@ -2,13 +2,13 @@ package com.renvator.evv.managers
 
 import com.renvator.core.kotlin.net.datacontract.ParameterHelper
 
-internal class Cloud2DeleteMessages2(
-        private val ids: List<String>
+internal class DocumentsParams(
+        private val patientId: String
 ) : (ParameterHelper) -> Unit {
 
     override fun invoke(params: ParameterHelper): Unit = params.let {
-        // All ids go in one request as a single list.
-        it.add("ids", ids)
+        // The key is recipientId, though the argument is named patientId.
+        it.add("recipientId", patientId)
     }
 
 }
