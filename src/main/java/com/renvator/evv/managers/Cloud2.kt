@@ -693,12 +693,7 @@ object Cloud2 {
             }
         }
 
-// This excerpt holds the nested visit repository of Cloud2 and its calls to the
-// visits service (update, verify, cancel, validate, create and list activities).
-// Members used here but declared in other parts of the class:
-//   fun with(context: Context, path: String, z: Boolean = ...): ServiceBuilder
-//   private fun ServiceBuilder.applyRequiredActions(context: Context): NetworkBuilder
-//   private suspend fun checkIfVisitsServiceIsDownWithException(context: Context, exception: Exception)
+        // Visits service: update, verify, cancel and validate visits, create and list activities.
         suspend fun updateVisit(
             context: Context,
             parameter: UpdateVisitParameter
@@ -1300,13 +1295,7 @@ object Cloud2 {
       }
     }
 
-/**
- * Visits service calls. Every failure is checked against the health endpoint before it is
- * rethrown.
- */
-    /**
-     * Visits repository: address suggestions, place details and visits service health checks.
-     */
+    // Visits service: address suggestions, place details and health checks.
 
         /**
          * The session token goes in the query string and is also passed to getPlaceDetails.
