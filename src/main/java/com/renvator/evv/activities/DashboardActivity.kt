@@ -87,7 +87,7 @@ class DashboardActivity : BaseActivity() {
 
     private var showPinPrompted = true
     private var isForceChangePassword = false
-    private var shouldRemoteToRoot = false
+    private var shouldRemoveToRoot = false
 
     /**
      * A position that was never stored reads as false.
@@ -396,7 +396,7 @@ class DashboardActivity : BaseActivity() {
      * listener, which calls loadPage, and loadPage consumes the flag there.
      */
     fun callVisitStarted() {
-        this.shouldRemoteToRoot = true
+        this.shouldRemoveToRoot = true
         this.bottomNavigationView.selectedItemId = R.id.action_tab_home
         LocalBroadcastManager.getInstance(this).sendBroadcast(
             Intent(
@@ -442,8 +442,8 @@ class DashboardActivity : BaseActivity() {
             fragment.removeToRoot()
         }
 
-        if (shouldRemoteToRoot) {
-            shouldRemoteToRoot = false
+        if (shouldRemoveToRoot) {
+            shouldRemoveToRoot = false
             if (fragment.stack.size > 1) {
                 fragment.removeToRoot()
             }

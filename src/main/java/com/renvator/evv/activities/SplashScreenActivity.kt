@@ -124,9 +124,9 @@ class SplashScreenActivity : BaseActivity() {
 
     private fun createIntentFromAction(): Intent? {
 
-        val params = intent.getStringExtra("action")
+        val action = intent.getStringExtra("action")
 
-        when (params) {
+        when (action) {
             "openVisit",
                 "openMessage" -> {
 

@@ -113,8 +113,8 @@ class NoteAdapter(private val listener: Listener) : BaseRecyclerAdapter<NoteAdap
         // Both neighbours are read before removal, while the indices still match. For example, in
         // [D, N1, D, N2], deleting N1 at 1 finds a header on both sides, so the header at 0 goes
         // too.
-        val dateAfter = if (position + 1 == size()) null else get(position + 1)
-        val removeDateBefore = dateBefore && (dateAfter == null || dateAfter.date != null)
+        val nextEntry = if (position + 1 == size()) null else get(position + 1)
+        val removeDateBefore = dateBefore && (nextEntry == null || nextEntry.date != null)
         // Matches by reference, so only this exact Note instance is removed.
         removeIf { it.note === item.note }
         notifyItemRemoved(position)

@@ -78,12 +78,12 @@ class ServiceInfoAdapter(
             groupPosition = position
 
             val section = item()
-            val item = section.entity as ServiceInfo
+            val service = section.entity as ServiceInfo
             // The trailing newline puts the description on its own line, and only that second part
             // is bold.
-            val text = String.format("%s %s\n", item.procedureCodeId, item.modifierContainer.name)
+            val text = String.format("%s %s\n", service.procedureCodeId, service.modifierContainer.name)
             val content: Spannable = SpannableString(text)
-            val text2 = String.format("%s", item.shortDescription)
+            val text2 = String.format("%s", service.shortDescription)
             val subContent: Spannable = SpannableString(text2)
             subContent.setSpan(StyleSpan(Typeface.BOLD), 0, subContent.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -106,19 +106,19 @@ class ServiceInfoAdapter(
                 }
             })
             textView.contentDescription =
-                context.getString(R.string.text_service_code) + ": " + item.procedureCodeId + " " +
-                        item.modifierContainer.name + ", " + item.shortDescription
+                context.getString(R.string.text_service_code) + ": " + service.procedureCodeId + " " +
+                        service.modifierContainer.name + ", " + service.shortDescription
             textView.text = ""
             textView.append(content)
             textView.append(subContent)
             textView.isChecked = section.checked
-            val textColor = if (item.enabled) R.color.text_color_dark_gray else R.color.secondaryTextColor
+            val textColor = if (service.enabled) R.color.text_color_dark_gray else R.color.secondaryTextColor
             textView.setTextColor(ContextCompat.getColor(context, textColor))
-            textView.isEnabled = item.enabled
+            textView.isEnabled = service.enabled
             val drawables: Array<Drawable> = textView.compoundDrawablesRelative
             // Index 2 of the relative drawables is the end drawable, so the layout must define
             // one. Disabled services draw it at half opacity (128 of 255).
-            drawables[2].alpha = if (item.enabled) 255 else 128
+            drawables[2].alpha = if (service.enabled) 255 else 128
         }
     }
 
@@ -153,8 +153,8 @@ class ServiceInfoAdapter(
         }
 
         override fun bind(position: Int) {
-            val section = item()
-            val item = section.item as TaskInfo
+            val itemInSection = item()
+            val task = itemInSection.item as TaskInfo
             ViewCompat.setAccessibilityDelegate(textView, object : AccessibilityDelegateCompat() {
                 override fun onInitializeAccessibilityNodeInfo(
                     host: View,
@@ -163,7 +163,7 @@ class ServiceInfoAdapter(
                     super.onInitializeAccessibilityNodeInfo(host, info)
                     val customClick = AccessibilityNodeInfoCompat.AccessibilityActionCompat(
                         AccessibilityNodeInfoCompat.ACTION_CLICK,
-                        if (section.checked)
+                        if (itemInSection.checked)
                             host.resources.getText(R.string.voiceover_remove_task_from_visit_label)
                         else
                             host.resources.getText(R.string.voiceover_add_task_to_visit_label)
@@ -172,14 +172,14 @@ class ServiceInfoAdapter(
                 }
             })
             textView.contentDescription =
-                context.getString(R.string.voiceover_task_label) + ": " + item.name
-            textView.text = item.name
-            textView.isChecked = section.checked
+                context.getString(R.string.voiceover_task_label) + ": " + task.name
+            textView.text = task.name
+            textView.isChecked = itemInSection.checked
             // Task text is greyed while its service is unchecked, even if the task itself is
             // checked.
             textView.setTextColor(
                 ContextCompat.getColor(
-                    context, if (section.parent.checked) R.color.textColor else R.color.secondaryTextColor
+                    context, if (itemInSection.parent.checked) R.color.textColor else R.color.secondaryTextColor
                 )
             )
         }

@@ -122,19 +122,19 @@ class PendingSubmissionService: Service() {
             // The English locale keeps lowercasing independent of the device locale, so the
             // contains checks below match the same way everywhere.
             val errorMessage = e.toString().lowercase(Locale.ENGLISH)
-            val errorHandler = ErrorResult.makeCommonError(this, e)
+            val errorResult = ErrorResult.makeCommonError(this, e)
 
             // Check whether the error is one of the known visit exceptions.
-            var isSubmitting = false
+            var isKnownVisitException = false
             // A message containing a known visit exception name means the server has already
             // closed the visit, so the stored copy is dropped instead of retried.
             ErrorResult.VISIT_EXCEPTIONS.forEach {
                 if (errorMessage.contains(it)) {
-                    isSubmitting = true
+                    isKnownVisitException = true
                     return@forEach
                 }
             }
-            if (isSubmitting)
+            if (isKnownVisitException)
             {
                 removeSubmitting(user.id, item)
 
@@ -154,7 +154,7 @@ class PendingSubmissionService: Service() {
                 val title = getString(titleRes)
                 broadcastVisitAlreadyVerifiedOrCanceled(message, title)
             }
-            else if (errorHandler.isUnauthorized)
+            else if (errorResult.isUnauthorized)
             {
                 // The item is not removed here, so it stays stored for a later run.
                 succeeded = false

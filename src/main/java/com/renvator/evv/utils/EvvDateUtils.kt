@@ -42,14 +42,14 @@ object EvvDateUtils {
         // Setting DAY_OF_WEEK moves within the calendar's current week, whose start depends on the
         // default locale, so the result can fall after today.
         date[Calendar.DAY_OF_WEEK] = firstDayOfWeek
-        var mondayOfWeek = date.time
+        var startOfWeek = date.time
 
         // The requested weekday lies ahead of today, so step back into the current week
-        if (now.time < mondayOfWeek.time) {
-            mondayOfWeek = addDays(mondayOfWeek, -DAYS_PER_WEEK.toLong())
+        if (now.time < startOfWeek.time) {
+            startOfWeek = addDays(startOfWeek, -DAYS_PER_WEEK.toLong())
         }
 
-        return mondayOfWeek
+        return startOfWeek
     }
 
     fun addDays(date: Date, days: Long): Date {

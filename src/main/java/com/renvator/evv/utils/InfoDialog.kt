@@ -19,13 +19,13 @@ class InfoDialog : DialogFragment() {
         ) {
             // Nothing is shown while the target has no fragment manager.
             target.fragmentManager?.let {
-                val textViewContent = InfoDialog()
+                val dialog = InfoDialog()
                 val args = Bundle()
                 // This key must match the one read in onCreateDialog.
                 args.putString("content", textContent)
-                textViewContent.arguments = args
-                textViewContent.setTargetFragment(target, 0)
-                textViewContent.show(
+                dialog.arguments = args
+                dialog.setTargetFragment(target, 0)
+                dialog.show(
                     it, null
                 )
             }

@@ -137,7 +137,7 @@ object LocationVerifier {
     /**
      * Same flow as requestCoordinate, but progress and messages go through the callbacks.
      */
-    suspend fun <THost> requestCoordinate2(context: Context, host: THost, visit: Visit, showProgress: (String?)-> Unit, showMessage: (BaseViewModel.TitleMessage)->Unit): Coordinate? where THost : BaseViewModel, THost: Listener{
+    suspend fun <THost> requestCoordinateWithCallbacks(context: Context, host: THost, visit: Visit, showProgress: (String?)-> Unit, showMessage: (BaseViewModel.TitleMessage)->Unit): Coordinate? where THost : BaseViewModel, THost: Listener{
         showProgress(null)
 
         showProgress(context.getString(R.string.message_getting_location))

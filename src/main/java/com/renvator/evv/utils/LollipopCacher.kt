@@ -82,10 +82,10 @@ class LollipopCacher(private val context: Context, name: String) {
         try {
             val md = MessageDigest.getInstance("MD5")
             val hexString = StringBuilder()
-            for (aMessageDigest in md.digest(input.toByteArray())) {
+            for (digestByte in md.digest(input.toByteArray())) {
                 // Each byte becomes two uppercase hex digits, e.g. 10 gives "0A". Negative bytes
                 // print as their unsigned value.
-                hexString.append(String.format("%02X", aMessageDigest))
+                hexString.append(String.format("%02X", digestByte))
             }
             return hexString.toString()
         } catch (e: NoSuchAlgorithmException) {

@@ -27,11 +27,11 @@ object UserUtils {
     /**
      * A new formatter is built on each read, so a locale change takes effect immediately.
      */
-    private val dateOfBirth: DateFormat
+    private val dateOfBirthFormat: DateFormat
         get() = DateFormat.getDateInstance(DateFormat.MEDIUM, Utils.currentLocale)
 
     fun formatDateOfBirth(value: Date?): String? {
-        val formatter: DateFormat = dateOfBirth
+        val formatter: DateFormat = dateOfBirthFormat
         return formatDateOfBirth(value, formatter)
     }
 

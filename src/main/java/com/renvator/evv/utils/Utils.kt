@@ -146,8 +146,8 @@ object Utils {
         sevenDaysAgo.add(Calendar.DAY_OF_YEAR, -7)
         val currentDate = removeTimeFrom(today.time)
         val targetDate = removeTimeFrom(sevenDaysAgo.time)
-        val user = removeTimeFrom(date)
-        return user >= targetDate && user <= currentDate
+        val day = removeTimeFrom(date)
+        return day >= targetDate && day <= currentDate
     }
 
     /**

@@ -67,8 +67,8 @@ class PriorAuthorizationDetailView(context: Context?, attrs: AttributeSet?) : Li
         // The resource string is only the fallback for a null context. Otherwise the current skin
         // must provide an abbreviation, because "!!" throws when the skin or the value is null.
         if (context != null) {
-            val auth = Settings.shared(context).currentSkin
-            val skin = Cloud2.getSkinJson(context, auth)
+            val currentSkin = Settings.shared(context).currentSkin
+            val skin = Cloud2.getSkinJson(context, currentSkin)
             priorAuthorizationAbbreviation = skin?.priorAuthorizationAbbreviation!!
         }
 

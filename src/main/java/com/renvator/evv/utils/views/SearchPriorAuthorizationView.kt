@@ -77,9 +77,9 @@ class SearchPriorAuthorizationView @JvmOverloads constructor(
     private lateinit var newVisitViewModel: NewVisitViewModel
 
     init {
-        val inflate = inflate(R.layout.layout_search_prior_authorization, true)
-        llAuthorizationsContainer = inflate.findViewById(R.id.llAuthorizationContainer)
-        editTextWithDropDownView = inflate.findViewById(R.id.authorizationsEditTextWithDropDown)
+        val view = inflate(R.layout.layout_search_prior_authorization, true)
+        llAuthorizationsContainer = view.findViewById(R.id.llAuthorizationContainer)
+        editTextWithDropDownView = view.findViewById(R.id.authorizationsEditTextWithDropDown)
 
         // Setting adapter of the drop-down suggestions
         adapter = EditTextWithDropDownView.EditTextWithDropDownAdapter(
