@@ -338,15 +338,14 @@ open class BaseFragment: androidx.fragment.app.Fragment() {
 
   //region Private Methods
   private fun relogin(activity: FragmentActivity) {
-    val appContext = activity
-    val manager = AccountManager.shared(appContext)
+    val manager = AccountManager.shared(activity)
     // Does nothing when no user is logged in.
     if (manager.hasLoggedIn()) {
       // The user id is read before logout(), while currentUser is still set.
-      Settings.shared(appContext).lastLogoutId = manager.currentUser?.id
+      Settings.shared(activity).lastLogoutId = manager.currentUser?.id
       manager.logout()
       activity.finish()
-      startActivity(Intent(appContext, LoginActivity::class.java))
+      startActivity(Intent(activity, LoginActivity::class.java))
     }
   }
 

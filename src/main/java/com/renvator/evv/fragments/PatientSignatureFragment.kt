@@ -63,7 +63,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
         // The visit may be gone after process death, so it is restored from storage. If restoring
         // throws or still yields no visit, the invalid-token dialog is shown.
         visitServiceViewModel =
-            getViewModel(this, VisitServiceViewModel::class.java) as VisitServiceViewModel
+            getViewModel(this, VisitServiceViewModel::class.java)
         if (visitServiceViewModel.visit == null) {
             try {
                 visitServiceViewModel.restore(requireContext())
@@ -577,7 +577,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
 
     private fun onVisitVerifiedAction(visit: Visit) {
         val viewModel =
-            getViewModel(this, VisitEventsViewModel::class.java) as VisitEventsViewModel
+            getViewModel(this, VisitEventsViewModel::class.java)
         viewModel.onVisitVerifiedEvent(visit)
     }
 
@@ -600,8 +600,7 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
             val v = toolbar.findViewById<View>(R.id.drawer_icon) as ImageView?
             v?.setImageResource(R.drawable.ic_back_navigation)
         }
-        val toolbar2 = dashboardActivity.toolbar
-        val tv = toolbar2?.findViewById<View>(R.id.drawer_text) as TextView?
+        val tv = toolbar?.findViewById<View>(R.id.drawer_text) as TextView?
 
         tv?.text = getText(R.string.action_back)
     }

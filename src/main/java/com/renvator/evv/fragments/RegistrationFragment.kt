@@ -195,13 +195,12 @@ class RegistrationFragment : BaseFragment() {
 
     private fun createSpinnerAdapter(items: List<Any>, layout: Int): SpinnerAdapter {
         // The item layout is a composite view, so the text view to fill is picked by its id.
-        val arrayAdapter = ArrayAdapter(
+        return ArrayAdapter(
             requireActivity(),
             layout,
             R.id.registration_caregivertype_index,
             items
         )
-        return arrayAdapter
     }
 
     private fun updateDateOfBirthText(value: Date?) {

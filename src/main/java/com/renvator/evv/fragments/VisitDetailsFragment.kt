@@ -89,9 +89,8 @@ class VisitDetailsFragment : VisitStartBaseFragment(), VisitNoteInterface {
             }
         }
 
-        val act2 = requireActivity()
         observeViewModel(modelDetails)
-        observeBaseVisitViewModel(act2, modelDetails)
+        observeBaseVisitViewModel(act, modelDetails)
 
         modelDetails.showConfirmStartVisitDialog.observe(viewLifecycleOwner) { carePlan ->
             showDialogWithOptions(
@@ -171,7 +170,7 @@ class VisitDetailsFragment : VisitStartBaseFragment(), VisitNoteInterface {
         }
 
         modelDetails.startVisitAction.observe(viewLifecycleOwner) {
-            showProgress(act2.getString(R.string.spinner_loading))
+            showProgress(act.getString(R.string.spinner_loading))
 
             // A visit already in progress or active can be continued on any day. Any other visit
             // can only be started on its scheduled day.
@@ -181,7 +180,7 @@ class VisitDetailsFragment : VisitStartBaseFragment(), VisitNoteInterface {
                 // The spinner shown above must be hidden on every early exit, or it stays on
                 // screen.
                 hideProgress()
-                showMessage(act2.getString(R.string.message_visit_only_today_visit_start), act2.getString(R.string.alert_title_warning))
+                showMessage(act.getString(R.string.message_visit_only_today_visit_start), act.getString(R.string.alert_title_warning))
                 return@observe
             }
 
@@ -192,7 +191,7 @@ class VisitDetailsFragment : VisitStartBaseFragment(), VisitNoteInterface {
                     // A failed fetch leaves the list empty, so the visit starts as if no late
                     // reason codes existed.
                     try {
-                        payerReasonCodes = Cloud2.getAllReasonCode(act2, visit.userId)
+                        payerReasonCodes = Cloud2.getAllReasonCode(act, visit.userId)
                     } catch (ignored: Exception) {}
 
                     // Only codes belonging to this visit's payer count.
@@ -247,7 +246,7 @@ class VisitDetailsFragment : VisitStartBaseFragment(), VisitNoteInterface {
         }
 
         modelDetails.showEnableLocationPermissionDialog.observe(viewLifecycleOwner) {
-            LocationVerifier.showEnableLocationPermissionDialog(act2)
+            LocationVerifier.showEnableLocationPermissionDialog(act)
         }
 
         modelDetails.showErrorGettingCoordinatesDialog.observe(viewLifecycleOwner) {
@@ -271,10 +270,10 @@ class VisitDetailsFragment : VisitStartBaseFragment(), VisitNoteInterface {
 
         modelDetails.visitStatusChangedToInProgress.observe(viewLifecycleOwner) { visitStarted ->
             if (visitStarted != null) {
-                visitHelper.removeVisitFromLocalStorageIfNeeded(this, act2)
-                visitServiceViewModel.overwriteCurrentVisitWith(visitStarted, act2)
+                visitHelper.removeVisitFromLocalStorageIfNeeded(this, act)
+                visitServiceViewModel.overwriteCurrentVisitWith(visitStarted, act)
                 pop()
-                visitHelper.openVisitScreenForLocalVisit(this, null, act2)
+                visitHelper.openVisitScreenForLocalVisit(this, null, act)
                 getViewModel(this, VisitsViewModel::class.java).refreshCreatedOrStartedOrCancelledVisit(requireActivity(), visitStarted.id)
                 // Resetting to null keeps this start from being handled again when the observer
                 // re-attaches, because the null check above skips it.

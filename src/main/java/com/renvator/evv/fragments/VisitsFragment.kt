@@ -235,34 +235,33 @@ class VisitsFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogD
         visitsViewModel.visit.observe(viewLifecycleOwner) { visit ->
             if (visit == null) return@observe
 
-            val fetchedVisit = visit
             when {
-                fetchedVisit.isCompletedOrCancelled -> {
-                    if (visitServiceViewModel.visit?.id == fetchedVisit.id)
+                visit.isCompletedOrCancelled -> {
+                    if (visitServiceViewModel.visit?.id == visit.id)
                         visitServiceViewModel.reset(context)
 
-                    visitHelper.showVisitAlreadyVerifiedDialog(this, fetchedVisit)
+                    visitHelper.showVisitAlreadyVerifiedDialog(this, visit)
                 }
 
-                visitServiceViewModel.visit?.id == fetchedVisit.id -> {
-                    if (visitServiceViewModel.isConflictWith(fetchedVisit))
-                        visitServiceViewModel.overwriteCurrentVisitWith(fetchedVisit, context)
+                visitServiceViewModel.visit?.id == visit.id -> {
+                    if (visitServiceViewModel.isConflictWith(visit))
+                        visitServiceViewModel.overwriteCurrentVisitWith(visit, context)
                     else
-                        visitServiceViewModel.patchVisitTasksFrom(fetchedVisit, context)
+                        visitServiceViewModel.patchVisitTasksFrom(visit, context)
 
-                    openVisitScreen(visitServiceViewModel.visit ?: fetchedVisit)
+                    openVisitScreen(visitServiceViewModel.visit ?: visit)
                 }
 
-                fetchedVisit.isInProgress -> {
+                visit.isInProgress -> {
                     visitHelper.removeVisitFromLocalStorageIfNeeded(this, context)
-                    visitServiceViewModel.overwriteCurrentVisitWith(fetchedVisit, context)
+                    visitServiceViewModel.overwriteCurrentVisitWith(visit, context)
                     openVisitScreen(visitServiceViewModel.visit!!)
                 }
 
-                else -> openVisitScreen(fetchedVisit)
+                else -> openVisitScreen(visit)
             }
 
-            visitsViewModel.syncRemoteVisit(fetchedVisit)
+            visitsViewModel.syncRemoteVisit(visit)
             // Consumes the event, so a redelivered value after view recreation reaches the null
             // check above instead of opening the visit again.
             visitsViewModel.visit.setValue(null)
@@ -488,8 +487,8 @@ class VisitsFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogD
         } else {
             val range = schedulePeriod?.toRange()
             if (range != null) {
-                val lowerDate = range.lower as Date
-                val upperDate = EvvDateUtils.removeMinutes(range.upper as Date, 60)
+                val lowerDate = range.lower
+                val upperDate = EvvDateUtils.removeMinutes(range.upper, 60)
                 text = formatPeriod.format(lowerDate) + " - " + formatPeriod.format(upperDate)
                 text = text.replace(".", "")
             }
@@ -507,9 +506,8 @@ class VisitsFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogD
 
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The first menu that handles the item wins; later ones are not asked.
-        val handled = editNoteMenu?.onOptionsItemSelected(item) == true ||
+        return editNoteMenu?.onOptionsItemSelected(item) == true ||
                 addActivityMenu?.onOptionsItemSelected(item) == true || super.onOptionsItemSelected(item)
-        return handled
     }
 
     private fun selectSchedulePeriod(item: SchedulePeriod) {

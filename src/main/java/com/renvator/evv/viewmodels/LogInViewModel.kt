@@ -122,9 +122,7 @@ class LogInViewModel : BaseViewModel() {
                                     context.getString(R.string.message_account_disabled)
                                 }
                                 else -> {
-                                    var message = context.getString(R.string.message_username_or_password_incorrect_attempts)
-                                    message = String.format(message, status.remainingLoginAttempts)
-                                    message
+                                    String.format(context.getString(R.string.message_username_or_password_incorrect_attempts), status.remainingLoginAttempts)
 
                                 }
                             }

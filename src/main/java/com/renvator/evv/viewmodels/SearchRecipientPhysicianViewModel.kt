@@ -24,14 +24,13 @@ class SearchRecipientPhysicianViewModel : BaseViewModel() {
         uiType: String,
         keyword: String
     ): List<Patient> {
-        val recipients = Cloud2.searchRecipientsByProvider(
+        return Cloud2.searchRecipientsByProvider(
             context,
             providerId,
             uiType,
             page = 0,
             keyword = keyword
         )
-        return recipients
     }
 
     suspend fun searchPhysicians(
@@ -40,14 +39,13 @@ class SearchRecipientPhysicianViewModel : BaseViewModel() {
         providerId: String,
         recipientId: String
     ): List<Physician> {
-        val physicians = Cloud2.VisitRepository.getPhysicians(
+        return Cloud2.VisitRepository.getPhysicians(
             context,
             providerId,
             recipientId,
             page = 0,
             keyword = keyword
         )
-        return physicians
     }
 
     fun addViewWith(id: Int) {

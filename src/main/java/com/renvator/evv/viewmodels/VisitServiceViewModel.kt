@@ -411,8 +411,7 @@ class VisitServiceViewModel : ViewModel() {
         selectedCarePlanId: String,
         context: Context
     ) {
-        val id = selectedCarePlanId
-        this.setCurrentCarePlanId(id, context)
+        this.setCurrentCarePlanId(selectedCarePlanId, context)
 
         // The id is stored before the current care plan is read for the tracking event.
         this.currentCarePlan.apply {
