@@ -119,17 +119,13 @@ open class LoginActivity : BaseActivity() {
         )
 
         //Set username from last logged, unless is changing user
-        val preferencesIgnition: SharedPreferences? = getSharedPreferences(
-            getString(R.string.preference_file_key), MODE_PRIVATE
-        )
-
-        val pref2 = getSharedPreferences(
+        val preferences: SharedPreferences? = getSharedPreferences(
             getString(R.string.preference_file_key), MODE_PRIVATE
         )
         // The switching-user flag is used once. It is cleared with commit so it is written before
         // any later read, and the last username is not prefilled while switching.
-        if (pref2?.getBoolean(KEY_SWITCHING_USER, false) == true) {
-            with(preferencesIgnition?.edit()) {
+        if (preferences?.getBoolean(KEY_SWITCHING_USER, false) == true) {
+            with(preferences?.edit()) {
                 this?.putBoolean(KEY_SWITCHING_USER, false)
                 this?.commit()
             }
