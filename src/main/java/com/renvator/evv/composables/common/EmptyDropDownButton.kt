@@ -63,7 +63,7 @@ fun EmptyDropDownButton(
         // Required fields show the title followed by a red asterisk.
         if (required) {
             val context = LocalContext.current;
-            val strAdditional = context.getString(R.string.required);
+            val requiredText = context.getString(R.string.required);
             val annotationText = buildAnnotatedString {
                 append(title)
                 withStyle(
@@ -80,7 +80,7 @@ fun EmptyDropDownButton(
                     .semantics(mergeDescendants = false) {
                         // Screen readers get the title followed by the localized required text
                         // instead of the red asterisk.
-                        contentDescription = "$title $strAdditional"
+                        contentDescription = "$title $requiredText"
                     },
                 style = MaterialTheme.typography.caption
             )

@@ -63,7 +63,7 @@ fun VisitActualTimes(visit: Visit, model: VisitServiceViewModel?, modifier: Modi
                 val duration =
                     ServiceDuration.fromTimeInSeconds(model.actualTotalVisitTimeInSeconds)
                 // Spoken form of the total time, used as the content description
-                val duration1 = String.format(
+                val spokenDuration = String.format(
                     Utils.currentLocale, "${
                         LocalContext.current.getString(R.string.text_total_visit_time)
                     } - %02d${
@@ -74,7 +74,7 @@ fun VisitActualTimes(visit: Visit, model: VisitServiceViewModel?, modifier: Modi
                 )
                 // Visible short form. For example, hours 1 and minutes 5 becomes "01H : 05M" after
                 // uppercasing. Seconds are never shown.
-                val duration2 = "${
+                val shownDuration = "${
                     LocalContext.current.getString(R.string.text_total_visit_time)
                 } - ${
                     String.format(
@@ -84,14 +84,14 @@ fun VisitActualTimes(visit: Visit, model: VisitServiceViewModel?, modifier: Modi
                         duration.minutes.toLong()
                     ).uppercase(Locale.getDefault())
                 }"
-                // Screen readers announce the spelled-out duration1 instead of the abbreviated
+                // Screen readers announce the spelled-out spokenDuration instead of the abbreviated
                 // visible text.
                 Text(
-                    text = duration2,
+                    text = shownDuration,
                     style = MaterialTheme.typography.subtitle1,
                     modifier = Modifier
                         .padding(bottom = 16.dp)
-                        .semantics { this.contentDescription = duration1 }
+                        .semantics { this.contentDescription = spokenDuration }
                 )
             }
         }

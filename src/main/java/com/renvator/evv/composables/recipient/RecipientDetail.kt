@@ -73,10 +73,9 @@ fun RecipientDetails(
     // The header treats the list as a single recipient when it is null, empty or has exactly one
     // entry.
     val isSingleRecipient = if (itsArrayNullOrEmpty || itsOnlyOneElemInList) true else false
-    val context1 = LocalContext.current
     val recipientTerminologyLabel = Terminology.apply(
         recipientTerminology,
-        context1.getString(R.string.text_recipient_info)
+        context.getString(R.string.text_recipient_info)
     )
 
     Column(

@@ -20,7 +20,7 @@ internal class RecipientDropDownContent(
     override fun invoke(itemScope: LazyItemScope) {
         // Each item's index is its position in patients, so currentSelected lines up with that
         // list's order.
-        val natDropDownItems = patients?.mapIndexed { index: Int, p: Patient ->
+        val patientDropDownItems = patients?.mapIndexed { index: Int, p: Patient ->
             DropDownItem(
                 text = p.fullName,
                 item = p,
@@ -38,7 +38,7 @@ internal class RecipientDropDownContent(
         // the button.
         DropDownButton(
             title = "",
-            dropDownItems = natDropDownItems,
+            dropDownItems = patientDropDownItems,
             onItemSelected = PatientSelectionHandler(model, currentSelected, currentPatientName),
             required = false,
             indexSelected = currentSelected.value,

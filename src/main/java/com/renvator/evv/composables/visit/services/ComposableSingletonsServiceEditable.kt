@@ -15,7 +15,7 @@ import com.renvator.evv.composables.theme.slateColor
  * Delete icon at a fixed 20 dp size in slate tint; the content description gives screen readers
  * the delete action label.
  */
-val serviceEditableLambda1: @Composable () -> Unit = {
+val deleteServiceIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_delete_all_messages),
         contentDescription = stringResource(id = R.string.action_delete),

@@ -11,7 +11,7 @@ import com.renvator.evv.composables.theme.bluePrimaryColor
 /**
  * Filled note icon in blue with no size modifier, so it takes the Icon default size.
  */
-val serviceNotEditableLambda1: @Composable () -> Unit = {
+val filledServiceNoteIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.ic_note_filled),
         contentDescription = stringResource(id = R.string.voiceover_show_service_note_label),

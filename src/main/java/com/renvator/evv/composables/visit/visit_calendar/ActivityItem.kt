@@ -52,13 +52,13 @@ fun ActivityItem(
 ) {
     val context = LocalContext.current
     // Formatters are remembered so they are not rebuilt on every recomposition.
-    val hmsFormatter = remember { mutableStateOf(Utils.generateSimpleDateFormat("h:mm a")) }
-    val mdFormatter = remember { mutableStateOf(DateFormat.getDateInstance(DateFormat.FULL, Utils.currentLocale)) }
+    val timeRangeFormatter = remember { mutableStateOf(Utils.generateSimpleDateFormat("h:mm a")) }
+    val dateFormatter = remember { mutableStateOf(DateFormat.getDateInstance(DateFormat.FULL, Utils.currentLocale)) }
     val timeFormatter = remember { mutableStateOf(Utils.generateSimpleDateFormat("h:mm a")) }
     // Times are uppercased with the device locale, so "9:00 am - 10:30 am" shows as "9:00 AM -
     // 10:30 AM". Both startTime and endTime must be non-null, or the !! throws.
     val scheduledString =
-        "${hmsFormatter.value.format(activity.startTime!!)} - ${hmsFormatter.value.format(activity.endTime!!)}".uppercase(
+        "${timeRangeFormatter.value.format(activity.startTime!!)} - ${timeRangeFormatter.value.format(activity.endTime!!)}".uppercase(
             Locale.getDefault()
         )
 
@@ -70,9 +70,9 @@ fun ActivityItem(
         // The same-day string takes four arguments: provider name, date, start time and end time.
         // The multi-day branch passes three: provider name, start date and time followed by "to",
         // then end date and time.
-        context.getString(R.string.voiceover_schedule_activity_in_date_format).format(activity.provider.name, mdFormatter.value.format(activity.startTime!!), timeFormatter.value.format(activity.startTime!!), timeFormatter.value.format(activity.endTime!!))
-    } else context.getString(R.string.voiceover_schedule_activity_diff_date_format).format(activity.provider.name, "${mdFormatter.value.format(activity.startTime!!)} ${timeFormatter.value.format(activity.startTime!!)} ${context.getText(
-        R.string.text_to)}", "${mdFormatter.value.format(activity.endTime!!)} ${timeFormatter.value.format(activity.endTime!!)}")
+        context.getString(R.string.voiceover_schedule_activity_in_date_format).format(activity.provider.name, dateFormatter.value.format(activity.startTime!!), timeFormatter.value.format(activity.startTime!!), timeFormatter.value.format(activity.endTime!!))
+    } else context.getString(R.string.voiceover_schedule_activity_diff_date_format).format(activity.provider.name, "${dateFormatter.value.format(activity.startTime!!)} ${timeFormatter.value.format(activity.startTime!!)} ${context.getText(
+        R.string.text_to)}", "${dateFormatter.value.format(activity.endTime!!)} ${timeFormatter.value.format(activity.endTime!!)}")
 
     // IntrinsicSize.Max sets the row height to its tallest child, which gives the fillMaxHeight
     // columns a bounded height to fill.

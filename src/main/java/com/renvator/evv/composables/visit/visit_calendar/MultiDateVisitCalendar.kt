@@ -28,7 +28,7 @@ fun MultiDateVisitCalendar(
     havePatient: Boolean
 ) {
     val lazyListState = rememberLazyListState()
-    val lastIndexState = remember { mutableStateOf(lazyListState.firstVisibleItemIndex) }
+    val firstVisibleIndex = remember { mutableStateOf(lazyListState.firstVisibleItemIndex) }
 
     val recipientVisits = "recipientvisits"
     val visitsEvent = "visits_event"
@@ -51,15 +51,15 @@ fun MultiDateVisitCalendar(
             items(
                 count = value.size,
                 key = { value[it].visit?.id ?: "${identifierText}${i}_${it}_novisit" },
-            ) { last ->
-                val item = value[last].visit
+            ) { index ->
+                val item = value[index].visit
                 // An entry without a visit renders nothing, not even a divider.
                 if (item != null) {
                     if (item is ActivityEvent) {
                         ActivityItem(
                             activity = item,
                             activityViewModel = activityViewModel,
-                            identifier = "${identifierText}${i}_${last}"
+                            identifier = "${identifierText}${i}_${index}"
                         )
                     }
 
@@ -67,7 +67,7 @@ fun MultiDateVisitCalendar(
                         VisitItem(
                             visit = item,
                             visitsViewModel = visitsViewModel,
-                            identifier = "${identifierText}${i}_${last}"
+                            identifier = "${identifierText}${i}_${index}"
                         )
                     }
 
@@ -79,7 +79,7 @@ fun MultiDateVisitCalendar(
         }
     }
     // Checked on every recomposition; each true result triggers another fetch.
-    lazyListState.shouldLoadMore(lastIndexState).apply {
+    lazyListState.shouldLoadMore(firstVisibleIndex).apply {
         if (this) {
             visitsViewModel.fetchAction.call()
         }

@@ -24,18 +24,18 @@ fun VisitCalendar(
 
     val mapOfVisitsPerDate by visitsViewModel.mapOfVisitsPerDate.collectAsState()
 
-    val proveRecipientId = visitsViewModel.lastRecipientId
+    val lastRecipientId = visitsViewModel.lastRecipientId
     val isRefreshing by visitsViewModel.isRefreshing.collectAsState()
 
     // Both paddings total 48dp. With a last recipient id, the 48dp becomes content padding inside
     // SwipeRefresh; without one, it offsets the whole SwipeRefresh.
-    val topPadding = if (proveRecipientId != null) {
+    val topPadding = if (lastRecipientId != null) {
         0.dp
     } else {
         48.dp
     }
 
-    val paddingValues = PaddingValues(top = if (proveRecipientId != null) 48.dp else 0.dp)
+    val paddingValues = PaddingValues(top = if (lastRecipientId != null) 48.dp else 0.dp)
 
     SwipeRefresh(
         onRefresh = {

@@ -54,20 +54,19 @@ fun VisitItem(
     identifier: String
 ){
     // The formats are remembered so they are not rebuilt on every recomposition.
-    val startTimeFormat = remember { mutableStateOf(Utils.generateSimpleDateFormat("h:mm a")) }
-    val startDateFormat = remember { mutableStateOf(DateFormat.getDateInstance(DateFormat.FULL, Utils.currentLocale)) }
-    val endTimeFormat = remember { mutableStateOf(Utils.generateSimpleDateFormat("h:mm a")) }
+    val timeRangeFormat = remember { mutableStateOf(Utils.generateSimpleDateFormat("h:mm a")) }
+    val dateFormat = remember { mutableStateOf(DateFormat.getDateInstance(DateFormat.FULL, Utils.currentLocale)) }
+    val timeFormat = remember { mutableStateOf(Utils.generateSimpleDateFormat("h:mm a")) }
     // Both ends use the same "h:mm a" format, and uppercasing turns "9:00 am - 10:30 am" into
     // "9:00 AM - 10:30 AM".
-    val time = "${startTimeFormat.value.format(visit.scheduledStartTime)} - ${startTimeFormat.value.format(visit.scheduledEndTime)}".uppercase(Locale.getDefault())
+    val time = "${timeRangeFormat.value.format(visit.scheduledStartTime)} - ${timeRangeFormat.value.format(visit.scheduledEndTime)}".uppercase(Locale.getDefault())
     val savedCarePlans = convertCarePlansToSavedCarePlans(visit.services)
-    val pathsNames = visit.patients.joinToString(",")
-    val startDate = startDateFormat.value.format(visit.scheduledStartTime)
-    val startTime = endTimeFormat.value.format(visit.scheduledStartTime)
-    val endDate = startDateFormat.value.format(visit.scheduledEndTime)
-    val endTime = endTimeFormat.value.format(visit.scheduledEndTime)
+    val patientNames = visit.patients.joinToString(",")
+    val startDate = dateFormat.value.format(visit.scheduledStartTime)
+    val startTime = timeFormat.value.format(visit.scheduledStartTime)
+    val endDate = dateFormat.value.format(visit.scheduledEndTime)
+    val endTime = timeFormat.value.format(visit.scheduledEndTime)
     val to:String = LocalContext.current.getText(R.string.text_to).toString()
-    val visitSchedulePatientName = pathsNames
     val visitStatus = VisitStatus(visit.status, visit.status)
     // A pending status changes the status text used in the spoken description.
     val hasPendingStatus = visit.getPendingStatus(LocalContext.current) != null
@@ -76,10 +75,10 @@ fun VisitItem(
     // localized "to" after the start.
     val contentDescription = if(EvvDateUtils.datesHaveSameDay(visit.scheduledStartTime,visit.scheduledEndTime)) {
         val message = LocalContext.current.getString(R.string.accessibility_schedule_visit_in_date_format)
-        String.format(message, visitSchedulePatientName,startDate,startTime,endTime,status)
+        String.format(message, patientNames,startDate,startTime,endTime,status)
     } else {
         val message = LocalContext.current.getString(R.string.accessibility_schedule_visit_diff_date_format)
-        String.format(message,visitSchedulePatientName,"$startDate $startTime ${to}","$endDate $endTime",status)
+        String.format(message,patientNames,"$startDate $startTime ${to}","$endDate $endTime",status)
     }
     // With no start address this sets the coordinates to null, and the icon is tinted grey in that
     // case.

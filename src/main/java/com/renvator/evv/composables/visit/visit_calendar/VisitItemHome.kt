@@ -99,7 +99,7 @@ fun VisitItemHome(visit: Visit, homeViewModel: VisitsViewModel, identifier: Stri
     }
     // When the visit has no start address, this flag is true and the icon is tinted grey instead
     // of green.
-    val showMapsIcon = visit.startAddress == null
+    val isVisitStartAddressEmpty = visit.startAddress == null
 
     Row(
         modifier = Modifier
@@ -151,7 +151,7 @@ fun VisitItemHome(visit: Visit, homeViewModel: VisitsViewModel, identifier: Stri
                             painterResource(R.drawable.ic_location),
                             contentDescription = LocalContext.current.getString(R.string.voiceover_show_visit_start_address_on_map_label),
                             modifier = Modifier.size(32.dp),
-                            tint = if (showMapsIcon) greyColor else greenLightColor
+                            tint = if (isVisitStartAddressEmpty) greyColor else greenLightColor
                         )
                     }
                 }
@@ -187,7 +187,7 @@ fun VisitItemHome(visit: Visit, homeViewModel: VisitsViewModel, identifier: Stri
                         }
                         // The comma is added only after the first name and only when a second name
                         // follows. A single plan shows no trailing comma.
-                        val showColon = if (carePlanIndex == 0 && carePlans.count() > 1) "," else ""
+                        val commaSuffix = if (carePlanIndex == 0 && carePlans.count() > 1) "," else ""
                         Row(
                             verticalAlignment = Alignment.Top
                         ) {
@@ -195,7 +195,7 @@ fun VisitItemHome(visit: Visit, homeViewModel: VisitsViewModel, identifier: Stri
                             // A weight without fill lets a long name shrink and ellipsize instead
                             // of pushing the "+N" counter off the row.
                             Text(
-                                text = item.name + showColon,
+                                text = item.name + commaSuffix,
                                 modifier = Modifier.weight(1f, fill = false),
                                 color = slateColor,
                                 overflow = TextOverflow.Ellipsis,

@@ -272,7 +272,7 @@ fun OfflineHeader(homeViewModel: VisitsViewModel, context: Context) {
  * hours. Both rows below must keep this order so each value sits under its title.
  */
 @Composable
-fun WeaklyStats(weeklyStats: Triple<Int, Double, Double>, homeViewModel: VisitsViewModel) {
+fun WeeklyStats(weeklyStats: Triple<Int, Double, Double>, homeViewModel: VisitsViewModel) {
     val itsLoadingWeeklyStats by homeViewModel.itsLoadingWeeklyStats.collectAsState()
 
     Card(
@@ -554,7 +554,7 @@ fun LazyListScope.visitsHomeContent(
         item { DateHeader() }
     }
     item { OfflineHeader(homeViewModel, context) }
-    item { WeaklyStats(weeklyStats, homeViewModel) }
+    item { WeeklyStats(weeklyStats, homeViewModel) }
     item { UpcomingVisitsHeader() }
 
     // Test identifiers combine the date group's and the item's indexes, e.g. "home_event1_3".
@@ -562,17 +562,17 @@ fun LazyListScope.visitsHomeContent(
         items(
             count = value.size,
             key = { value[it].visit?.id ?: "home_event${i}_${it}_novisit" },
-        ) { last ->
-            when (val item = value[last].visit) {
+        ) { index ->
+            when (val item = value[index].visit) {
                 is ActivityEvent -> ActivityItemHome(
                     activity = item,
                     activityViewModel = activityViewModel,
-                    identifier = "home_event${i}_${last}"
+                    identifier = "home_event${i}_${index}"
                 )
                 is Visit -> VisitItemHome(
                     visit = item,
                     homeViewModel = homeViewModel,
-                    identifier = "home_event${i}_${last}"
+                    identifier = "home_event${i}_${index}"
                 )
                 else -> {}
             }

@@ -15,7 +15,7 @@ internal object ComposableSingletonsAutoCompleteKt {
      * Kept as one shared value, so every caller reuses the same lambda instance instead of getting
      * a new one on each recomposition.
      */
-    val lambda1: @Composable () -> Unit =
+    val searchPlaceholder: @Composable () -> Unit =
         @Composable {
             Text("Search", style = MaterialTheme.typography.body1)
         }
@@ -23,7 +23,7 @@ internal object ComposableSingletonsAutoCompleteKt {
 
 
 
-    val lambda2: @Composable () -> Unit =
+    val searchIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 painterResource(id = R.drawable.ic_search_alt),

@@ -20,7 +20,7 @@ internal object ComposableSingletonsNewAddressFormKt {
      * Kept as one shared value, so every caller reuses the same lambda instance across
      * recompositions.
      */
-    val lambda1: @Composable () -> Unit =
+    val overrideWarningBanner: @Composable () -> Unit =
         @Composable {
             // wrapContentSize makes the banner only as large as its message instead of filling the
             // parent.

@@ -7,11 +7,11 @@ import androidx.compose.ui.focus.FocusManager
 import com.renvator.evv.models.AddressSuggestion
 
 internal class ElseItemContent(
-    private val `$suggestions`: List<AddressSuggestion>,
-    private val `$focusManager`: FocusManager,
-    private val `$onPlaceSelected`: (AddressSuggestion) -> Unit,
-    private val `$category$delegate`: MutableState<String>,
-    private val `$expanded$delegate`: MutableState<Boolean>,
+    private val suggestions: List<AddressSuggestion>,
+    private val focusManager: FocusManager,
+    private val onPlaceSelected: (AddressSuggestion) -> Unit,
+    private val categoryState: MutableState<String>,
+    private val expandedState: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
@@ -19,9 +19,9 @@ internal class ElseItemContent(
     index: Int,
   ) {
       // The index must lie inside the captured list.
-      val suggestion = `$suggestions`[index]
+      val suggestion = suggestions[index]
       AutocompleteItem(title = suggestion.placePrediction.text.text,
-          onSelect =  ElseSuggestionPick(`$focusManager`,`$onPlaceSelected`,
-              suggestion, `$category$delegate`, `$expanded$delegate`))
+          onSelect =  ElseSuggestionPick(focusManager,onPlaceSelected,
+              suggestion, categoryState, expandedState))
   }
 }

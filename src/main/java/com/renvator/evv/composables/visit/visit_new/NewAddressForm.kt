@@ -233,7 +233,7 @@ fun NewAddressForm(
                                                 modifier = Modifier
                                                     .padding(end = 16.dp)
                                             )
-                                            ComposableSingletonsNewAddressFormKt.lambda1()
+                                            ComposableSingletonsNewAddressFormKt.overrideWarningBanner()
                                         }
                                     }
                                 }

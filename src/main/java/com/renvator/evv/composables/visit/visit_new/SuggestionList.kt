@@ -16,11 +16,11 @@ import com.renvator.evv.models.AddressSuggestion
  * reports the suggestion.
  */
 internal class SuggestionList(
-    private val `$suggestions`: List<AddressSuggestion>,
-    private val `$category$delegate`: MutableState<String>,
-    private val `$focusManager`: FocusManager,
-    private val `$onPlaceSelected`: (AddressSuggestion) -> Unit,
-    private val `$expanded$delegate`: MutableState<Boolean>,
+    private val suggestions: List<AddressSuggestion>,
+    private val categoryState: MutableState<String>,
+    private val focusManager: FocusManager,
+    private val onPlaceSelected: (AddressSuggestion) -> Unit,
+    private val expandedState: MutableState<Boolean>,
 ) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
@@ -28,10 +28,10 @@ internal class SuggestionList(
             LazyColumn(modifier = Modifier
           .heightIn(max = 150.dp)
           .background(color = Color.White),
-          content = SuggestionItems(`$suggestions`,
-              `$category$delegate`,
-              `$focusManager`,
-              `$onPlaceSelected`,
-              `$expanded$delegate`))
+          content = SuggestionItems(suggestions,
+              categoryState,
+              focusManager,
+              onPlaceSelected,
+              expandedState))
     }
 }

@@ -216,7 +216,7 @@ internal class VisitSignOffContent(
           var reasonsAfterConversion: List<DropDownItem>? = null
           if (unableToSignReasons != null) {
             reasonsAfterConversion =
-                unableToSignReasons.map { reasons -> DropDownItem(reasons, reasons.text) }
+                unableToSignReasons.map { reason -> DropDownItem(reason, reason.text) }
           }
           var reasonDropDownEnabled = true
           if (visit.payer?.allowDefaultSignatureValue == true &&

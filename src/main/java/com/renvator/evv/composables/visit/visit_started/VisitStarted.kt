@@ -37,7 +37,7 @@ import com.renvator.evv.composables.common.CustomButton
 import com.renvator.evv.composables.theme.backgroundGreyColor
 import com.renvator.evv.composables.theme.bluePrimaryColor
 import com.renvator.evv.composables.theme.slateColor
-import com.renvator.evv.composables.visit.visit_summary.lambda1
+import com.renvator.evv.composables.visit.visit_summary.insetDividerItem
 import com.renvator.evv.extensions.context
 import com.renvator.evv.managers.AccountManager
 import com.renvator.evv.models.Patient
@@ -93,7 +93,7 @@ fun VisitStarted(
                 .weight(1f)
         ) {
             item { VisitStartedHeaderItem(visit, hasEnterpriseVersion, visitStartedViewModel, recipientDetails)() }
-            item(content = lambda1)
+            item(content = insetDividerItem)
 
             item { VisitStartedUndoItem(visit, role, visitStartedViewModel)() }
             item { with(CompleteTasksHelpRow(visitStartedViewModel)) { Content() } }
@@ -183,7 +183,7 @@ fun VisitStarted(
                         context = context,
                         visit = visit,
                         services = services,
-                        model1 = visitServiceViewModel,
+                        visitServiceViewModel = visitServiceViewModel,
                         itemSelected = itemSelected,
                         idSelected = idSelected,
                         relationTasksChecked = relationTasksChecked

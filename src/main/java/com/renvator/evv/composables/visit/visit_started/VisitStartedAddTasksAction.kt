@@ -25,14 +25,14 @@ internal fun VisitStartedAddTasksAction(
     visitServiceViewModel: VisitServiceViewModel,
     servicesAreVisible: MutableState<Boolean>
 ) = {
-        relationTasksToAdd.forEach { (code, herTasks) ->
-            val otherTasks =
+        relationTasksToAdd.forEach { (code, tasksToAdd) ->
+            val existingTasks =
                 services.first { service -> service.code == code }.tasks
             // Existing tasks come first and new ones follow, with no duplicate removal: 3 existing
             // plus 2 new gives 5.
             val tasks = arrayListOf<SavedTask>().apply {
-                addAll(otherTasks)
-                addAll(herTasks)
+                addAll(existingTasks)
+                addAll(tasksToAdd)
             }
             // The whole merged list is passed, not only the new tasks.
             visitServiceViewModel.addTaskToService(

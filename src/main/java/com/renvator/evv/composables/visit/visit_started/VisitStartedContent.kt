@@ -42,7 +42,7 @@ internal class VisitStartedContent(
     private val context: Context,
     private val visit: Visit,
     private val services: List<SavedCarePlan>,
-    private val model1: VisitServiceViewModel,
+    private val visitServiceViewModel: VisitServiceViewModel,
     private val itemSelected: MutableState<Int>,
     private val idSelected: MutableState<String>,
     private val relationTasksChecked: Map<String, MutableState<List<MutableState<Boolean>>>>,
@@ -65,7 +65,7 @@ internal class VisitStartedContent(
                     context = context,
                     visit = visit,
                     services = services,
-                    visitServiceViewModel = model1
+                    visitServiceViewModel = visitServiceViewModel
                 )) { Content() }
             }
             Column(
@@ -108,12 +108,12 @@ internal class VisitStartedContent(
                 )
 
                 // The plan is matched by id against model.allCarePlan, not taken from services by
-                // index. If no id matches, carePlanX is null and the no-tasks branch runs.
-                val carePlanX: SavedCarePlan? = model.allCarePlan.firstOrNull { savedCarePlan ->
+                // index. If no id matches, selectedCarePlan is null and the no-tasks branch runs.
+                val selectedCarePlan: SavedCarePlan? = model.allCarePlan.firstOrNull { savedCarePlan ->
                     savedCarePlan.id == idSelected.value
                 }
 
-                val todoTasks = carePlanX?.tasks
+                val todoTasks = selectedCarePlan?.tasks
                 if (todoTasks.isNullOrEmpty()) {
                     // Before any pick itemSelected holds a negative value, so neither the empty
                     // message nor the list appears until a service is chosen.

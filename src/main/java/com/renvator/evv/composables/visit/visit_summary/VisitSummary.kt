@@ -61,7 +61,7 @@ import kotlin.math.abs
 /**
  * Row divider for lazy lists, inset 16dp on both sides in the semi-light grey.
  */
-val lambda1: @Composable LazyItemScope.() -> Unit = { Divider(
+val insetDividerItem: @Composable LazyItemScope.() -> Unit = { Divider(
     modifier = Modifier.padding(start = 16.dp, end = 16.dp),
     color = greySemiLightColor
 )}
