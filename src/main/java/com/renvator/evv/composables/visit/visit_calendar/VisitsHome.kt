@@ -458,12 +458,11 @@ fun WeeklyStatElement(
                     // 7 is 0.5, so it shows "7.5". For values under 1 such as 0.5, intPart is 0
                     // and 0.5 % 0 is NaN, which never equals 0.0, so the full decimal "0.5" is
                     // shown.
-                    val strText = if (decimalStat % intPart == 0.0) {
+                    if (decimalStat % intPart == 0.0) {
                         intPart.toString()
                     } else {
                         decimalStat.toString()
                     }
-                    strText
                 }
             } else {
                 unitaryStat.toString()
@@ -513,12 +512,11 @@ fun WeeklyStatValue(
                     // This uses the same formatting rule as WeeklyStatElement. Change both
                     // together, or the visible number and the spoken number will differ.
                     val intPart = decimalStat.toInt()
-                    val strText = if (decimalStat % intPart == 0.0) {
+                    if (decimalStat % intPart == 0.0) {
                         intPart.toString()
                     } else {
                         decimalStat.toString()
                     }
-                    strText
                 }
             } else {
                 unitaryStat.toString()
