@@ -28,6 +28,7 @@ import com.renvator.evv.composables.theme.blueDisabledColor
 import com.renvator.evv.models.ReasonCode
 import com.renvator.evv.models.Visit
 import com.renvator.evv.viewmodels.LateVisitViewModel
+import com.renvator.evv.viewmodels.VisitDetailsViewModel
 
 @Composable
 fun LateVisitForm(
@@ -137,7 +138,7 @@ fun LateVisitReason(lateVisitViewModel: LateVisitViewModel, diffInMinutes: Long)
                     lateVisitViewModel.shouldButtonBeEnabled()
                 },
                 required = true,
-                indexSelected = -2,
+                indexSelected = VisitDetailsViewModel.DEFAULT_TO_EMPTY,
                 identifierDropdown = "startlatevisit_reason",
                 identifierElements = "startlatevisit_reason"
             )
@@ -211,7 +212,7 @@ fun LateVisitActionTaken(lateVisitViewModel: LateVisitViewModel, diffInMinutes: 
                     lateVisitViewModel.shouldButtonBeEnabled()
                 },
                 required = true,
-                indexSelected = -2,
+                indexSelected = VisitDetailsViewModel.DEFAULT_TO_EMPTY,
                 identifierDropdown = "startlatevisit_action",
                 identifierElements = "startlatevisit_action"
             )

@@ -25,6 +25,7 @@ import com.renvator.evv.composables.common.DropDownItem
 import com.renvator.evv.models.typecode.ActionTaken
 import com.renvator.evv.models.typecode.Reason
 import com.renvator.evv.viewmodels.CancelVisitViewModel
+import com.renvator.evv.viewmodels.VisitDetailsViewModel
 
 @Composable
 fun MissedVisitForm(cancelVisitViewModel: CancelVisitViewModel, modifier: Modifier = Modifier) {
@@ -72,7 +73,7 @@ fun MissedVisitReason(cancelVisitViewModel: CancelVisitViewModel) {
             val dropDownItems: List<DropDownItem> = list.map { DropDownItem(it, it.text) }
             // The cast holds because every option wraps a Reason from the list.
             DropDownButton(title = LocalContext.current.getString(R.string.text_missed_visit_reason_required), dropDownItems = dropDownItems,
-                { data -> cancelVisitViewModel.setCurrentMissedVisitReason(data.item as Reason) }, true, indexSelected = -2, identifierDropdown = "cancelvisit_reason", identifierElements = "cancelvisit_reason")
+                { data -> cancelVisitViewModel.setCurrentMissedVisitReason(data.item as Reason) }, true, indexSelected = VisitDetailsViewModel.DEFAULT_TO_EMPTY, identifierDropdown = "cancelvisit_reason", identifierElements = "cancelvisit_reason")
         }
     }
 }
@@ -101,7 +102,7 @@ fun MissedVisitActionTaken(cancelVisitViewModel: CancelVisitViewModel) {
             DropDownButton(
                 title = LocalContext.current.getString(R.string.text_missed_visit_action), dropDownItems = dropDownItems,
                 { data -> cancelVisitViewModel.setCurrentMissedVisitActionTaken(data.item as ActionTaken) },
-                required = (cancelVisitViewModel.visit.value?.payer?.enableMissedVisitReporting ?: false), indexSelected = -2, identifierDropdown = "cancelvisit_action", identifierElements = "cancelvisit_action"
+                required = (cancelVisitViewModel.visit.value?.payer?.enableMissedVisitReporting ?: false), indexSelected = VisitDetailsViewModel.DEFAULT_TO_EMPTY, identifierDropdown = "cancelvisit_action", identifierElements = "cancelvisit_action"
             )
         }
     }

@@ -27,6 +27,7 @@ import com.renvator.evv.composables.theme.SlateColor
 import com.renvator.evv.models.SavedCarePlan
 import com.renvator.evv.models.SavedTask
 import com.renvator.evv.models.Visit
+import com.renvator.evv.viewmodels.VisitDetailsViewModel
 import com.renvator.evv.viewmodels.VisitServiceViewModel
 import com.renvator.evv.viewmodels.VisitStartedViewModel
 
@@ -87,7 +88,7 @@ internal class VisitStartedContent(
                     )
                 }
                 // With a single service the button starts on index 0 and is disabled, so the user
-                // cannot change it. Otherwise it starts at -2, a value outside the index range, so
+                // cannot change it. Otherwise it starts at DEFAULT_TO_EMPTY (-2), a value outside the index range, so
                 // no entry is shown as chosen.
                 DropDownButton(
                     title = stringResource(id = com.renvator.evv.R.string.text_service_code),
@@ -95,7 +96,7 @@ internal class VisitStartedContent(
                     onItemSelected = DropDownSelectionHandler(itemSelected, idSelected),
                     false,
                     modifier = Modifier.padding(start = 0.dp, end = 0.dp),
-                    indexSelected = if (items.size == 1) 0 else -2,
+                    indexSelected = if (items.size == 1) 0 else VisitDetailsViewModel.DEFAULT_TO_EMPTY,
                     isEnabled = items.size != 1,
                 )
 
