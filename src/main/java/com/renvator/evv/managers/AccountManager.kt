@@ -22,8 +22,7 @@ class AccountManager private constructor(val context: Context) {
 
     val currentUser: User?
         get() {
-            val user = ensureAccounts()?.user
-            return user
+            return ensureAccounts()?.user
         }
 
     val accessToken: OAuthCredentials?

@@ -12,7 +12,6 @@ import com.renvator.core.kotlin.net.HttpMultiFileUploadClient
 import com.renvator.core.kotlin.net.HttpStatusException
 import com.renvator.core.kotlin.net.HttpUploadClient
 import com.renvator.core.kotlin.net.datacontract.NetworkBuilder
-import com.renvator.core.kotlin.net.datacontract.Parameter
 import com.renvator.core.kotlin.net.datacontract.ServiceBuilder
 import com.renvator.core.kotlin.net.datacontract.createObject
 import com.renvator.evv.Configuration
@@ -121,7 +120,7 @@ object Cloud2 {
      * Reauthorization comes before tracking, and both use the same context.
      */
     private fun ServiceBuilder.applyRequiredActions(context: Context?): NetworkBuilder {
-        return if (context != null) this.reauthorize(context).track(context) else this.track(null as String?)
+        return if (context != null) this.reauthorize(context).track(context) else this.track(null)
     }
 
     @JvmName("applyRequiredActionsTo")
@@ -156,7 +155,7 @@ object Cloud2 {
         with("users/registration")
                 .setParameter(parameter)
                 .method(HttpMethod.POST)
-                .track(null as String?)
+                .track(null)
                 .getResponseAsync()
     }
 
@@ -164,7 +163,7 @@ object Cloud2 {
         with("users/reset-password")
                 .method(HttpMethod.POST)
                 .params { put("contact", contact) }
-                .track(null as String?)
+                .track(null)
                 .getRetryableResponseAsync()
     }
 
@@ -172,7 +171,7 @@ object Cloud2 {
         with("users/forgot-username")
                 .method(HttpMethod.POST)
                 .params { put("contact", contact) }
-                .track(null as String?)
+                .track(null)
                 .getRetryableResponseAsync()
     }
 
@@ -223,7 +222,7 @@ object Cloud2 {
                 }
                 .method(HttpMethod.POST)
                 .parameterEncodeType(ServiceBuilder.ParameterEncodeType.URL_ENCODED)
-                .track(null as String?)
+                .track(null)
                 .getRetryableResponseAsync(AccessToken.PARSER)
     }
 
@@ -242,7 +241,7 @@ object Cloud2 {
     // User
     suspend fun userInfo(credentials: Credentials) = with("users/details")
             .authorize(credentials)
-            .track(null as String?)
+            .track(null)
             .getRetryableResponseAsync(UserDetails.PARSER)
 
     suspend fun sendRegistrationId(context: Context, registrationId: String) {
@@ -704,7 +703,7 @@ object Cloud2 {
                     // Manual offline mode is reported as a 500, which callers see the same way as
                     // a real server failure. Because it is thrown inside the try block, it also
                     // passes through the service-down check below.
-                    throw HttpStatusException("Internal Server Error", 500) as Throwable
+                    throw HttpStatusException("Internal Server Error", 500)
                 }
 
                 // Unlike the other visit calls, this one goes through track rather than
@@ -713,7 +712,7 @@ object Cloud2 {
                     context = context,
                     path = "visits/update"
                 ).method(method = HttpMethod.POST)
-                    .setParameter(parameter as Parameter)
+                    .setParameter(parameter)
                     .track(context)
                     .getResponseAsync()
             } catch (exception: Exception) {
@@ -734,14 +733,14 @@ object Cloud2 {
                 if (Settings.shared(context).isOfflineByUser) {
                     // Like updateVisit, this refuses to send while the user has chosen offline
                     // mode.
-                    throw HttpStatusException("Internal Server Error", 500) as Throwable
+                    throw HttpStatusException("Internal Server Error", 500)
                 }
 
                 return with(
                     context = context,
                     path = "visits/complete"
                 ).method(method = HttpMethod.POST)
-                    .setParameter(parameter as Parameter)
+                    .setParameter(parameter)
                     .applyRequiredActions(context)
                     .getResponseAsync(parser = CompletedVisit.PARSER)
             } catch (exception: Exception) {
@@ -763,7 +762,7 @@ object Cloud2 {
                 path = "visits/cancel"
             )
                 .method(method = HttpMethod.PATCH)
-                .setParameter(parameter as Parameter)
+                .setParameter(parameter)
                 .applyRequiredActions(context)
                 .getResponseAsync()
         }
@@ -781,7 +780,7 @@ object Cloud2 {
                     path = "visits/validate"
                 )
                     .method(method = HttpMethod.POST)
-                    .setParameter(parameter as Parameter)
+                    .setParameter(parameter)
                     .applyRequiredActions(context)
                     .getResponseAsync(parser = ValidationMessage.PARSER)
             } catch (exception: Exception) {
@@ -805,7 +804,7 @@ object Cloud2 {
                     path = "payer/visits/${payerId}/validate"
                 )
                     .method(method = HttpMethod.POST)
-                    .setParameter(parameter as Parameter)
+                    .setParameter(parameter)
                     .applyRequiredActions(context)
                     .getResponseAsync(parser = ValidationMessage.PARSER)
             } catch (exception: Exception) {
@@ -827,7 +826,7 @@ object Cloud2 {
                     path = "visits/create"
                 )
                     .method(method = HttpMethod.POST)
-                    .setParameter(parameter as Parameter)
+                    .setParameter(parameter)
                     .applyRequiredActions(context)
                     .getResponseAsync(parser = CreatedVisit.PARSER)
             } catch (exception: Exception) {
@@ -1096,14 +1095,10 @@ object Cloud2 {
             val path = "${Cloud2.path}visits/caregiver-signature?visitId=${visitId}"
 
             val client = HttpUploadClient(bytes, visitId, path).authorize(credentials)
-            // A result that is not a String throws here, before the try, so it skips the
-            // service-down check.
-            val jString = client.startWithReauthorize(context) as String
+            val jString = client.startWithReauthorize(context)
 
             try {
-                val obj = createObject(UploadedFile.PARSER, jString)
-
-                return obj
+                return createObject(UploadedFile.PARSER, jString)
             } catch (e: Exception){
                 // The error is still rethrown after the check, so callers see the parse failure.
                 checkIfVisitsServiceIsDownWithException(context,e)

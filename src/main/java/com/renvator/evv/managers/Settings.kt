@@ -181,12 +181,11 @@ class Settings private constructor(context: Context) {
     private fun decryptUserSpecificValue(key:String):String? {
         val currentUser = AccountManager.Companion.shared(context).currentUser
         val userId = currentUser?.id
-        val decrypted: String? = if(userId != null){
+        return if(userId != null){
             decryptValue(key, userId)
         }else{
             null
         }
-        return decrypted
     }
     private fun decryptValue(key: String, folder: String): String? {
         var data: String? = null

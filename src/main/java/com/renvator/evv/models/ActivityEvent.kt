@@ -148,7 +148,7 @@ data class ActivityEvent constructor(
             !is ActivityEvent -> return false
         }
 
-        val event: ActivityEvent = other as ActivityEvent
+        val event: ActivityEvent = other
         if (id != event.id) return false
         if (startTime != event.startTime) return false
         if (endTime != event.endTime) return false

@@ -50,8 +50,7 @@ data class CarePlanTask(
     companion object {
 
         /**
-         * A missing active flag defaults to true. The note list is cast without a check, so each
-         * element must come from CarePlanTaskNotes.PARSER.
+         * A missing active flag defaults to true. Each note is read with CarePlanTaskNotes.PARSER.
          */
         val PARSER = { json: JsonHelper ->
             val name = json.readString("name")
@@ -72,7 +71,7 @@ data class CarePlanTask(
                 ""
             }
             val notes: List<CarePlanTaskNotes> =
-                json.readList(CarePlanTaskNotes.PARSER, "notes") as List<CarePlanTaskNotes>
+                json.readList(CarePlanTaskNotes.PARSER, "notes")
 
             CarePlanTask(
                 id,

@@ -38,7 +38,7 @@ abstract class BaseListAdapter<CollectionType> :
 
     constructor(context: Context?, items: Iterable<CollectionType>) : this(context, null, items)
 
-    constructor(context: Context?) : this(context, null, null as Iterable<CollectionType>?)
+    constructor(context: Context?) : this(context, null, null)
 
     constructor(
         context: Context?,
@@ -48,7 +48,7 @@ abstract class BaseListAdapter<CollectionType> :
 
     constructor(context: Context?, items: Array<CollectionType>) : this(context, items.asIterable())
 
-    constructor() : this(null, null, null as Iterable<CollectionType>?)
+    constructor() : this(null, null, null)
 
     private val items = arrayListOf<CollectionType>()
     override var context: Context? = null
@@ -359,8 +359,7 @@ abstract class BaseListAdapter<CollectionType> :
      */
     fun toList(): List<CollectionType> {
         // This is a copy, so later adapter changes do not affect it.
-        val list = items.toList()
-        return list
+        return items.toList()
     }
 
     fun size(): Int {
