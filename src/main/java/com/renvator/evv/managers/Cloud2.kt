@@ -265,7 +265,7 @@ object Cloud2 {
     // Recipients
     suspend fun searchRecipients(context: Context, uiType: String, page: Int, keyword: String): List<Patient> {
         val account = AccountManager.shared(context).currentUser!!
-        with(context, "recipients/search?projection=recipientFullNameProjection&sort=firstName,lastName&size=20&page=$page&uiType=$uiType")
+        with(context, "recipients/search?projection=recipientFullNameProjection&sort=firstName,lastName&size=$LIMIT&page=$page&uiType=$uiType")
                 .params { put("keyword", keyword) }
                 .run {
                     // The cache key is the path taken before the request becomes a JSON POST
@@ -385,14 +385,14 @@ object Cloud2 {
 
     suspend fun searchRecipientsByProvider(context: Context, providerId: String, uiType: String, page: Int, keyword: String): List<Patient> {
         // Page size is fixed at 20, and results are sorted by first then last name.
-        return with(context, "providers/$providerId/recipients/search?page=$page&size=20&pattern=${Uri.encode(keyword)}&sort=firstName,lastName&visitSchedule=true&uiType=$uiType")
+        return with(context, "providers/$providerId/recipients/search?page=$page&size=$LIMIT&pattern=${Uri.encode(keyword)}&sort=firstName,lastName&visitSchedule=true&uiType=$uiType")
             .applyRequiredActions(context)
             .getResponseAsync(Patient.LIST_PARSER).items
     }
 
     suspend fun getPriorAuthorizations(context: Context, providerId: String, recipientId: String, payerId: String, keyword: String, date: String): List<PriorAuthorization> {
         // Only the first page of up to 100 authorizations is ever requested.
-        return with(context, "payer/auth/$payerId/search?projection=authorizationWithTasksProjection&page=0&size=100")
+        return with(context, "payer/auth/$payerId/search?projection=authorizationWithTasksProjection&page=$DEFAULT_PAGE&size=100")
             .method(HttpMethod.POST)
             .params(priorAuthorizationsParams(providerId, recipientId, keyword, date))
             .applyRequiredActions(context)
@@ -410,7 +410,7 @@ object Cloud2 {
     suspend fun getAllActionTaken(context: Context, userId: String): List<ReasonCode> {
         // This differs from getAllReasonCode only in page size and body params. Both are cached
         // under the same "global" name.
-        return with(context, "payer/ALL/reason-code/search-by-user/$userId?page=0&size=999&sort=displayText,asc")
+        return with(context, "payer/ALL/reason-code/search-by-user/$userId?page=$DEFAULT_PAGE&size=$MAX&sort=displayText,asc")
             .method(HttpMethod.POST)
             .params(allActionTakenParams())
             .applyRequiredActions(context)
@@ -419,7 +419,7 @@ object Cloud2 {
     }
 
     suspend fun getAllReasonCode(context: Context, userId: String): List<ReasonCode> {
-        return with(context, "payer/ALL/reason-code/search-by-user/$userId?page=0&size=998&sort=displayText,asc")
+        return with(context, "payer/ALL/reason-code/search-by-user/$userId?page=$DEFAULT_PAGE&size=$MAX_ALT&sort=displayText,asc")
             .method(HttpMethod.POST)
             .params(allReasonCodeParams())
             .applyRequiredActions(context)
@@ -446,7 +446,7 @@ object Cloud2 {
         }
         // The read parameter is appended only when a filter applies. For example, UNREAD on page 2
         // gives "users/messages?page=2&size=20&read=false".
-        return with(context, "users/messages?page=$page&size=20" + if (read != null) { "&read=$read" } else { "" })
+        return with(context, "users/messages?page=$page&size=$LIMIT" + if (read != null) { "&read=$read" } else { "" })
             .applyRequiredActions(context)
             .getResponseAsync(UserMessage.LIST_PARSER).items
     }
@@ -571,7 +571,7 @@ object Cloud2 {
 
     suspend fun getStates(context: Context): List<State> {
         // Only the first page of up to 60 states is fetched, sorted by description.
-        var s = Cloud2.with(context, "users/type-code-list/search?page=0&&size=60&&sort=description,asc").params(statesSearchParams).method(HttpMethod.POST)
+        var s = Cloud2.with(context, "users/type-code-list/search?page=$DEFAULT_PAGE&&size=60&&sort=description,asc").params(statesSearchParams).method(HttpMethod.POST)
         return applyRequiredActions(s, context).getResponseAsync(State.LIST_PARSER).items
     }
 
@@ -639,7 +639,7 @@ object Cloud2 {
             val userId = AccountManager.shared(context).currentUser!!.id
             val sort = if (sortByDesc) "desc" else "asc"
             // Pages are 15 visits each and start at page 0.
-            val s = Cloud2.with(context, "visits/search?page=$page&&size=15&&sort=scheduledStartTime,$sort&projection=visitProjection&uiType=$uiType").params(visitsBuilderParams(fromDate, toDate, recipientId))
+            val s = Cloud2.with(context, "visits/search?page=$page&&size=$LIMIT_EVENTS&&sort=scheduledStartTime,$sort&projection=visitProjection&uiType=$uiType").params(visitsBuilderParams(fromDate, toDate, recipientId))
             // The path is captured once and used as both the ETag key and the cache key, so both
             // stay tied to the same page, sort and filters.
             val fullPath = s.fullPath
@@ -661,7 +661,7 @@ object Cloud2 {
             val userId = AccountManager.shared(context).currentUser!!.id
             val sort = if (sortByDesc) "desc" else "asc"
             // Fetches only the first page, so any visits past the first 200 are not returned.
-            var s = Cloud2.with(context, "visits/search?page=0&&size=200&&sort=scheduledStartTime,$sort&projection=visitProjection&uiType=$uiType").params(allVisitsBuilderParams(fromDate, toDate, recipientId))
+            var s = Cloud2.with(context, "visits/search?page=$DEFAULT_PAGE&&size=$LIMIT_FOR_WEEKLY&&sort=scheduledStartTime,$sort&projection=visitProjection&uiType=$uiType").params(allVisitsBuilderParams(fromDate, toDate, recipientId))
             val fullPath = s.fullPath
             return try {
                 Cloud2.applyRequiredActions(s.method(HttpMethod.POST), context)
@@ -854,7 +854,7 @@ object Cloud2 {
             val builder: ServiceBuilder =
                 with(
                     context = context,
-                    path = "users/user-activity/search?page=$page&&size=15&&sort=$sort"
+                    path = "users/user-activity/search?page=$page&&size=$LIMIT_EVENTS&&sort=$sort"
                 )
                     .params {
                         put("clientId", id)
@@ -985,7 +985,7 @@ object Cloud2 {
                     // ascending, so signers beyond that count are not returned.
                     with(
                         context,
-                        "payer/ALL/signer/search-by-user/$userId?page=0&size=998&sort=displayText,asc"
+                        "payer/ALL/signer/search-by-user/$userId?page=$DEFAULT_PAGE&size=$MAX_ALT&sort=displayText,asc"
                     )
                         .applyRequiredActions(context)
                         .cache(context, "global")
@@ -1022,7 +1022,7 @@ object Cloud2 {
                 return try {
                     with(
                         context,
-                        "payer/ALL/signer/search-by-user/$userId?page=0&size=998&sort=displayText,asc"
+                        "payer/ALL/signer/search-by-user/$userId?page=$DEFAULT_PAGE&size=$MAX_ALT&sort=displayText,asc"
                     )
                         .applyRequiredActions(context)
                         .cache(context, "global")
@@ -1167,7 +1167,7 @@ object Cloud2 {
     ): List<Physician> {
       return try {
         return Cloud2
-          .with(context, "recipients/refPhysicians/link/searchLinks?page=$page&size=20")
+          .with(context, "recipients/refPhysicians/link/searchLinks?page=$page&size=$LIMIT")
           .method(HttpMethod.POST)
           .params {
             put("providerId", providerId)
@@ -1188,7 +1188,7 @@ object Cloud2 {
     suspend fun getNotes(context: Context, recipientId: String, page: Int): List<Note> {
       return try {
         return Cloud2
-          .with(context, "visits/notes/search?page=$page&size=20&sort=createdTimestamp,desc")
+          .with(context, "visits/notes/search?page=$page&size=$LIMIT&sort=createdTimestamp,desc")
           .method(HttpMethod.POST)
           .params {
             put("recipientId", recipientId)

@@ -132,7 +132,7 @@ class ErrorResult(
      * Only the no-network code matches. Timeout (-3) and unknown (-2) return false.
      */
     val noNetwork: Boolean
-        get() = status == -1
+        get() = status == CODE_NO_NETWORK
 
     val isBadRequest: Boolean
         get() = status == 400
