@@ -63,7 +63,7 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val composeLayoutView = inflater.inflate(R.layout.fragment_home, container, false)
-        val nameComposeView = composeLayoutView.findViewById<ComposeView>(R.id.compose_view_visit_home)
+        val composeView = composeLayoutView.findViewById<ComposeView>(R.id.compose_view_visit_home)
 
         visitEventsViewModel = getViewModel()
         homeViewModel = getViewModel()
@@ -104,7 +104,7 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
         // ignores because it is unchanged.
         bindSchedulePeriod(homeViewModel.currentSchedule.value)
 
-        nameComposeView.setContent {
+        composeView.setContent {
             AppTheme {
                 VisitsHome(
                     homeViewModel,
@@ -322,8 +322,8 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
             }
         }
 
-        visitEventsViewModel.visitVerifiedAction.observe(viewLifecycleOwner) { verifyVisit: Visit? ->
-            verifyVisit?.let { verifiedVisit ->
+        visitEventsViewModel.visitVerifiedAction.observe(viewLifecycleOwner) { visit: Visit? ->
+            visit?.let { verifiedVisit ->
                 val timeIn = visitServiceViewModel.timeIn
                 val timeOut = visitServiceViewModel.timeOut
 
@@ -486,11 +486,11 @@ class HomeFragment : BaseFragment(), VisitHelper.OnVisitAlreadyVerifiedDialogDis
         // missing first name gives an empty name in the title.
         val currentFragment = routeFragment.stack.lastElement()
         if (currentFragment is HomeFragment) {
-            val fullName = AccountManager.shared(requireActivity()).currentUser?.firstName
+            val firstName = AccountManager.shared(requireActivity()).currentUser?.firstName
                     .orEmpty()
             val welcomeText = getString(R.string.title_welcome_user)
 
-            activity?.let { it.title = String.format(welcomeText, fullName) }
+            activity?.let { it.title = String.format(welcomeText, firstName) }
         }
     }
 

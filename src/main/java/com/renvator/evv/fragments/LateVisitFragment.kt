@@ -164,7 +164,7 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
         }
 
         modelDetails.apply {
-            showConfirmStartVisitDialog.observe(viewLifecycleOwner) { onCancelUndoStart ->
+            showConfirmStartVisitDialog.observe(viewLifecycleOwner) { carePlan ->
                 showDialogWithOptions(
                     title = R.string.message_visit_in_progress,
                     message = R.string.message_manage_visitinprogress,
@@ -172,10 +172,10 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
                     alternativeText = R.string.action_complete_previous_visit,
                     cancelable = false,
                     actionPositive = {
-                        startVisitAfterConfirming(onCancelUndoStart)
+                        startVisitAfterConfirming(carePlan)
                     },
                     actionAlternative = {
-                        gotoCurrentVisitAndStart(onCancelUndoStart)
+                        gotoCurrentVisitAndStart(carePlan)
                     }
                 )
             }
@@ -241,12 +241,12 @@ class LateVisitFragment: VisitStartBaseFragment(), VisitNoteInterface {
             // The closure keeps the latest dialog. Each emission replaces the reference with a new
             // instance.
             var notInLocationForVisitDialog: NotAtScheduleLocationDialog? = null
-            showStartVisitOutOfAllowedRadiusDialog.observe(viewLifecycleOwner) { localVisit ->
+            showStartVisitOutOfAllowedRadiusDialog.observe(viewLifecycleOwner) { carePlan ->
                 setVarianceReasonNoteText(null)
                 notInLocationForVisitDialog = NotAtScheduleLocationDialog.newInstance(
                     target = this@LateVisitFragment,
                     onVisitStart = {
-                        this@LateVisitFragment.startVisitOutOfAllowedRadius(localVisit, lateAlreadyValidated = true)
+                        this@LateVisitFragment.startVisitOutOfAllowedRadius(carePlan, lateAlreadyValidated = true)
                     }
                 )
                 notInLocationForVisitDialog?.show(parentFragmentManager, null)

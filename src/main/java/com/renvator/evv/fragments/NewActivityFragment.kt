@@ -56,7 +56,7 @@ class NewActivityFragment : BaseFragment() {
     private lateinit var visitEventsViewModel: VisitEventsViewModel
     private lateinit var homeViewModel: VisitsViewModel
 
-    private lateinit var deleteMessageItem: MenuItem
+    private lateinit var deleteActivityItem: MenuItem
 
     companion object {
         private const val KEY_ACTIVITY_ID = "ACTIVITY_ID"
@@ -457,14 +457,14 @@ class NewActivityFragment : BaseFragment() {
         val activityEventCode = newActivityModel.selectedActivity!!.code
         val activityName = newActivityModel.selectedActivity!!.name
         val activityNotes = newActivityModel.selectedActivity!!.notes
-        val patientId =
+        val userId =
             AccountManager.shared(requireContext()).currentUser?.id ?: ""
         val startDate = getStartDateAndTime()
         val endDate = getEndDateAndTime()
 
         val activityParam = NewActivityParameter(
             providerId,
-            patientId,
+            userId,
             activityEventCode,
             activityName,
             activityNotes,
@@ -520,13 +520,13 @@ class NewActivityFragment : BaseFragment() {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.menu_delete_message, menu)
 
-        deleteMessageItem = menu.findItem(R.id.action_delete)
+        deleteActivityItem = menu.findItem(R.id.action_delete)
         // only shown when editing an existing activity
-        deleteMessageItem.isVisible = activityId != null
+        deleteActivityItem.isVisible = activityId != null
         // A menu item with an action view does not get onOptionsItemSelected for clicks on that
         // view, so the click is forwarded by hand.
-        deleteMessageItem.actionView?.setOnClickListener { onOptionsItemSelectedFragment(deleteMessageItem) }
-        deleteMessageItem.actionView?.let {
+        deleteActivityItem.actionView?.setOnClickListener { onOptionsItemSelectedFragment(deleteActivityItem) }
+        deleteActivityItem.actionView?.let {
             ViewCompat.setAccessibilityDelegate(
                 it,
                 object : AccessibilityDelegateCompat() {
@@ -836,10 +836,10 @@ class NewActivityFragment : BaseFragment() {
         return adapter
     }
 
-    private fun disableTouchOnSpinner(appSpinner: AppSpinner, boolean: Boolean) {
+    private fun disableTouchOnSpinner(appSpinner: AppSpinner, disable: Boolean) {
         // Locking also moves the selection to position 0, which is the first real entry because
         // the blank entry is always last.
-        if (boolean) {
+        if (disable) {
             appSpinner.setSelection(0)
             appSpinner.hideSpinnerDropDown()
             appSpinner.disableDropdown(true)

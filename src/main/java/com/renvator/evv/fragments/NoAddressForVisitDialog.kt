@@ -21,11 +21,11 @@ import com.renvator.evv.utils.Utils
 class NoAddressForVisitDialog() : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialogView =
+        val alertDialog =
             requireActivity().let { AlertDialog.Builder(it).setView(R.layout.fragment_no_address_for_visit) }
                 .create()
         // Create the dialog up front so its views can be looked up
-        val dialog = dialogView.apply { create() }
+        val dialog = alertDialog.apply { create() }
         val button = dialog.findViewById<Button>(R.id.buttonStartVisit)!!
         val text = dialog.findViewById<EditText>(R.id.editTextVisitLocation)
         // Hands the typed note to the origin fragment before the start callback runs, so the note

@@ -21,11 +21,11 @@ import com.renvator.evv.utils.Utils
 class NotAtScheduleLocationDialog() : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialogView =
+        val alertDialog =
             requireActivity().let { AlertDialog.Builder(it).setView(R.layout.fragment_not_at_schedule_location_dialog) }
                 .create()
         // Create the dialog up front so its views can be looked up
-        val dialog = dialogView.apply { create() }
+        val dialog = alertDialog.apply { create() }
         val button = dialog.findViewById<Button>(R.id.buttonStartVisit)!!
         val text = dialog.findViewById<EditText>(R.id.editTextVisitVariance)
         // The reason is passed to the origin fragment first, then the visit starts, then the

@@ -188,16 +188,16 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
         val bm = visitServiceViewModel.loadSignature(Signatures.CAREGIVER, context)
         visitServiceViewModel.bitmapCaregiver = bm;
 
-        val cvw = view.findViewById<ComposeView>(R.id.compose_view_visit_sign_off)
-        cvw.setContent {
+        val composeView = view.findViewById<ComposeView>(R.id.compose_view_visit_sign_off)
+        composeView.setContent {
             patientNoteViewModel.setSavedCarePlanNotes(visitServiceViewModel)
             patientNoteViewModel.providerId = visit.provider.id
             patientNoteViewModel.visitId = visit.id
             val data = patientNoteViewModel.savedCarePlanToAddNoteFor.collectAsState()
             model.signerIndexSelectedAction.value = 0
-            val userPermissions = AccountManager.shared(applicationContext).requireAllTasksMarked(visit.provider.id)
+            val requireAllTasksMarked = AccountManager.shared(applicationContext).requireAllTasksMarked(visit.provider.id)
             AppTheme {
-                VisitSignOff(visit , visitServiceViewModel.filteredServices, visitServiceViewModel.timeIn, visitServiceViewModel.timeOut, model, visitServiceViewModel, patientNoteViewModel, skinJson, userPermissions)
+                VisitSignOff(visit , visitServiceViewModel.filteredServices, visitServiceViewModel.timeIn, visitServiceViewModel.timeOut, model, visitServiceViewModel, patientNoteViewModel, skinJson, requireAllTasksMarked)
                 data.value?.let {
                     AddNoteForServiceDialog(it.savedCarePlan, it.index, visit.patients, patientNoteViewModel ,visitServiceViewModel, it.editable, it.patientId)
                 }
@@ -439,17 +439,17 @@ class PatientSignatureFragment : VisitStartBaseFragment(), VisitNoteInterface {
             ArrayList()
         }
         if (signers.isNullOrEmpty()) {
-            val signers1: MutableList<Signer> = ArrayList()
+            val defaultSigners: MutableList<Signer> = ArrayList()
             visitServiceViewModel.visit?.let {
-                for (patient in it.patients) signers1.add(visitServiceViewModel.getSigner())
+                for (patient in it.patients) defaultSigners.add(visitServiceViewModel.getSigner())
             }
-            visitServiceViewModel.setSigners(signers1, context)
-            val reasons1: MutableList<Reason> = ArrayList()
+            visitServiceViewModel.setSigners(defaultSigners, context)
+            val defaultReasons: MutableList<Reason> = ArrayList()
             visitServiceViewModel.visit?.let {
-                for (patient in it.patients) reasons1.add(visitServiceViewModel.getReason())
+                for (patient in it.patients) defaultReasons.add(visitServiceViewModel.getReason())
 
             }
-            visitServiceViewModel.setReasons(reasons1, context)
+            visitServiceViewModel.setReasons(defaultReasons, context)
             updateSignerNameAndUnableToSignReason()
         } else {
             signers[currentPatientIndex] = signer

@@ -105,8 +105,8 @@ class PdfViewerFragment : Fragment() {
     @Throws(IOException::class)
     private fun openRenderer() {
         // The PDF is read from the file path passed in the arguments.
-        val fileName = requireArguments().getString(KEY_FILE_PATH)!!
-        val file = File(fileName)
+        val filePath = requireArguments().getString(KEY_FILE_PATH)!!
+        val file = File(filePath)
         // The descriptor stays open while the renderer uses it and is closed last in
         // closeRenderer.
         fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)

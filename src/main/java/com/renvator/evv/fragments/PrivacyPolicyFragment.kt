@@ -113,10 +113,10 @@ class PrivacyPolicyFragment : BaseFragment() {
                 request: WebResourceRequest?
             ): Boolean {
                 // The privacy policy URL
-                val termsAndConditionsUrl = "https://vendor.example/privacy-policy-mobile/"
+                val privacyPolicyUrl = "https://vendor.example/privacy-policy-mobile/"
 
                 // Links to any page other than the privacy policy are blocked.
-                if (request?.url.toString() != termsAndConditionsUrl) {
+                if (request?.url.toString() != privacyPolicyUrl) {
                     // Returning true stops the WebView from navigating, so blocked links do
                     // nothing.
                     return true

@@ -126,12 +126,12 @@ class QuestionAnswerVisitFragment : BaseFragment() {
 
         for (section in adapter.sections) {
             for (itemInSection in section.items) {
-                val itemInSection1 = itemInSection.item
-                if (itemInSection1 is UserAnswer) {
+                val userAnswer = itemInSection.item
+                if (userAnswer is UserAnswer) {
                     // The flag is set on every answer, complete or not, and is never cleared here.
-                    itemInSection1.drawWaringBorder = true
+                    userAnswer.drawWaringBorder = true
                     // An answer that triggers a reflexive question needs an explanation
-                    if (itemInSection1.selectedTemplateAnswer?.haveReflexiveQuestion == true && TextUtils.isEmpty(itemInSection1.explain)) {
+                    if (userAnswer.selectedTemplateAnswer?.haveReflexiveQuestion == true && TextUtils.isEmpty(userAnswer.explain)) {
                         isCompleted = false
                     }
                 }

@@ -253,8 +253,8 @@ class VisitDetailsFragment : VisitStartBaseFragment(), VisitNoteInterface {
             showErrorCoordinatesForStartVisit()
         }
 
-        modelDetails.showStartVisitOutOfAllowedRadiusDialog.observe(viewLifecycleOwner) { task ->
-            NotAtScheduleLocationDialog.newInstance(this, { startVisitOutOfAllowedRadius(task) }).let { dialog ->
+        modelDetails.showStartVisitOutOfAllowedRadiusDialog.observe(viewLifecycleOwner) { carePlan ->
+            NotAtScheduleLocationDialog.newInstance(this, { startVisitOutOfAllowedRadius(carePlan) }).let { dialog ->
                 setVarianceReasonNoteText(null)
                 dialog.show(parentFragmentManager, null)
             }

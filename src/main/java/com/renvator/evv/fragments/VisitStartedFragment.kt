@@ -373,10 +373,10 @@ class VisitStartedFragment : BaseListFragment<Unit>() {
                 )
             )
 
-            val requireContext = requireActivity()
+            val activity = requireActivity()
             getViewModel(VisitsViewModel::class.java)
                 .refreshCreatedOrStartedOrCancelledVisit(
-                    requireContext,
+                    activity,
                     localVisit.id
                 )
 

@@ -80,9 +80,9 @@ class VisitSummaryFragment : BaseFragment() {
         val visit = model.visit.value as Visit
         // Setup note menu item
         editNoteMenu = EditNoteMenu(this, visit.patients, visit.id, visit.provider.id)
-        val supervisorAuthorization = AccountManager.shared(applicationContext)
+        val accountManager = AccountManager.shared(applicationContext)
         val requireAllTasksMarked: Boolean =
-            supervisorAuthorization.requireAllTasksMarked(visit.provider.id)
+            accountManager.requireAllTasksMarked(visit.provider.id)
 
         model.actualTotalDuration =
             ServiceDuration.fromTimeInSeconds(visitServiceViewModel.actualTotalVisitTimeInSeconds)

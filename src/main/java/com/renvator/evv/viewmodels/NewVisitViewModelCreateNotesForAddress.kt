@@ -22,7 +22,7 @@ internal suspend fun NewVisitViewModel.createNotesForAddress(
     val patientName = patients.joinToString(",")
     val visitId = createdVisit?.id
     val userId = visitParameter.providerId
-    val we = AccountManager.shared(context).currentUser
+    val currentUser = AccountManager.shared(context).currentUser
 
     val patientInternalIds = createdVisit?.internalId ?: ""
 
@@ -32,7 +32,7 @@ internal suspend fun NewVisitViewModel.createNotesForAddress(
 
     val startAddress = selectedStartAddress
     if (startAddress != null && startAddress.isNew) {
-        val message = String.format(context.getString(R.string.message_new_address_for_visit), we?.fullName, patientName, patientInternalIds)
+        val message = String.format(context.getString(R.string.message_new_address_for_visit), currentUser?.fullName, patientName, patientInternalIds)
         Cloud2.VisitRepository.createNote(context, patientId, message, "ALERT", visitId, userId,
                 null)
     }
@@ -40,7 +40,7 @@ internal suspend fun NewVisitViewModel.createNotesForAddress(
     val endAddress = selectedEndAddress
     // When both addresses are new, two notes with the same text are created.
     if (endAddress != null && endAddress.isNew) {
-        val message = String.format(context.getString(R.string.message_new_address_for_visit), we?.fullName, patientName, patientInternalIds)
+        val message = String.format(context.getString(R.string.message_new_address_for_visit), currentUser?.fullName, patientName, patientInternalIds)
         Cloud2.VisitRepository.createNote(context, patientId, message, "ALERT", visitId, userId,
                 null)
     }

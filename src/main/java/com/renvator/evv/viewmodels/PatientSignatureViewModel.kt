@@ -285,7 +285,7 @@ class PatientSignatureViewModel : BaseVisitViewModel(), LocationVerifier.Listene
         val primaryRecipientId: String = parameter.tag.participantSignatureData.first().recipientId
         val patients: String? = visitServiceViewModel.visit?.patients?.joinToString(",")
         val visitId: String = parameter.visitId
-        val scheduleId: String? = visitServiceViewModel.visit?.provider?.id
+        val providerId: String? = visitServiceViewModel.visit?.provider?.id
         val user = AccountManager.shared(context).currentUser
         val careGiverName = user?.fullName
         val visitInternalId = visitServiceViewModel.visit?.internalId
@@ -404,7 +404,7 @@ class PatientSignatureViewModel : BaseVisitViewModel(), LocationVerifier.Listene
             if(variationReason == null) return@begin
 
             val noteParameter = PendingNote(primaryRecipientId, "", "ALERT",
-                visitId, scheduleId)
+                visitId, providerId)
 
             val noteContent = "Visit Ending Variation Filed: " + variationReason!!
             sendNote(noteParameter, noteContent, context, "NORMAL", skin)
@@ -416,7 +416,7 @@ class PatientSignatureViewModel : BaseVisitViewModel(), LocationVerifier.Listene
             if(note == null) return@begin
 
             val noteParameter = PendingNote(primaryRecipientId, "", "NORMAL",
-                visitId, scheduleId)
+                visitId, providerId)
 
             val noteContent = "Visit Ending Location - " + note
             sendNote(noteParameter, noteContent, context, "NORMAL", skin)
@@ -432,7 +432,7 @@ class PatientSignatureViewModel : BaseVisitViewModel(), LocationVerifier.Listene
             if(localVisit?.endAddress != null) return@begin
 
             val noteParameter = PendingNote(primaryRecipientId, "", "ALERT",
-                visitId, scheduleId)
+                visitId, providerId)
 
             val noteContent = context.getString(R.string.message_visit_completed_without_scheduled_endaddress)
                 .format(careGiverName, patients, visitInternalId)
@@ -451,9 +451,9 @@ class PatientSignatureViewModel : BaseVisitViewModel(), LocationVerifier.Listene
     private suspend fun sendNote(noteParameter: PendingNote, noteContent: String, context: Context, priority: String, skin: Terminology?) {
         try {
             noteParameter.content = noteContent
-            val recipient = AccountManager.shared(context).recipientTerminology()
-            if (recipient != null) {
-                noteParameter.content = Terminology.apply(recipient, noteContent)
+            val recipientTerminology = AccountManager.shared(context).recipientTerminology()
+            if (recipientTerminology != null) {
+                noteParameter.content = Terminology.apply(recipientTerminology, noteContent)
             } else if (skin != null) {
                 noteParameter.content = Terminology.apply(skin.recipient, noteContent)
             } else {

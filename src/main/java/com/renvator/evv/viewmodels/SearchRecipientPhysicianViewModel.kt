@@ -91,9 +91,9 @@ class SearchRecipientPhysicianViewModel : BaseViewModel() {
      * Only the first matching additional pair is removed. The main pair is never touched here.
      */
     fun removeRecipient(recipientId: String) {
-        val object_ = additionalRecipientPhysicianPairs.find { it.first?.id == recipientId }
-        if (object_ != null) {
-            additionalRecipientPhysicianPairs.remove(object_)
+        val pair = additionalRecipientPhysicianPairs.find { it.first?.id == recipientId }
+        if (pair != null) {
+            additionalRecipientPhysicianPairs.remove(pair)
         }
     }
 

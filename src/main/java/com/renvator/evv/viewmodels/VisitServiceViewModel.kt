@@ -626,23 +626,23 @@ class VisitServiceViewModel : ViewModel() {
             this.setServices(this.services, context)
             return false
         }
-        var sumOfDividedMinutes = 0
+        var scheduledSecondsSoFar = 0
         // Only holds the previous id, so only back-to-back repeats are counted once in the running
-        // sum. The sum is in seconds despite its name.
+        // sum. The sum is in seconds.
         var repeated: String? = null
         services.forEach { service ->
-            val minutes = service.scheduledDurationInSeconds
+            val scheduledSeconds = service.scheduledDurationInSeconds
             if (filteredServices.size > 1) {
                 // With more than one unique service, the last one (and every entry with its id)
                 // gets the visit total minus the scheduled time counted so far. This only happens
                 // when the last one has a non-zero schedule. For example, 3600 s with A = 1200 and
                 // B = 900 before it gives the last 1500 s.
-                if (service.id == services.last().id && minutes != null
-                    && minutes != 0
+                if (service.id == services.last().id && scheduledSeconds != null
+                    && scheduledSeconds != 0
                 ) {
-                    val u = (visitTotalDurationInSeconds - sumOfDividedMinutes)
+                    val remainingSeconds = (visitTotalDurationInSeconds - scheduledSecondsSoFar)
                     services.filter { it.id == service.id }.forEach { service ->
-                        service.durationInSeconds = u.toDouble()
+                        service.durationInSeconds = remainingSeconds.toDouble()
                     }
                     return@forEach
                 }
@@ -650,10 +650,10 @@ class VisitServiceViewModel : ViewModel() {
 
             if (service.id != repeated) {
                 repeated = service.id
-                sumOfDividedMinutes += minutes ?: 0
+                scheduledSecondsSoFar += scheduledSeconds ?: 0
             }
 
-            service.durationInSeconds = minutes?.toDouble() ?: 0.0
+            service.durationInSeconds = scheduledSeconds?.toDouble() ?: 0.0
         }
         this.setServices(services, context)
         return true
@@ -938,11 +938,11 @@ class VisitServiceViewModel : ViewModel() {
      * recipientsSignatures, so each must hold at least that many.
      */
     fun verifySignaturesNotEmptyWithoutReason() {
-        val chekerSignatures = visit!!.patients.indices
+        val patientIndices = visit!!.patients.indices
 
         var reasonsMissing = 0
 
-        for (index in chekerSignatures) {
+        for (index in patientIndices) {
             // A signer that needs no signature fails validation in two cases: no signature was
             // gathered and no reason was picked, or a reason was picked for a signer that needs
             // none. Any other signer needs a bitmap.

@@ -76,8 +76,8 @@ class VisitStartedViewModel : BaseVisitViewModel() {
                     service.code to service.tasks.map { it.taskId }
                 }
             // A care plan id is matched against a service code.
-            val allVisitCodes = codesForProvider.filter { task ->
-                allVisitServices.keys.contains(task.id)
+            val allVisitCodes = codesForProvider.filter { carePlan ->
+                allVisitServices.keys.contains(carePlan.id)
             }
             allVisitCodes.forEach { visitCode ->
                 val newTasks = mutableListOf<SavedTask>()

@@ -265,7 +265,7 @@ class VisitsViewModel : BaseViewModel() {
                 //Create a list of Visits and Activities from  VisitInfoModel
                 val listOfVisitModels = ArrayList<EventType>()
                 futureVisitModels.forEach {
-                    it.visit?.let { it1 -> listOfVisitModels.add(it1) }
+                    it.visit?.let { event -> listOfVisitModels.add(event) }
                 }
 
                 _visitModels = futureVisitModels
@@ -341,7 +341,7 @@ class VisitsViewModel : BaseViewModel() {
         //Create a list of Visits and Activities from  VisitInfoModel
         val listOfVisitModels = ArrayList<EventType>()
         futureVisitModels.forEach {
-            it.visit?.let { it1 -> listOfVisitModels.add(it1) }
+            it.visit?.let { event -> listOfVisitModels.add(event) }
         }
 
         _visitModels = futureVisitModels
@@ -530,8 +530,8 @@ class VisitsViewModel : BaseViewModel() {
         // A failure while reading the enabled providers is also caught and yields no activities.
         val activitiesResult = try {
             //check for assigned providers, if empty we should not make a request for activities
-            val showActivity = AccountManager.shared(context).activitiesAreEnabled()
-            if(showActivity.isNotEmpty()){
+            val allowedProviders = AccountManager.shared(context).activitiesAreEnabled()
+            if(allowedProviders.isNotEmpty()){
                 Cloud2.VisitRepository.getActivities(
                     context,
                     0,
@@ -612,8 +612,8 @@ class VisitsViewModel : BaseViewModel() {
             val calendar  = getCalendarOnZerosFromDate(startTime)
             // A day with no entry, or a day list with no model of this id, gives null and nothing
             // is changed.
-            val visits = _mapOfVisitsPerDate.value.entries.firstOrNull { getCalendarOnZerosFromDate(it.key) == calendar }?.value?.firstOrNull { it.visit?.id == remoteVisit.id }
-            visits?.visit = remoteVisit
+            val visitModel = _mapOfVisitsPerDate.value.entries.firstOrNull { getCalendarOnZerosFromDate(it.key) == calendar }?.value?.firstOrNull { it.visit?.id == remoteVisit.id }
+            visitModel?.visit = remoteVisit
         }
     }
 
