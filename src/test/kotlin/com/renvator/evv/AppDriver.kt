@@ -135,6 +135,12 @@ class AppDriver(private val compose: ComposeTestRule? = null) {
         return settle(1000)
     }
 
+    /** The device turns: the activity in front is made again from the state it saved. */
+    fun recreate(): AppDriver {
+        controllers.last { !it.get().isFinishing && !it.get().isDestroyed }.recreate()
+        return settle(500)
+    }
+
     /** The user comes back to the app (recent apps): the activity in front restarts and resumes. */
     fun returnToApp(): AppDriver {
         controllers.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }?.let { moveTo(it, Lifecycle.State.RESUMED) }

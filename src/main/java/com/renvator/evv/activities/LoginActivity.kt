@@ -278,7 +278,7 @@ open class LoginActivity : BaseActivity() {
                 intent.putExtra("password_update_required_username", username)
                 intent.putExtra("old-password", editTextPassword.text.toString().trim())
                 getNewPassword.launch(intent)
-            } ?: run {
+                // Handled once: a recreated screen must not open the change again.
                 model.requiredActions.value = null
             }
         }

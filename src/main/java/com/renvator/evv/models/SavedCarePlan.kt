@@ -166,20 +166,10 @@ data class SavedCarePlan(
         return true
     }
 
+    /** Only what equals compares exactly; the times match within seconds, so they are left out. */
     override fun hashCode(): Int {
         var result = id.hashCode()
-        result = 31 * result + name.hashCode()
-        result = 31 * result + code.hashCode()
         result = 31 * result + (if (done) 1 else 0)
-        result = 31 * result + statusDone
-        result = 31 * result + (startedTime?.hashCode() ?: 0)
-        result = 31 * result + (endTime?.hashCode() ?: 0)
-        result = 31 * result + tasks.hashCode()
-        result = 31 * result + fullName.hashCode()
-        result = 31 * result + modifierContainer.hashCode()
-        result = 31 * result + (durationInSeconds?.hashCode() ?: 0)
-        result = 31 * result + (scheduledDurationInSeconds?.hashCode() ?: 0)
-        result = 31 * result + savedCarePlanNotes.hashCode()
         return result
     }
 }

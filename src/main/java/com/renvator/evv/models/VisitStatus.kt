@@ -69,9 +69,10 @@ data class VisitStatus(
 		// visitStartLateTime is in minutes
 		val lateMs = visit.visitStartLateTime * 60000L
 		// The grace applies to both start and end. For example, visitStartLateTime 15 gives lateMs
-		// 900000, so a 9:00–10:00 visit counts as late after 9:15 and missed after 10:15.
+		// 900000, so a 9:00–10:00 visit counts as late after 9:15 and missed after 10:15; one in
+		// progress is late when it started after 9:15.
 		val stringId = when (id) {
-			IN_PROGRESS -> if (now.time <= visit.scheduledStartTime.time + lateMs) R.string.visit_status_inprogress else R.string.visit_status_inprogress_late
+			IN_PROGRESS -> if ((visit.startTime ?: now).time <= visit.scheduledStartTime.time + lateMs) R.string.visit_status_inprogress else R.string.visit_status_inprogress_late
 			// A completed visit with no endTime is reported as on time.
 			COMPLETED -> if (visit.endTime != null && visit.endTime!!.time > visit.scheduledEndTime.time + lateMs) R.string.visit_status_completed_late else R.string.visit_status_completed
 			UNABLE_TO_COMPLETE -> R.string.visit_status_unable2complete

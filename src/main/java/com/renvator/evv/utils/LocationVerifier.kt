@@ -269,7 +269,13 @@ object LocationVerifier {
         }
     }
 
-    class ErrorGettingCoordinatesDialog(private val onRetryListener: () -> Unit, private val onProceedListener: () -> Unit) : DialogFragment(){
+    /** A copy recreated by the fragment manager has lost its callbacks, so it closes itself. */
+    class ErrorGettingCoordinatesDialog(private val onRetryListener: () -> Unit = {}, private val onProceedListener: () -> Unit = {}) : DialogFragment(){
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState != null) dismiss()
+        }
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
             val layoutInflater = requireActivity().layoutInflater

@@ -22,9 +22,14 @@ object MessageBox {
 
     /**
      * Listeners live only in this instance, not in the arguments Bundle, so a copy recreated by
-     * the fragment manager gets the null defaults.
+     * the fragment manager gets the null defaults; one that had a listener closes itself.
      */
     class MessageDialog(private val positiveOnClickListener: DialogInterface.OnClickListener? = null) : DialogFragment() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState != null && requireArguments().getBoolean(HAS_LISTENER_KEY)) dismiss()
+        }
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
             AlertDialog.Builder(requireActivity())
                 .setTitle(requireArguments().getString(TITLE_KEY))
@@ -44,6 +49,7 @@ object MessageBox {
             const val MESSAGE_KEY = "message"
             const val POSITIVE_TEXT_KEY = "positiveTextId"
             const val NEGATIVE_TEXT_KEY = "negativeTextId"
+            const val HAS_LISTENER_KEY = "hasListener"
 
             // positiveTextId is a string resource id, while negativeText is literal text.
             fun newInstance(title: String?,
@@ -57,6 +63,7 @@ object MessageBox {
                         putString(TITLE_KEY, title)
                         putString(MESSAGE_KEY, message)
                         putInt(POSITIVE_TEXT_KEY, positiveTextId)
+                        putBoolean(HAS_LISTENER_KEY, positiveOnClickListener != null)
                         negativeText?.let {
                             putString(NEGATIVE_TEXT_KEY, negativeText)
                         }
@@ -69,8 +76,19 @@ object MessageBox {
                                   private val alternativeOnClickListener: DialogInterface.OnClickListener? = null,
                                   private val onDismiss: () -> Unit = {}
     ) : DialogFragment() {
-        // onDismiss runs on any dismissal, including after either button is pressed or the dialog
-        // is cancelled.
+        // A copy recreated by the fragment manager has lost its actions, so it closes itself.
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState != null) dismiss()
+        }
+
+        // onDismiss runs when the dialog closes, after either button is pressed or the dialog is
+        // cancelled. DialogFragment keeps the dialog's own dismiss listener for itself.
+        override fun onDismiss(dialog: DialogInterface) {
+            super.onDismiss(dialog)
+            onDismiss.invoke()
+        }
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
             AlertDialog.Builder(requireActivity())
                 .setTitle(requireArguments().getString(TITLE_KEY))
@@ -84,8 +102,6 @@ object MessageBox {
                         setNeutralButton(alternativeTextId, alternativeOnClickListener)
                 }
                 .setPositiveButton(requireArguments().getInt(POSITIVE_TEXT_KEY), positiveOnClickListener)
-                .setOnDismissListener {  } // An empty listener is set before the real one.
-                .setOnDismissListener { onDismiss() }
                 .create()
 
         companion object {
@@ -208,11 +224,11 @@ object MessageBox {
         // lastMessageTime?.let. A different message is shown at once. A repeat of the last one is
         // shown only once the stored time plus 2 s (100 ms with forceDisplay) is before now.
         // Example: text shown at t=0 s and sent again at t=1.5 s is dropped.
-        if (lastMessageShown != message || lastMessageTime!!.apply {
+        if (lastMessageShown != message || (lastMessageTime!!.clone() as Calendar).apply {
                 if(forceDisplay)
-                    lastMessageTime!!.add(Calendar.MILLISECOND, 100)
+                    add(Calendar.MILLISECOND, 100)
                 else
-                    lastMessageTime!!.add(Calendar.SECOND, 2)
+                    add(Calendar.SECOND, 2)
             }.before(now)) {
             // A null message leaves the remembered text unchanged.
             message?.let {

@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import com.google.android.material.chip.Chip
@@ -366,11 +367,14 @@ class RecipientOrPhysicianChipGroup @JvmOverloads constructor(context: Context, 
     }
 
     fun removeRecipientOrPhysician(id: String?) {
-        // A null id is passed on as an empty string; both the physician and recipient entries are
-        // removed before the chips are reset.
-        viewModel.removePhysicianForRecipient(id ?: "")
+        // A null id is passed on as an empty string; both the physician (a physician chip's id is
+        // its own, so it goes by this group's recipient) and recipient entries are removed, then
+        // only the chips of that id: the others stay, as the view model still holds them.
+        viewModel.removePhysicianForRecipient(if (type == TYPE_PHYSICIAN) recipientId else id ?: "")
         viewModel.removeRecipient(id ?: "")
-        reset()
+        chipGroup.children.filter { it is Chip && it.isCloseIconVisible && (it.tag as Patient).id == id }
+            .toList().forEach { chipGroup.removeView(it) }
+        syncSearchTextViewHint()
     }
 
     private fun addNonRemovableRecipientInternally(recipient: Patient) {

@@ -16,12 +16,13 @@ import com.renvator.evv.models.ValidationMessage
 
 /**
  * Shows validation messages for a new visit. The user either goes back to correct it or saves it
- * as is through the listener.
+ * as is through the listener. A copy recreated by the fragment manager has none of these and
+ * closes itself.
  */
 class VisitValidationDialog(
-    private val validationMessage: ValidationMessage,
-    private val newVisitParams: CreateNewVisitParameter,
-    private val listener: Listener
+    private val validationMessage: ValidationMessage? = null,
+    private val newVisitParams: CreateNewVisitParameter? = null,
+    private val listener: Listener? = null
 ) : DialogFragment() {
     interface Listener {
         fun onSaveWithoutCorrectionClick(newVisitParams: CreateNewVisitParameter)
@@ -34,6 +35,10 @@ class VisitValidationDialog(
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (validationMessage == null || newVisitParams == null || listener == null) {
+            dismiss()
+            return null
+        }
         val view = inflater.inflate(R.layout.dialog_validation_new_visit, container, false)
         val validationList: RecyclerView = view.findViewById(R.id.validationMessageList)
         validationList.adapter = validationAdapter

@@ -21,10 +21,12 @@ import com.renvator.evv.TestHost
 import com.renvator.evv.fragments.NewVisitFragment
 import com.renvator.evv.models.Address
 import com.renvator.evv.utils.AppSpinner
+import com.renvator.evv.utils.VisitValidationDialog
 import com.renvator.evv.viewmodels.NewVisitViewModel.VisitDate
 import com.renvator.evv.viewmodels.NewVisitViewModel.VisitTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,25 +46,7 @@ class NewVisitJobsTest {
 
     @Test fun `job 26 - create a visit with a new address by place search and start it`() {
         val d = AppDriver(compose).useStandIns().signIn().waitForText("Maybe later").clickText("Maybe later")
-        val fix = deviceLocation(d)
-        d.view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_tab_patient
-        d.waitForText("Maria Lopez").clickText("Maria Lopez").settle(2000)
-        val newVisit = d.view<Toolbar>(R.id.toolbar).menu.findItem(R.id.recipientdetails_addvisit_button)
-        assertTrue(newVisit.isVisible)
-        newVisit.actionView!!.performClick()
-        // the one provider and payer are chosen for the user; the payer's services are offered
-        d.waitForText("T1019 Personal Care").waitUntil("the addresses") { addresses(d, R.id.spinnerEndAddress).any { it.id == "addr-1" } }
-        val form = fragments((d.current as AppCompatActivity).supportFragmentManager).filterIsInstance<NewVisitFragment>().single()
-        val today = Calendar.getInstance()
-        val later = (today.clone() as Calendar).apply { add(Calendar.HOUR_OF_DAY, 2) }
-        form.newVisitModel.apply {
-            startDate.value = VisitDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
-            startTime.value = VisitTime(today.get(Calendar.HOUR_OF_DAY), today.get(Calendar.MINUTE))
-            endDate.value = VisitDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH))
-            endTime.value = VisitTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE))
-        }
-        choose(d, R.id.spinnerStartAddress) { it.id == "addr-1" }
-        choose(d, R.id.spinnerEndAddress) { it.id == "addr-1" }
+        val (fix, today, later) = newVisitForTheNextTwoHours(d)
 
         // no service: the server's validation is shown
         d.click(R.id.buttonSubmit).waitForText("Please review the visit").waitForText("Select at least one service").clickText("Make correction")
@@ -89,6 +73,40 @@ class NewVisitJobsTest {
         val created = (0 until visits.length()).map { visits.getJSONObject(it) }.single { it.optJSONObject("startAddress")?.optString("address1")?.contains("Washington") == true }
         assertEquals("IN_PROGRESS", created.getString("status"))
         assertEquals("r-1", created.getJSONArray("recipientIds").getString(0))
+    }
+
+    @Test fun `job 26 - the review of a new visit closes when the screen is made again`() {
+        val d = AppDriver(compose).useStandIns().signIn().waitForText("Maybe later").clickText("Maybe later")
+        newVisitForTheNextTwoHours(d)
+        d.click(R.id.buttonSubmit).waitForText("Select at least one service")
+        // its visit and listener are not kept: it closes instead of failing to be made again
+        d.recreate()
+        assertTrue(fragments((d.current as AppCompatActivity).supportFragmentManager).none { it is VisitValidationDialog })
+        assertFalse(d.dialogText().contains("Select at least one service"))
+    }
+
+    /** Opens a new visit for Maria Lopez from now for two hours, at her address; returns the device's location fix and the times. */
+    private fun newVisitForTheNextTwoHours(d: AppDriver): Triple<() -> Unit, Calendar, Calendar> {
+        val fix = deviceLocation(d)
+        d.view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.action_tab_patient
+        d.waitForText("Maria Lopez").clickText("Maria Lopez").settle(2000)
+        val newVisit = d.view<Toolbar>(R.id.toolbar).menu.findItem(R.id.recipientdetails_addvisit_button)
+        assertTrue(newVisit.isVisible)
+        newVisit.actionView!!.performClick()
+        // the one provider and payer are chosen for the user; the payer's services are offered
+        d.waitForText("T1019 Personal Care").waitUntil("the addresses") { addresses(d, R.id.spinnerEndAddress).any { it.id == "addr-1" } }
+        val form = fragments((d.current as AppCompatActivity).supportFragmentManager).filterIsInstance<NewVisitFragment>().single()
+        val today = Calendar.getInstance()
+        val later = (today.clone() as Calendar).apply { add(Calendar.HOUR_OF_DAY, 2) }
+        form.newVisitModel.apply {
+            startDate.value = VisitDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
+            startTime.value = VisitTime(today.get(Calendar.HOUR_OF_DAY), today.get(Calendar.MINUTE))
+            endDate.value = VisitDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH))
+            endTime.value = VisitTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE))
+        }
+        choose(d, R.id.spinnerStartAddress) { it.id == "addr-1" }
+        choose(d, R.id.spinnerEndAddress) { it.id == "addr-1" }
+        return Triple(fix, today, later)
     }
 
     /** The device's part: automatic time on, the location permission granted, GPS on and a fix whenever asked. */

@@ -151,6 +151,8 @@ class SignInJobsTest {
         d.waitFor<LoginActivity>()
         changeTemporaryPassword(d)
         assertEquals("", d.view<EditText>(R.id.login_password_input).text.toString())
+        // the change is asked for once: not again when the screen is made again
+        assertTrue(d.recreate().current is LoginActivity)
         assertEquals(0, user("u-1002").getJSONArray("requiredActions").length())
         // the new password signs in: on to the terms of use
         d.type(R.id.login_password_input, "Hired#2025").click(R.id.login_button)

@@ -10,6 +10,7 @@ import com.renvator.evv.TestHost
 import com.renvator.evv.models.SavedCarePlan
 import com.renvator.evv.models.ServiceDuration
 import com.renvator.evv.models.Signer
+import com.renvator.evv.models.VisitStatus
 import com.renvator.evv.models.typecode.Reason
 import com.renvator.evv.utils.isConflictWith
 import com.renvator.evv.viewmodels.ViewModelTestSupport.context
@@ -176,6 +177,24 @@ class VisitRulesTest {
         val local = services.visit!!.updatedTimestamp!!.time
         assertTrue(services.isConflictWith(services.visit!!.copy(updatedTimestamp = Date(local + 5000))))
         assertFalse(services.isConflictWith(services.visit!!.copy(updatedTimestamp = Date(local))))
+    }
+
+    @Test
+    fun aVisitInProgressIsLateOnlyWhenItStartedAfterTheGrace() {
+        val start = System.currentTimeMillis() - 60 * MINUTE
+        val onTime = visit("v-2").copy(status = VisitStatus.IN_PROGRESS, scheduledStartTime = Date(start),
+            scheduledEndTime = Date(start + 120 * MINUTE), startTime = Date(start))
+        assertEquals(context.getString(R.string.visit_status_inprogress), onTime.visitStatus.format(context, onTime, false))
+        val late = onTime.copy(startTime = Date(start + 20 * MINUTE))
+        assertEquals(context.getString(R.string.visit_status_inprogress_late), late.visitStatus.format(context, late, false))
+    }
+
+    @Test
+    fun equalCarePlansHashAlike() {
+        val plan = starting(0).second.copy(startedTime = Date(0))
+        val other = plan.copy(name = "Other", tasks = listOf(), startedTime = Date(2000), savedCarePlanNotes = mutableListOf())
+        assertEquals(plan, other)
+        assertEquals(1, hashSetOf(plan, other).size)
     }
 
     @Test

@@ -280,9 +280,11 @@ class SearchPriorAuthorizationView @JvmOverloads constructor(
                         calendar[Calendar.SECOND] = 0
                         calendar[Calendar.MILLISECOND] = 0
                         val currentDate = calendar.time
-                        // Clears stale suggestions before the request, so a failed or empty fetch
-                        // leaves nothing from the previous provider or payer.
+                        // Clears stale suggestions and the list they are filtered from before the
+                        // request, so a failed or empty fetch leaves nothing from the previous
+                        // provider or payer.
                         clearPriorAuthSuggestions()
+                        tempPriorAuthorizations = listOf()
 
                         tempPriorAuthorizations = Cloud2.getPriorAuthorizations(
                             context,

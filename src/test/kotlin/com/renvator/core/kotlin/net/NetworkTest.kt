@@ -4,6 +4,7 @@ import com.renvator.core.kotlin.net.datacontract.ServiceBuilder
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import com.renvator.evv.TestHost
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,14 +54,18 @@ class NetworkTest {
             .params { add("contact", "a@b.c").add("ids", listOf("1")) }.getResponse()
         ServiceBuilder(url).method(HttpMethod.GET).parameterEncodeType(ServiceBuilder.ParameterEncodeType.JSON_PREFERRED)
             .params { add("username", "a b") }.getResponse()
+        // a JSON array with the default encode type is sent as JSON too
+        ServiceBuilder(url).method(HttpMethod.POST).setJsonArray(JSONArray(listOf("v-1"))).getResponse()
 
-        val (post, get) = requests
+        val (post, get, array) = requests
         assertEquals("POST", post.method)
         assertEquals("application/json", post.contentType)
         assertEquals("""{"contact":"a@b.c","ids":["1"]}""", post.body)
         assertEquals("GET", get.method)
         assertEquals("username=a+b", get.query)
         assertEquals("", get.body)
+        assertEquals("application/json", array.contentType)
+        assertEquals("""["v-1"]""", array.body)
     }
 
     @Test

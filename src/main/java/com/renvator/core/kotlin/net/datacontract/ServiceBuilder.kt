@@ -218,10 +218,10 @@ class ServiceBuilder(private val url: String, private val isOffline: Boolean = f
             }
             else -> parameterEncodeType
         }
-        val contentType = if (type == ParameterEncodeType.URL_ENCODED) "application/x-www-form-urlencoded" else "application/json"
+        val contentType = if (type == ParameterEncodeType.URL_ENCODED && jsonArray == null && jsonBody == null) "application/x-www-form-urlencoded" else "application/json"
 
-        // A JSON array, when set, is sent instead of the parameters. The content type still
-        // follows the encode type.
+        // A JSON array, when set, is sent instead of the parameters, and is labelled as JSON
+        // whatever the encode type.
         val paramContent = jsonArray?.toString() ?: jsonBody?.toString() ?: if (type == ParameterEncodeType.URL_ENCODED) params.toUrlEncoded() else params.toJson().toString()
 
         log(tag, "Params: $paramContent")
